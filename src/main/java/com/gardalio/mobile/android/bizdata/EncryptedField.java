@@ -1,0 +1,158 @@
+package com.gardalio.mobile.android.bizdata;
+
+import com.google.gson.Gson;
+import com.gardalio.mobile.android.backup.GsonProvider;
+import com.gardalio.mobile.android.security.NativeCrypto;
+
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Holds a value either plain in value or encrypted in cipherText, as flagged by encrypted. value
+ * is transient, so Java serialization keeps only the encrypted form.
+ */
+public class EncryptedField<T>implements Serializable
+	{
+	// current up to date plain value
+	protected transient T	value;
+
+	// saved encrypted value
+	protected byte[]	cipherText;
+
+	// salt and iv from it.
+	protected byte[]	salt;
+	protected byte[]	iv;
+
+	// true if we have a good enc block
+	protected boolean	encrypted	= false;
+
+	public EncryptedField(T value)
+		{
+		this.value = value;
+		}
+
+	public boolean isEncrypted() { return encrypted; }
+
+	public T getValue()
+		{
+		// Returns null while the field is encrypted; call decrypt first.
+		return isEncrypted() ? null : value;
+		}
+
+	public void setValue(T value)
+		{
+		this.encrypted = false;
+		// Salt and iv are kept, so the next encrypt reuses them.
+		this.cipherText = null;
+		this.value = value;
+		}
+
+	public void encrypt(byte[] key) throws UnsupportedEncodingException
+		{
+		NativeCrypto crypto = new NativeCrypto();
+		
+		if (!isEncrypted())
+			{
+			// A null value is marked encrypted with no cipher text, and decrypt turns it back into
+			// null.
+			if (value == null)
+				{
+				cipherText = null;
+				encrypted = true;
+				}
+			else
+				{
+				// protcol independent
+				byte[] ptext = serialize();
+
+				// convert current value.
+				// generate salt/iv if we don't have one
+				if (salt == null || iv == null || !hasNonZeroSalt(salt) || !hasNonZeroIv(iv))
+					{
+					salt = crypto.a();
+					iv = crypto.a(salt);
+					}
+
+				// encrypt value
+				cipherText = crypto.a(ptext, salt, iv, key);
+				
+				encrypted = true;
+				}
+			}
+		}
+
+	public void decrypt(byte[] key, Class<T> clazz) throws Exception
+		{
+
+
+		if (isEncrypted())
+			{
+			// Salt and iv must be present even when cipherText is null.
+			if (salt == null || iv == null) { throw new Exception(
+					"We don't have the salt/iv used to encrypt"); }
+
+			if (cipherText == null)
+				{
+				this.value = null;
+				encrypted = false;
+				}
+			else
+				{
+				NativeCrypto nc = new NativeCrypto();
+				
+				value = deserialize(nc.b(cipherText, salt, iv,
+						key), clazz);
+
+				// After a decrypt, cipherText is dropped while salt and iv remain for
+				// re-encryption.
+				cipherText = null;
+				encrypted = false;
+				}
+			}
+		}
+	
+	protected byte[] serialize() throws UnsupportedEncodingException
+		{
+		
+		Gson gson = GsonProvider.getGson();
+		String jsonval = gson.toJson(value);
+		
+		byte[] in = jsonval.getBytes("UTF-8");
+		
+		return in;
+		}
+		
+	protected T deserialize(byte[] enc,
+			Class<T> clazz) throws UnsupportedEncodingException
+		{
+		Gson gson = GsonProvider.getGson();
+		
+		return gson.fromJson(new String(enc, "UTF-8"), clazz);
+		}
+	
+	/**
+	 * Checks that the salt is not all zero bytes.
+	 * 
+	 * @param iv2
+	 * @return true if any byte is non-zero
+	 */
+	protected static boolean hasNonZeroSalt(byte[] iv2) {		
+		for(byte b : iv2){
+			if (b != 0) {
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	protected static boolean hasNonZeroIv(byte[] iv2) {		
+		for(byte b : iv2){
+			if (b != 0) {
+				return true;
+			}
+		}
+		
+		return false;
+	}
+}

@@ -1,0 +1,21 @@
+package com.gardalio.mobile.android.fragments;
+
+import android.net.Uri;
+
+import com.gardalio.mobile.android.R;
+import com.gardalio.mobile.android.WSApplication;
+
+public class PartnerServicesFragment extends PartnerWebFragment {
+
+    @Override
+    protected boolean isPartnerUrl(String url) {
+        // Only an exact host match counts; subdomains of the start host are treated as other
+        // sites.
+        return Uri.parse(getStartUrl()).getHost().equals(Uri.parse(url).getHost());
+    }
+
+    @Override
+    protected String getStartUrl() {
+        return WSApplication.getInstance().getString(R.string.partner_url_services_page);
+    }
+}

@@ -1,0 +1,8 @@
+package com.gardalio.mobile.android.fragments;
+
+/**
+ * Holds no fields or methods.
+ */
+class Placeholder {
+
+}

@@ -1,0 +1,31 @@
+package com.gardalio.mobile.android.fragments;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Touching the create box returns to create mode. Coming from confirm mode, the confirm box and
+ * current PIN are cleared.
+ */
+class PlaybackToggleListener implements View.OnTouchListener {
+	final PinCreateFragment owner;
+
+	PlaybackToggleListener(PinCreateFragment fragment) {
+		owner = fragment;
+	}
+
+	@Override
+	public boolean onTouch(View view, MotionEvent event) {
+		// Action 0 is ACTION_DOWN. Every event is consumed.
+		if (event.getAction() == 0) {
+			if (!owner.createMode) {
+				owner.confirmPinBox.reset();
+				owner.clearCurrentPin();
+			}
+			owner.createMode = true;
+			owner.createPinBox.setSelected(owner.createMode);
+			owner.confirmPinBox.setSelected(!owner.createMode);
+		}
+		return true;
+	}
+}

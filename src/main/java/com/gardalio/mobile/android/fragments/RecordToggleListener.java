@@ -1,0 +1,35 @@
+package com.gardalio.mobile.android.fragments;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.gardalio.mobile.android.views.ExpandingPinBox;
+
+/**
+ * Touching the confirm box switches to confirm mode only when the new PIN validates. Otherwise the
+ * create box and current PIN are cleared.
+ */
+class RecordToggleListener implements View.OnTouchListener {
+	final PinCreateFragment owner;
+
+	RecordToggleListener(PinCreateFragment fragment) {
+		owner = fragment;
+	}
+
+	@Override
+	public boolean onTouch(View view, MotionEvent event) {
+		// Action 0 is ACTION_DOWN. Every event is consumed.
+		if (event.getAction() == 0) {
+			if (owner.validateNewPin()) {
+				owner.createMode = false;
+				owner.createPinBox.setSelected(owner.createMode);
+				ExpandingPinBox pinbox = owner.confirmPinBox;
+				pinbox.setSelected(!owner.createMode);
+			} else {
+				owner.createPinBox.reset();
+				owner.clearCurrentPin();
+			}
+		}
+		return true;
+	}
+}

@@ -1,0 +1,55 @@
+package com.gardalio.mobile.android.security;
+
+import com.samsung.android.sdk.pass.SpassFingerprint;
+
+/** Abstract class to handle callback results from fingerprint operations. **/
+abstract class FingerprintResultListener implements SpassFingerprint.IdentifyListener
+{
+	final PinSecurityManager manager;
+
+	FingerprintResultListener(PinSecurityManager manager)
+	{
+		this.manager = manager;
+	}
+
+	@Override
+	public void onReady()
+	{
+	}
+
+	@Override
+	public void onStarted()
+	{
+	}
+
+	@Override
+	public void onFinished(int status)
+	{
+		// Status 0 is success, 8 is lockout and the listed others are failures; any other status
+		// calls none of the three hooks.
+		switch (status)
+		{
+		case 0:
+			onSuccess();
+			break;
+		case 4:
+		case 7:
+		case 12:
+		case 13:
+		case 16:
+			onFailure();
+			break;
+		case 8:
+			onLockout();
+			break;
+		default:
+			break;
+		}
+	}
+
+	public abstract void onSuccess();
+
+	public abstract void onFailure();
+
+	public abstract void onLockout();
+}

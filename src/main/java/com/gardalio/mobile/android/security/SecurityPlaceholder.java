@@ -1,0 +1,6 @@
+package com.gardalio.mobile.android.security;
+
+/** Empty placeholder class. **/
+class SecurityPlaceholder
+{
+}

@@ -1,0 +1,27 @@
+package com.gardalio.ui.view;
+
+import com.gardalio.util.AppLog;
+
+import java.io.IOException;
+
+class ClientScriptTask implements Runnable {
+    final WSSWebViewClient client;
+
+    ClientScriptTask(WSSWebViewClient webViewClient) {
+        client = webViewClient;
+    }
+
+    @Override
+    public void run() {
+        WSSWebView view = client.viewRef.get();
+        if (view != null) {
+            ScriptInjector injector = ScriptInjector.getInstance();
+            try {
+                injector.loadScript();
+            } catch (IOException e) {
+                AppLog.logException("Failed to inject script content", e);
+            }
+            injector.injectScript(view);
+        }
+    }
+}
