@@ -8,7 +8,7 @@ import android.os.Build;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import com.gardalio.logging.AppLog;
+import com.gardalio.mobile.android.backup.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class WSSApplication
         }
         catch (IOException e)
         {
-          AppLog.error("HTTP response cache installation failed:" + e);
+          Logger.error("HTTP response cache installation failed:" + e);
         }
       }
       else
@@ -92,7 +92,7 @@ public class WSSApplication
     if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
       Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
     }
-    setHttpCacheEnabled(httpCacheEnabled);
+    applyHttpCache(true);
   }
   
   @Override

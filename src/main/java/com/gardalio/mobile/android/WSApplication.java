@@ -235,7 +235,7 @@ public class WSApplication
     PinSecurityManager.getInstance().generateKeyPair();
     SecureKeyStore.createKey();
     getInstallDate();
-    ServerConfig.getInstance().init(getApplicationContext());
+    ServerConfig.getInstance().setContext(getApplicationContext());
     if (!hasTokenGuid()) {
       createTokenGuid();
     }
@@ -264,6 +264,14 @@ public class WSApplication
   {
     ConnectionRecord record = getActivationInfo();
     return (record != null) && (!isActivationExpired(record));
+  }
+  
+  /**
+   * True while the app is not activated (no activation record, or an expired one).
+   */
+  public boolean isActivationInvalid()
+  {
+    return !isActivated();
   }
   
   public boolean isActivationExpired(ConnectionRecord record)

@@ -1,6 +1,6 @@
 package com.gardalio.ui.view;
 
-import com.gardalio.util.AppLog;
+import com.gardalio.mobile.android.backup.Logger;
 
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ class ClientScriptTask implements Runnable {
             try {
                 injector.loadScript();
             } catch (IOException e) {
-                AppLog.logException("Failed to inject script content", e);
+                Logger.error("Failed to inject script content", e);
             }
             injector.injectScript(view);
         }

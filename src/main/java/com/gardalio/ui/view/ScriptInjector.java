@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.StrictMode;
 import android.text.TextUtils;
 
-import com.gardalio.util.AppLog;
+import com.gardalio.mobile.android.backup.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -50,7 +50,7 @@ final class ScriptInjector {
     }
 
     public void injectScript(WSSWebView view) {
-        AppLog.logInfo("Injecting JS as textContent");
+        Logger.info("Injecting JS as textContent");
         if (!TextUtils.isEmpty(scriptText)) {
 
             String scriptInject = "if (typeof(gardalio) === 'undefined') { \n" +

@@ -12,8 +12,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.gson.Gson;
-import com.gardalio.util.AppLog;
-import com.gardalio.util.GsonProvider;
+import com.gardalio.mobile.android.backup.Logger;
+import com.gardalio.mobile.android.backup.GsonProvider;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -183,11 +183,11 @@ public class WSSWebView extends WebView {
                     method.invoke(this, WebView.LAYER_TYPE_SOFTWARE, null);
                 }
             } catch (NoSuchMethodException e) {
-                AppLog.logError("Cannot change layer type : " + e.getMessage());
+                Logger.error("Cannot change layer type : " + e.getMessage());
             } catch (InvocationTargetException e) {
-                AppLog.logError("Cannot change layer type : " + e.getMessage());
+                Logger.error("Cannot change layer type : " + e.getMessage());
             } catch (IllegalAccessException e) {
-                AppLog.logError("Cannot change layer type : " + e.getMessage());
+                Logger.error("Cannot change layer type : " + e.getMessage());
             }
         }
     }
@@ -211,13 +211,13 @@ public class WSSWebView extends WebView {
         try {
             Method method = WebView.class.getMethod(methodName);
             method.invoke(this);
-            AppLog.logInfo("WSSWebView " + methodName);
+            Logger.info("WSSWebView " + methodName);
         } catch (NoSuchMethodException e) {
-            AppLog.logError("Error invoking " + methodName);
+            Logger.error("Error invoking " + methodName);
         } catch (IllegalAccessException e) {
-            AppLog.logError("Error invoking " + methodName);
+            Logger.error("Error invoking " + methodName);
         } catch (InvocationTargetException e) {
-            AppLog.logError("Error invoking " + methodName);
+            Logger.error("Error invoking " + methodName);
         }
     }
 

@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.gardalio.util.AppLog;
+import com.gardalio.mobile.android.backup.Logger;
 
 import java.lang.ref.WeakReference;
 
@@ -67,7 +67,7 @@ public abstract class WSSWebViewClient extends WebViewClient {
                 try {
                     count = Integer.parseInt(countString);
                 } catch (NumberFormatException ne) {
-                    AppLog.logException("Could not parse the parameter as Integer", ne);
+                    Logger.error("Could not parse the parameter as Integer", ne);
                 }
             }
             onFieldCount(count);

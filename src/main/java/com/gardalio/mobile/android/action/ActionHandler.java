@@ -54,7 +54,7 @@ public class ActionHandler
 			case AUTHENTICATE:
 				Intent intent = null;
 				WSApplication appMgr = WSApplication.getInstance();
-				if (!appMgr.isActivationInvalid())
+				if (appMgr.isActivationInvalid())
 				{
 					ConnectionRecord connection = new ConnectionRecord(new Date(), WSApplication.getInstance().getTokenGuid(), "FastConnect");
 					appMgr.setActivationInfo(connection);

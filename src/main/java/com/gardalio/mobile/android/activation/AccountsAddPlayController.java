@@ -237,8 +237,8 @@ public class AccountsAddPlayController implements AddPlayController, PageFinishe
                 DialogHelper.showProgress(activity, "");
                 // The lookup runs in the background. IpCheckCallback dismisses the progress dialog
                 // and then calls loadAfterIpCheck.
-                new IpLookupTask(new IpCheckCallback(this, ipKey, siteInfo)).start(
-                        BackgroundTask.EXECUTOR, new String[]{loadUrl}
+                new IpLookupTask(new IpCheckCallback(this, ipKey, siteInfo)).executeOnExecutor(
+                        BackgroundTask.executor, new String[]{loadUrl}
                 );
             } catch (Exception e) {
                 Logger.info("Error getting ip");

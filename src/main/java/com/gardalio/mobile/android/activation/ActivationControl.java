@@ -262,7 +262,7 @@ public class ActivationControl implements ActivationController, PageFinishedList
             activationStatus = STATE_STARTED;
             notifyStatusChanged();
             
-            String serviceUrl = ServerConfig.getInstance().getServiceUrl(R.string.url_wservice_activation, true);
+            String serviceUrl = ServerConfig.getInstance().resolveUrl(R.string.url_wservice_activation, true);
             String tokenGuid = WSApplication.getInstance().getTokenGuid();
             // partner_id must be a decimal integer string, or parseInt throws
             // NumberFormatException.
@@ -271,7 +271,7 @@ public class ActivationControl implements ActivationController, PageFinishedList
             final String theUrl  = String.format(Locale.ENGLISH, "%s?tokenId=%s&partnerId=%d&cookieID=%s", serviceUrl, tokenGuid, partnerId, sessionToken);
             ServiceRequestTask<ErrorContainer> task = new ServiceRequestTask<ErrorContainer>(activity, ErrorContainer.class);
             task.setCallback(new ActivationResponseCallback(this, sessionToken));
-            task.start(BackgroundTask.EXECUTOR, new String[]{theUrl});
+            task.executeOnExecutor(BackgroundTask.executor, new String[]{theUrl});
         }
     }
 

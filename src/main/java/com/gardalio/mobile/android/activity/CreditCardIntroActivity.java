@@ -64,7 +64,7 @@ public class CreditCardIntroActivity extends WSActivity implements ViewPager.OnP
                 .getIntrinsicHeight() / 2);
         leftArrow.setImageMatrix(matrix);
         
-        TrackingManager.getInstance4().trackCreditCardDemo();
+        TrackingManager.getInstance().trackCreditCardDemo();
     }
 
     @Override

@@ -241,7 +241,7 @@ public class CreditCardNumberEntryActivity extends WSActivity implements KeypadL
     }
 
     @Override
-    public void onBackspace() {
+    public void onDelete() {
         removeLastDigit();
         numberBox.removeDigit();
     }
@@ -255,7 +255,7 @@ public class CreditCardNumberEntryActivity extends WSActivity implements KeypadL
     private BackgroundTask<Void, Void, Void> validationTask;
 
     @Override
-    public void onDigitEntered(char digit) {
+    public void onDigit(char digit) {
         appendDigit(digit);
 
         // The box state is reset before the new digit is shown.

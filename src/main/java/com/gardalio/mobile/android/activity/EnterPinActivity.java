@@ -210,14 +210,14 @@ public class EnterPinActivity extends WSActivity implements KeypadListener {
             finish();
         } else {
             String msg = getResources().getString(R.string.validating_pin);
-            PinSecurityManager.getInstance3().requestGetKey(this, msg,
+            PinSecurityManager.getInstance().requestGetKey(this, msg,
                     WSApplication.getInstance().getTokenGuid(), pin,
                     new PinValidationListener(this));
         }
     }
 
     @Override
-    public void onBackspace() {
+    public void onDelete() {
         removeLastDigit();
         pinBox.removeDigit();
     }
@@ -229,7 +229,7 @@ public class EnterPinActivity extends WSActivity implements KeypadListener {
     }
 
     @Override
-    public void onDigitEntered(char digit) {
+    public void onDigit(char digit) {
         appendDigit(digit);
 
         // The box is reset before the new digit is shown.
@@ -246,12 +246,15 @@ public class EnterPinActivity extends WSActivity implements KeypadListener {
 
             @Override
             protected Void doInBackground(Void... params) {
-                // the pin is complete once every slot holds a digit
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                // the pin is complete once every slot holds a digit; submitted on the UI thread
                 if (countDigits() == pin.length) {
                     submitPin();
                 }
-
-                return null;
             }
         };
 

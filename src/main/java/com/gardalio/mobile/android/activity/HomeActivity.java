@@ -28,8 +28,8 @@ import java.util.HashMap;
 public class HomeActivity extends AbstractHomeActivity
 {
     /**
-     * Maps each tab key to the id that getTabIcon and getTabTitle use. The id 4 is never assigned.
-     * sync_id and help_id get ids but no tab.
+     * Maps each tab key to the id that getTabIcon and getTabTitle use; every shown tab's id is its
+     * position. sync_id and help_id get ids but no tab.
      */
     private static final HashMap<String, Integer> tabIds = new HashMap<String, Integer>();
 
@@ -38,7 +38,7 @@ public class HomeActivity extends AbstractHomeActivity
     /**
      * This runs once, when the class loads, and reads resources through
      * WSApplication.getInstance(), so that instance must already exist. When options is shown as a
-     * tab, services and options swap ids: options gets 3 and services gets 5.
+     * tab, options takes the position after the browser or services tab.
      */
     static
     {
@@ -52,8 +52,9 @@ public class HomeActivity extends AbstractHomeActivity
 
         if (WSApplication.getInstance().getResources().getBoolean(R.bool.partner_show_options_as_tab))
         {
-            tabIds.put("services_id", 5);
-            tabIds.put("options_id", 3);
+            boolean benefits = WSApplication.getInstance().getResources().getBoolean(R.bool.partner_show_benefits_tab);
+            tabIds.put("services_id", benefits ? 3 : 5);
+            tabIds.put("options_id", benefits ? 4 : 3);
         }
     }
 
@@ -136,7 +137,7 @@ public class HomeActivity extends AbstractHomeActivity
         if(WSApplication.getInstance().getResources().getBoolean(R.bool.partner_show_options_as_tab))
         {
             actionBar.addTab(actionBar.newTab().setIcon(getTabIcon(tabIds.get("options_id")))
-                                 .setTabListener(new TabListener<SettingsFragment>(this, this, "MenuSettingsFragmentTab", SettingsFragment.class, tabIds.get("options_id"), null)), selectedTab == 3);
+                                 .setTabListener(new TabListener<SettingsFragment>(this, this, "MenuSettingsFragmentTab", SettingsFragment.class, tabIds.get("options_id"), null)), selectedTab == tabIds.get("options_id"));
         }
     }
 

@@ -5,13 +5,12 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.cb;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.google.android.gms.analytics.c;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.gardalio.mobile.android.R;
 import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.action.ActionHandler;
@@ -22,7 +21,7 @@ import com.gardalio.mobile.android.backup.DeviceUtils;
  * Intro pages with one dot per page. Reaching the last page schedules a redirect, and the sign-in
  * button starts authentication.
  */
-public class IntroActivity extends WSActivity implements cb, View.OnClickListener
+public class IntroActivity extends WSActivity implements ViewPager.OnPageChangeListener, View.OnClickListener
 {
 	static ViewPager pager;
 	/**
@@ -55,28 +54,28 @@ public class IntroActivity extends WSActivity implements cb, View.OnClickListene
 	@Override
 	public void onStart() {
 		super.onStart();
-		c.a((Context) this).a(this);
+		GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
 	}
 	
 	@Override
 	public void onStop() {
 		super.onStop();
-		c.a((Context) this).c(this);
+		GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
 	}
 
 	@Override
-	public void a(int arg0, float arg1, int arg2)
+	public void onPageScrolled(int arg0, float arg1, int arg2)
 	{
 	}
 
 	@Override
-	public void a(int position)
+	public void onPageSelected(int position)
 	{
 		updateDots(position);
 	}
 	
 	@Override
-	public void b(int arg0)
+	public void onPageScrollStateChanged(int arg0)
 	{
 	}
 
@@ -120,14 +119,14 @@ public class IntroActivity extends WSActivity implements cb, View.OnClickListene
 		{
 			case R.id.pager:
 				ViewPager pager = (ViewPager)findViewById(R.id.pager);
-				pager.d();
-				pager.b(pager.getWidth());
-				pager.e();
+				pager.beginFakeDrag();
+				pager.fakeDragBy(-pager.getWidth());
+				pager.endFakeDrag();
 				break;
 			case R.id.signInButton:
 				// The HTTP cache is turned off before authentication is dispatched, and this
 				// activity finishes right after the dispatch.
-				WSApplication.getInstance().applyHttpCache(false);
+				WSApplication.getInstance().setHttpCacheEnabled(false);
 				
 				// Start the activation/authentication process.
 				ActionHandler.getInstance().dispatch(ActionType.AUTHENTICATE, this);

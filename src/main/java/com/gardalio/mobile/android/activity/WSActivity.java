@@ -13,8 +13,8 @@ import com.gardalio.mobile.android.action.ActionHandler;
 import com.gardalio.mobile.android.action.ActionType;
 import com.gardalio.mobile.android.backup.ActionBarStyler;
 import com.gardalio.mobile.android.backup.store.StoreHelper;
-import com.gardalio.mobile.android.fragments.dialog.DialogHelper;
-import com.gardalio.mobile.android.fragments.dialog.DialogListener;
+import com.gardalio.mobile.android.fragments.dialogs.DialogHelper;
+import com.gardalio.mobile.android.fragments.dialogs.DialogListener;
 import com.gardalio.mobile.android.interfaces.BackPressHandler;
 import com.gardalio.mobile.android.tracking.TrackingManager;
 
@@ -32,9 +32,9 @@ public abstract class WSActivity extends WSFragmentActivity implements DialogLis
 	{
 	    super.onCreate(savedInstanceState);
 		// Every screen except activation, splash and intro dispatches authentication and finishes
-		// when activation is not invalid. finish() does not return, so setupContent still runs on
+		// while the app is not activated. finish() does not return, so setupContent still runs on
 		// the finishing activity.
-		if ((!WSApplication.getInstance().isActivationInvalid()) && (!(this instanceof ActivationActivity)) && (!(this instanceof SplashActivity)) && (!(this instanceof IntroActivity)))
+		if ((WSApplication.getInstance().isActivationInvalid()) && (!(this instanceof ActivationActivity)) && (!(this instanceof SplashActivity)) && (!(this instanceof IntroActivity)))
 		{
 			// Outside the activation screens: start authentication and close this activity.
     		ActionHandler.getInstance().dispatch(ActionType.AUTHENTICATE, this);
@@ -82,7 +82,7 @@ public abstract class WSActivity extends WSFragmentActivity implements DialogLis
      */
     public void showRateDialog()
     {
-        if(WSApplication.getInstance().isRateDialogDue())
+        if(WSApplication.getInstance().shouldShowRateDialog())
         {
             // A stored time above 0 for a previous rate dialog is tracked as a repeat display.
             boolean wantToRateAgainLater = WSApplication.getInstance().getPreferences().getLong("timeOfLastRateDialog", 0) > 0;    
@@ -126,7 +126,7 @@ public abstract class WSActivity extends WSFragmentActivity implements DialogLis
         {
             case 3012: // rate dialog
                 TrackingManager.getInstance().trackRatingYes();
-                WSApplication.getInstance().setRateDialogState(false, 0);
+                WSApplication.getInstance().setRateDialogPref(false, 0);
 
                 if (!StoreHelper.openStoreListing(this, getApplicationContext().getPackageName()))
                 {
@@ -167,7 +167,7 @@ public abstract class WSActivity extends WSFragmentActivity implements DialogLis
         {
             case 3012: // rate dialog
                 TrackingManager.getInstance().trackRatingNo();
-                WSApplication.getInstance().setRateDialogState(false, 0);
+                WSApplication.getInstance().setRateDialogPref(false, 0);
                 break;
 
             default:
@@ -192,7 +192,7 @@ public abstract class WSActivity extends WSFragmentActivity implements DialogLis
         {
             case 3012: // rate dialog
                 TrackingManager.getInstance().trackRatingLater();
-                WSApplication.getInstance().setRateDialogState(true, System.currentTimeMillis());
+                WSApplication.getInstance().setRateDialogPref(true, System.currentTimeMillis());
                 break;
 
             default:
@@ -213,7 +213,7 @@ public abstract class WSActivity extends WSFragmentActivity implements DialogLis
         {
             case 3012: // rate dialog
                 TrackingManager.getInstance().trackRatingLater();
-                WSApplication.getInstance().setRateDialogState(true, System.currentTimeMillis());
+                WSApplication.getInstance().setRateDialogPref(true, System.currentTimeMillis());
                 break;
 
             default:

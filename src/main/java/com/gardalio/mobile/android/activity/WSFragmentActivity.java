@@ -13,7 +13,7 @@ import com.gardalio.mobile.android.R;
 import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.webservice.Environment;
 import com.gardalio.mobile.android.webservice.ServerConfig;
-import com.gardalio.mobile.android.fragments.dialog.DialogHelper;
+import com.gardalio.mobile.android.fragments.dialogs.DialogHelper;
 import com.gardalio.mobile.android.tracking.TrackingManager;
 
 /**
@@ -53,7 +53,7 @@ public abstract class WSFragmentActivity extends SherlockFragmentActivity
         }
 
         // Checked on every resume. WSActivity handles request code 3013 by finishing the activity.
-        if(!WSApplication.getInstance().isSubscriptionActive())
+        if(!WSApplication.getInstance().isCgpsSubscribed())
         {
             if (this instanceof SplashActivity)
             {

@@ -47,7 +47,7 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 	private Activity activity;
 
 	@Override
-	protected void doInBackground(Object[] params)
+	protected void onProgressUpdate(String... params)
 		{
 			handleProgress((String[])(params));
 		}
@@ -72,7 +72,7 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 	}
 
 	@Override
-	protected void handleResult(String stats)
+	protected void onPostExecute(String stats)
 	{
 		// stats are four counters separated by ':'
 		if (stats.length() > 0)
@@ -141,7 +141,7 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 									Element loginPages = (Element) site.getElementsByTagName("LoginPages").item(0);
 									NodeList loginPageNodes = loginPages.getChildNodes();
 
-									List <FormElements> loginPageList = new ArrayList<FormElements>(urlNodes.getLength());
+									ArrayList<FormElements> loginPageList = new ArrayList<FormElements>(urlNodes.getLength());
 									String username = "";
 									String password = "";
 	

@@ -238,8 +238,8 @@ public class Account
             //add submit button data
             FormElement fe0 = new FormElement(
                     "submit",
-                    opt.getSubmitForm().getPath(),
-                    opt.getSubmitForm().getDescription());
+                    opt.getSubmitForm().getElementXPath(),
+                    opt.getSubmitForm().getElementValue());
             fe.addElement(fe0);
             this.pages.add(fe);
         }

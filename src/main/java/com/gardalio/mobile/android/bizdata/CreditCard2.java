@@ -286,10 +286,10 @@ public class CreditCard2 extends DataObject implements Comparable{
 			CreditCard2 that = (CreditCard2)o;
 			// numbers must be decrypted before they can be compared
 			if(that.isComplete()){
-				that.decrypt(PinSecurityManager.getInstance3().getSessionData());
+				that.decrypt(PinSecurityManager.getInstance().getSessionData());
 			}
 			if(this.isComplete()){
-				this.decrypt(PinSecurityManager.getInstance3().getSessionData());
+				this.decrypt(PinSecurityManager.getInstance().getSessionData());
 			}
 			
 			char[] thisNum = this.getNumber().getValue();
@@ -313,8 +313,8 @@ public class CreditCard2 extends DataObject implements Comparable{
 				}
 			}
 			
-			that.encrypt(PinSecurityManager.getInstance3().getSessionData());
-			this.encrypt(PinSecurityManager.getInstance3().getSessionData());
+			that.encrypt(PinSecurityManager.getInstance().getSessionData());
+			this.encrypt(PinSecurityManager.getInstance().getSessionData());
 		}
 	
 		return isEqual;

@@ -65,7 +65,7 @@ public class CreditCardStore {
 					card.setTimeCreated(System.currentTimeMillis());
 					DatabaseAccessObject.getInstance().insertDataObject(
 							DataType.CREDIT_CARD, card.getKey(), card);
-					TrackingManager.getInstance4().trackAccountCounts();
+					TrackingManager.getInstance().trackAccountCounts();
 				}
 			}
 		}
@@ -155,8 +155,8 @@ public class CreditCardStore {
 			//ensure the key verifies before removing
 			if(VaultKeyManager.verifyKey(key)){
 				DatabaseAccessObject.getInstance().removeDataObject(DataType.CREDIT_CARD, card.getKey());
-				TrackingManager.getInstance4().trackCreditCardDelete(card.getType());
-				TrackingManager.getInstance4().trackAccountCounts();
+				TrackingManager.getInstance().trackCreditCardDelete(card.getType());
+				TrackingManager.getInstance().trackAccountCounts();
 			}
 		}
 	}
@@ -172,7 +172,7 @@ public class CreditCardStore {
 						DataType.CREDIT_CARD, CreditCard2.class);
 	}
 	
-	public List<String> getKeys2(){
+	public List<String> getKeys(){
 		return ((DatabaseAccessObject)DatabaseAccessObject.getInstance()).getKeys(DataType.CREDIT_CARD);
 	}
 
@@ -185,7 +185,7 @@ public class CreditCardStore {
 		CreditCard2 c = DatabaseAccessObject.getInstance().getDataObject(DataType.CREDIT_CARD, key, CreditCard2.class);
 		// Views are tracked only for cards that exist.
 		if(c != null)
-			TrackingManager.getInstance4().trackCreditCardView(c.getType());
+			TrackingManager.getInstance().trackCreditCardView(c.getType());
 		return c;
 	}
 	

@@ -9,6 +9,20 @@ public class EncryptedChars extends EncryptedField<char[]>{
 		super(value);
 	}
 
+	/**
+	 * The plain chars held now, also after encrypt (which keeps them), so callers can wipe them.
+	 */
+	public char[] getChars() {
+		return value;
+	}
+
+	/**
+	 * A copy of the plain chars, or null when there are none.
+	 */
+	public char[] toChars() {
+		return value == null ? null : value.clone();
+	}
+
 	@Override
 	protected byte[] serialize(){
 		

@@ -4,7 +4,7 @@ import com.gardalio.mobile.android.backup.Logger;
 import com.gardalio.mobile.android.database.BinaryDataObject;
 import com.gardalio.mobile.android.database.DatabaseAccessObject;
 import com.gardalio.mobile.android.database.VaultTestData;
-import com.gardalio.mobile.android.security.Base64Helper;
+import com.gardalio.mobile.android.security.Base64Util;
 import com.gardalio.mobile.android.security.NativeCrypto;
 
 import java.security.InvalidKeyException;
@@ -228,7 +228,7 @@ public class VaultKeyManager {
 				
 				//base64 decode the private key
 				byte[] base64DecodePrivateKey =
-					Base64Helper.decode(new String(loadRsaKeyDbKey()), 2);
+					Base64Util.decode(new String(loadRsaKeyDbKey()), 2);
 				
 				
 				PKCS8EncodedKeySpec privateSpec = new PKCS8EncodedKeySpec(base64DecodePrivateKey);
@@ -239,7 +239,7 @@ public class VaultKeyManager {
 				cipher.init(Cipher.DECRYPT_MODE, privateKey);
 				
 				//base64 decode the encrypted string to be decrypted
-				byte[] base64DecodeStringToDecrypt = Base64Helper.decode(rsaPassword, 1);
+				byte[] base64DecodeStringToDecrypt = Base64Util.decode(rsaPassword, 1);
 				byte[] decryptedMessageBytes = cipher.doFinal(base64DecodeStringToDecrypt);
 				
 				// These plain passphrase bytes are used directly as the vault key.

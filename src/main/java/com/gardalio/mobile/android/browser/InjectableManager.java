@@ -2,26 +2,26 @@ package com.gardalio.mobile.android.browser;
 
 import android.webkit.WebView;
 
-import com.gardalio.mobile.android.interfaces.InjectionListener;
+import com.gardalio.mobile.android.interfaces.ReadyToInjectListener;
 import com.gardalio.mobile.android.interfaces.ScriptInjector;
 
 import java.util.Vector;
 
 public class InjectableManager implements ScriptInjector {
     
-    private Vector<InjectionListener> listeners = new Vector<InjectionListener>();
+    private Vector<ReadyToInjectListener> listeners = new Vector<ReadyToInjectListener>();
     private WebView webView;
     
     @Override
-    public void addListener(InjectionListener listener) {
+    public void addReadyToInjectListener(ReadyToInjectListener listener) {
         listeners.add(listener);
     }
 
     @Override
-    public void notifyListeners(InjectionEvent event) {
+    public void notifyListeners(ReadyToInjectEvent event) {
         int size = listeners.size();
         for(int i = 0; i < size; i++ ){
-            listeners.get(i).onInjection(event);
+            listeners.get(i).onReadyToInjectJS(event);
         }        
     }
     

@@ -17,12 +17,12 @@ import com.gardalio.mobile.android.backup.DeviceUtils;
 import com.gardalio.mobile.android.backup.Logger;
 import com.gardalio.mobile.android.backup.store.StoreHelper;
 import com.gardalio.mobile.android.dependencyinjection.Injector;
-import com.gardalio.mobile.android.interfaces.PageErrorListener;
 import com.gardalio.mobile.android.interfaces.PageFinishedListener;
 import com.gardalio.mobile.android.interfaces.PageStartListener;
 import com.gardalio.mobile.android.interfaces.ScriptInjector;
 import com.gardalio.mobile.android.interfaces.UrlOverrideListener;
-import com.gardalio.mobile.android.ui.dialog.DialogHelper;
+import com.gardalio.mobile.android.interfaces.WebErrorListener;
+import com.gardalio.mobile.android.fragments.dialogs.DialogHelper;
 import com.gardalio.ui.view.WSSWebView;
 import com.gardalio.ui.view.WSSWebViewClient;
 
@@ -44,7 +44,7 @@ public class InjectableWebViewClient extends WSSWebViewClient {
     private ScriptInjector injector;
     
     private Vector<PageFinishedListener> pageFinishedListeners = new Vector<PageFinishedListener>();
-    private Vector<PageErrorListener> errorListeners = new Vector<PageErrorListener>();
+    private Vector<WebErrorListener> errorListeners = new Vector<WebErrorListener>();
     
     private UrlOverrideListener urlOverrideListener = null;
     private String injectedScript;
@@ -64,7 +64,7 @@ public class InjectableWebViewClient extends WSSWebViewClient {
     
     public InjectableWebViewClient() {
         super();
-        injector = Injector.get().getInstance(ScriptInjector.class);
+        injector = Injector.getInjector().getInstance(ScriptInjector.class);
     }
 
     /**
@@ -141,6 +141,14 @@ public class InjectableWebViewClient extends WSSWebViewClient {
     }
     
     private PageStartListener pageStartListener;
+
+    public void addErrorListener(WebErrorListener listener){
+        errorListeners.add(listener);
+    }
+
+    public void setPageStartListener(PageStartListener listener){
+        pageStartListener = listener;
+    }
     
     @Override
     public boolean handleUrl(WSSWebView view, String url){
@@ -174,7 +182,7 @@ public class InjectableWebViewClient extends WSSWebViewClient {
                 final String logMsg = "shouldOverrideUrlLoading";
                 if (urlOverrideListener != null) {
                     Logger.error("Injectable", logMsg + " calls listener because isPartnerHost is false");
-                    handled = urlOverrideListener.onUrlOverride(new UrlOverrideEvent(this, view, url));
+                    handled = urlOverrideListener.onShouldOverrideUrlLoading(new UrlLoadingEvent(this, view, url));
                 } else {
                     Logger.error("Injectable", logMsg + " returns false because listener is null ");
                     handled = false;
@@ -195,9 +203,9 @@ public class InjectableWebViewClient extends WSSWebViewClient {
             view.loadUrl("javascript:" + injectedScript);
             int size = pageFinishedListeners.size();
             for(int i=0; i < size; i++){
-                pageFinishedListeners.get(i).onPageFinished(new PageFinishedEvent(this, view, url));
+                pageFinishedListeners.get(i).onFinalPageFinished(new PageFinishedEvent(this, view, url));
             }            
-            injector.notifyListeners(new InjectionEvent(this, view, url));            
+            injector.notifyListeners(new ReadyToInjectEvent(this, view, url));            
             pageState = stateFinished;
         }
     } 
@@ -232,7 +240,7 @@ public class InjectableWebViewClient extends WSSWebViewClient {
         super.onReceivedError(view, errorCode, description, failingUrl); 
         int size = errorListeners.size();
         for(int i = 0; i < size; i++){
-            errorListeners.get(i).onErrorReceived(new PageErrorEvent(this, view, errorCode, description, failingUrl));
+            errorListeners.get(i).onErrorReceived(new WebErrorEvent(this, view, errorCode, description, failingUrl));
         }
         pageState = stateError;
     }
@@ -263,14 +271,16 @@ public class InjectableWebViewClient extends WSSWebViewClient {
                     handler.cancel();
                     int size = errorListeners.size();
                     for(int i = 0; i < size; i++){
-                        errorListeners.get(i).onSSLErrorReceived( new PageErrorEvent(this, view, 0, getSslErrorMessage(error.getPrimaryError()), errorUrl) );
+                        errorListeners.get(i).onSSLErrorReceived( new WebErrorEvent(this, view, 0, getSslErrorMessage(error.getPrimaryError()), errorUrl) );
                     }
                     pageState = stateError;
                 }else{
                     this.showSecurityWarning(view, handler, error.getPrimaryError());
                 }
+                return;
             }
         }
+        handler.cancel();
     }
     
     @SuppressLint("HandlerLeak")

@@ -15,7 +15,6 @@ import com.gardalio.mobile.android.bizdata.FormElements;
 import com.gardalio.mobile.android.webservice.ProviderInfo;
 import com.gardalio.mobile.android.security.PinSecurityManager;
 import com.gardalio.mobile.android.pinpad.RecordingState;
-import com.gardalio.ui.view.WSSWebView;
 
 import java.util.ArrayList;
 
@@ -74,6 +73,7 @@ public class SignOnManager {
 
     @JavascriptInterface
     public void showToast(String toast) {
+        hostFragment.getActivity().runOnUiThread(new ShowToastRunnable(hostFragment.getActivity(), toast));
     }
 
 
@@ -95,9 +95,10 @@ public class SignOnManager {
     public void setLoginElements(String accountName, String loginElements) {
         boolean rerunSignOn;
         if (signOnEnabled && loginElements != null && loginElements.length() != 0 && accountsAddPlayStatus == RecordingState.RECORDING) {
-            Logger.info("setLoginElements SignOn", loginElements);
+            Logger.info("setLoginElements SignOn");
             rerunSignOn = hasMissingXPath(loginElements);
             if (!rerunSignOn) {
+                SignOnManager.loginElements = loginElements;
                 hostFragment.getActivity().runOnUiThread(new SignOnRunnable(this, accountName, loginElements));
                 signOnEnabled = false;
                 scheduleSignOnReset(signOnResetDelayMs);
@@ -151,8 +152,8 @@ public class SignOnManager {
 
     @JavascriptInterface
     public void setLoginElementsJSON(String accountName, String loginElements) {
-        if (signOnEnabled && loginElements != null && loginElements.length() != 0 && accountsAddPlayStatus == RecordingState.RECORDING) {
-            Logger.info("setLoginElementsJSON - SignOn", loginElements);
+        if (signOnEnabled && loginElements != null && loginElements.length() != 0 && accountsAddPlayStatus == RecordingState.RECORDING && accountSecureData != null) {
+            Logger.info("setLoginElementsJSON - SignOn");
             boolean validCredentials = false;
             int pageNumber = 0;
             JSONObject response;
@@ -174,7 +175,7 @@ public class SignOnManager {
                         JSONObject childJSONObject = jsonArray.getJSONObject(j);
                         String inputTye = childJSONObject.getString("inpType");
 
-                        if (inputTye.contains("text") || inputTye.contains("email") || inputTye.contains("password")) {
+                        if (inputTye.contains("text") || inputTye.contains("email") || inputTye.contains("tel") || inputTye.contains("password")) {
 
                             String xpathValue = childJSONObject.getString("xPathValue");
 
@@ -283,7 +284,7 @@ public class SignOnManager {
     public void emulateSubmitEnterKey() {
         Logger.info("Emulating Enter Button = ");
         KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
-        fpfEvent.getWebView().dispatchKeyEvent(k);
+        handler.post(new SubmitKeyRunnable(k));
     }
 
     /**
@@ -306,9 +307,7 @@ public class SignOnManager {
                 }
             } else if ((accPageValuesJSON.length() > 3) && (mCurrentPage == 0) && (pageWaitRemaining > 0)) {
                 final String js = "javascript:Android_verify_first_page(" + accPageValuesJSON + ");";
-                if (!WSSWebView.isWebViewDestroyed(fpfEvent.getWebView())) {
-                    fpfEvent.getWebView().loadUrl(js);
-                }
+                handler.post(new RecordVerifyPageRunnable(js));
             } else {
                 pageWaitRemaining = pageTimeoutMs;
                 final String finalaccPageValuesJSON = "javascript:Android_record(\"" + String.valueOf(scriptAdded) + "\",\"" + mAccType + "\"," + accPageValuesJSON + ");";
@@ -374,7 +373,7 @@ public class SignOnManager {
                 }
             } else if ((accPageValuesJSON.length() > 3) && (mCurrentPage == 0) && (pageWaitRemaining > 0)) {
                 final String js = "javascript:Android_verify_first_page(" + accPageValuesJSON + ");";
-                fpfEvent.getWebView().loadUrl(js);
+                handler.post(new PlaybackVerifyPageRunnable(js));
             } else {
                 pageWaitRemaining = pageTimeoutMs;
                 handler.postDelayed(new PlaybackScriptRunnable(pageNumberAccountStorgaeData, serverAccount, playbackPage), mCurrentPage == 0 ? 500 : 1000);

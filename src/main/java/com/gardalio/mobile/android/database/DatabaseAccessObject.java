@@ -13,9 +13,9 @@ import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.backup.GsonProvider;
 import com.gardalio.mobile.android.backup.Logger;
 import com.gardalio.mobile.android.bizdata.Account;
-import com.gardalio.mobile.android.bizdata.CreditCard;
+import com.gardalio.mobile.android.bizdata.CreditCard2;
 import com.gardalio.mobile.android.bizdata.DataType;
-import com.gardalio.mobile.android.dependencyinjection.InjectorProvider;
+import com.gardalio.mobile.android.dependencyinjection.Injector;
 import com.gardalio.mobile.android.interfaces.DatabaseAccessInterface;
 
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 		if (dao == null)
 		{
 			contextToUse = WSApplication.getInstance().getApplicationContext();
-			dao = InjectorProvider.getInjector().getInstance(DatabaseAccessInterface.class);
+			dao = Injector.getInjector().getInstance(DatabaseAccessInterface.class);
 		}
 		return dao;
 	}
@@ -98,7 +98,7 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 		if (dao == null) 
         { 
 			contextToUse = new RenamingDelegatingContext(WSApplication.getInstance().getApplicationContext(), "test_");
-            dao = InjectorProvider.getInjector().getInstance(DatabaseAccessInterface.class);
+            dao = Injector.getInjector().getInstance(DatabaseAccessInterface.class);
         }
         return dao;
 	}
@@ -193,7 +193,7 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 				// already deleted above, so it is not kept anywhere.
 				try
 				{
-					CreditCard cc = gson.fromJson(ccData, CreditCard.class);
+					CreditCard2 cc = gson.fromJson(ccData, CreditCard2.class);
 					ContentValues ccValues = new ContentValues();
 					ccValues.put(KEY_COL, cc.getKey());
 					ccValues.put(VAL_COL, ccData);

@@ -89,7 +89,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 	private boolean hintPending = true;
 
 	/**
-	 * Static entry point that forwards to the private openAccountAt.
+	 * Static entry point that forwards to openAccountAt.
 	 */
 	static void access$2500(AccountsListFragment fragment, int position, ListView list) {
 		fragment.openAccountAt(position, list);
@@ -279,7 +279,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 		}
 	}
 
-	private void openAccountAt(int position, ListView l){
+	void openAccountAt(int position, ListView l){
 		DialogHelper.hideProgress(getSherlockActivity());
 		// List positions count header rows, but adapter indexes do not. For example, with the
 		// partner header and divider (2 headers), position 3 becomes account 1.
@@ -359,9 +359,9 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 				final ProviderInfo _result = result;
 				DialogHelper.showProgress(getSherlockActivity(), "");
 				IpLookupTask task = new IpLookupTask(new IpLookupCallback(this, _url, _ipRoot, _result));
-				task.executeOn(BackgroundTask.EXECUTOR, new String[]{_url});
+				task.executeOnExecutor(BackgroundTask.executor, new String[]{_url});
 			} catch (Exception e) {
-				Logger.logError("Error getting ip");
+				Logger.error("Error getting ip");
 			}
 		} else {
 			checkIpAndOpen(url, ipRoot, result);
@@ -394,7 +394,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 			}
 			launchIntent(i);
 		} else {
-			Logger.logTagged("Check IP", "------IP check failed.");
+			Logger.log("Check IP", "------IP check failed.");
 			((WSActivity) getSherlockActivity()).reportIpFailure(Integer.toString(selectedAccount.getTypeCode()),
 				IpChecker.getLastIp());
 		}
@@ -472,7 +472,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 		try {
 			selectedAccount.getUrl().decrypt(PinSecurityManager.getInstance().getSessionData(), String.class);
 		} catch (Exception e) {
-			Logger.logException("Error getting url", e);
+			Logger.error("Error getting url", e);
 		}
 		bundle.putString("current_url", (String) selectedAccount.getUrl().getValue());
 		bundle.putInt("dialogId", 3022);
@@ -750,7 +750,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 	private void runJsUpdateTask(JsUpdateCallback callback) {
 		DialogHelper.showProgress(getSherlockActivity(), "");
 		JsUpdateTask jsUpdateTask = new JsUpdateTask(callback);
-		jsUpdateTask.executeOn(BackgroundTask.EXECUTOR, new Void[0]);
+		jsUpdateTask.executeOnExecutor(BackgroundTask.executor, new Void[0]);
 	}	
 
 }

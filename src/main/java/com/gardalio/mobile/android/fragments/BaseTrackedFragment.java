@@ -8,8 +8,8 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
 import com.actionbarsherlock.app.SherlockFragment;
-import com.google.android.gms.analytics.j;
-import com.google.android.gms.analytics.m;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.fragments.dialogs.DialogListener;
 import com.gardalio.mobile.android.interfaces.BackPressHandler;
@@ -29,7 +29,7 @@ public abstract class BaseTrackedFragment extends SherlockFragment implements
     private ArrayList<FragmentStartCallback> startCallbacks = new ArrayList<FragmentStartCallback>();
 
     // Google Analytics tracker
-    private m analyticsTracker;
+    private Tracker analyticsTracker;
 
     /**
      * onResume uses this tracker, so it relies on onCreate having run first.
@@ -55,8 +55,8 @@ public abstract class BaseTrackedFragment extends SherlockFragment implements
         super.onResume();
         // Send an analytics event for the current screen
         if(!TextUtils.isEmpty(getAnalyticsScreenName())) {
-            analyticsTracker.a(getAnalyticsScreenName());
-            analyticsTracker.a(new j().a());
+            analyticsTracker.setScreenName(getAnalyticsScreenName());
+            analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 

@@ -7,8 +7,8 @@ import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 
 import com.actionbarsherlock.app.SherlockListFragment;
-import com.google.android.gms.analytics.j;
-import com.google.android.gms.analytics.m;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.fragments.dialogs.DialogListener;
 import com.gardalio.mobile.android.interfaces.BackPressHandler;
@@ -21,7 +21,7 @@ public abstract class BaseTrackedListFragment extends SherlockListFragment imple
         BackPressHandler {
 
     // Google Analytics tracker
-    private m analyticsTracker;
+    private Tracker analyticsTracker;
 
     @Override
     public void onCreate(Bundle b) {
@@ -35,8 +35,8 @@ public abstract class BaseTrackedListFragment extends SherlockListFragment imple
         super.onResume();
         // Send an analytics event for the current screen
         if(!TextUtils.isEmpty(getAnalyticsScreenName())) {
-            analyticsTracker.a(getAnalyticsScreenName());
-            analyticsTracker.a(new j().a());
+            analyticsTracker.setScreenName(getAnalyticsScreenName());
+            analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 

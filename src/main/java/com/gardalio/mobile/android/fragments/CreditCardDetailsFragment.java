@@ -82,7 +82,7 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 	private boolean isEditing = false;
 	private View focusedView;
 	private Drawable savedBackground;
-	private View rootView;
+	View rootView;
 	private String title = "Credit Card Details";
 
 	public static CreditCardDetailsFragment newInstance(boolean isBrowserMode, boolean enableViews, String selectedKey) {
@@ -538,7 +538,7 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 	protected void highlightField(View aView) {
 		BrowserHost host = (BrowserHost) getActivity();
 
-		InjectableWebViewClient client = host.getWebViewClient();
+		InjectableWebViewClient client = host.getBrowser();
 		if (client != null) {
 
 			String value = "";
@@ -592,8 +592,8 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 
 			// The escaping above replaces backslashes before quotes; the other order would double
 			// the backslashes added for quotes. a"b becomes a\"b.
-			client.getBrowserView().runScript("javascript:addOnFocusListeners()");
-			client.getBrowserView().runScript("javascript:" + String.format("setCCVal(\"%s\")", escapedValue));
+			client.getInjector().injectScript("javascript:addOnFocusListeners()");
+			client.getInjector().injectScript("javascript:" + String.format("setCCVal(\"%s\")", escapedValue));
 		}
 	}
 
@@ -1043,7 +1043,7 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 	}
 
 	@Override
-	public void onDialogOther(int aDialogId, Bundle aExtras) {
+	public void onDialogPositive(int aDialogId, Bundle aExtras) {
 
 	}
 
@@ -1132,12 +1132,12 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 	}
 
 	@Override
-	public void onDialogNeutral(int aDialogId, Bundle aExtras) {
+	public void onDialogNegative(int aDialogId, Bundle aExtras) {
 
 	}
 
 	@Override
-	public void onDialogDismissed(int aDialogId, Bundle aExtras) {
+	public void onDialogCancel(int aDialogId, Bundle aExtras) {
 
 	}
 

@@ -75,12 +75,12 @@ public class CreditCardInfoFragment extends BaseTrackedFragment implements View.
 
         TextView numbers = (TextView) rootView.findViewById(R.id.cardNum);
         // Copied for onFieldSelected, which reads these arrays instead of the card.
-        cardNumberChars = card.getNumber().toCharArray();
+        cardNumberChars = card.getNumber().toChars();
         numbers.setText(String.valueOf(cardNumberChars));
         numbers.setOnClickListener(this);
 
         TextView secCode = (TextView) rootView.findViewById(R.id.secCode);
-        securityCodeChars = card.getSecurityCode().toCharArray();
+        securityCodeChars = card.getSecurityCode().toChars();
         secCode.setText(String.valueOf(securityCodeChars));
         secCode.setOnClickListener(this);
 
@@ -108,7 +108,7 @@ public class CreditCardInfoFragment extends BaseTrackedFragment implements View.
      */
     public void onFieldSelected(View v) {
 
-        InjectableWebViewClient client = ((BrowserHost) getActivity()).getWebViewClient();
+        InjectableWebViewClient client = ((BrowserHost) getActivity()).getBrowser();
         // The activity must implement BrowserHost. Without a WebView client no highlight or push
         // happens.
         if (client != null) {
@@ -160,10 +160,10 @@ public class CreditCardInfoFragment extends BaseTrackedFragment implements View.
                 // onCreateView.
                 CreditCardStore.getInstance().updateCard(card, PinSecurityManager.getInstance().getSessionData());
 
-                client.getInjector().executeScript("javascript:addOnFocusListeners()");
+                client.getInjector().injectScript("javascript:addOnFocusListeners()");
                 // Escaping keeps quotes, backslashes and newlines from ending the script string
                 // early; a"b becomes a\"b.
-                client.getInjector().executeScript("javascript:" + String.format("setCCVal(\"%s\")", escapeForJs(fieldValueString)));
+                client.getInjector().injectScript("javascript:" + String.format("setCCVal(\"%s\")", escapeForJs(fieldValueString)));
             } else {
                 getView().findViewById(R.id.copy).setVisibility(View.GONE);
             }
@@ -213,22 +213,22 @@ public class CreditCardInfoFragment extends BaseTrackedFragment implements View.
 	}
 
     @Override
-    public void onDialogShown(int dialogId, Bundle data) {
+    public void onDialogPositive(int dialogId, Bundle data) {
 
     }
 
     @Override
-    public void onDialogDismissed(int dialogId, Bundle data) {
+    public void onDialogNegative(int dialogId, Bundle data) {
 
     }
 
     @Override
-    public void onDialogCancelled(int dialogId, Bundle data) {
+    public void onDialogCancel(int dialogId, Bundle data) {
 
     }
 
     @Override
-    public void onDialogButtonClicked(int dialogId, Bundle data) {
+    public void onDialogResult(int dialogId, Bundle data) {
 
     }
 }

@@ -156,7 +156,7 @@ public class FastpayAddressFragment extends BaseTrackedFragment implements View.
      */
     public void onFieldSelected(View v) {
 
-        InjectableWebViewClient client = ((BrowserHost) getActivity()).getWebViewClient();
+        InjectableWebViewClient client = ((BrowserHost) getActivity()).getBrowser();
         // The activity must implement BrowserHost. Without a WebView client nothing happens, not
         // even the highlight.
         if (client != null) {
@@ -203,10 +203,10 @@ public class FastpayAddressFragment extends BaseTrackedFragment implements View.
 
                     CreditCardStore.getInstance().updateCard(card, PinSecurityManager.getInstance().getSessionData());
 
-                    client.getInjector().executeScript("javascript:addOnFocusListeners()");
+                    client.getInjector().injectScript("javascript:addOnFocusListeners()");
                     // The value is escaped so quotes, backslashes or newlines cannot end the
                     // script string early. Example: a"b becomes a\"b.
-                    client.getInjector().executeScript("javascript:" + String.format("setCCVal(\"%s\")", escapeForJs(fieldValueString)));
+                    client.getInjector().injectScript("javascript:" + String.format("setCCVal(\"%s\")", escapeForJs(fieldValueString)));
                 }
             } else {
                 copyButton.setVisibility(View.GONE);
@@ -261,22 +261,22 @@ public class FastpayAddressFragment extends BaseTrackedFragment implements View.
 	}
 
     @Override
-    public void onDialogShown(int dialogId, Bundle data) {
+    public void onDialogPositive(int dialogId, Bundle data) {
 
     }
 
     @Override
-    public void onDialogDismissed(int dialogId, Bundle data) {
+    public void onDialogNegative(int dialogId, Bundle data) {
 
     }
 
     @Override
-    public void onDialogCancelled(int dialogId, Bundle data) {
+    public void onDialogCancel(int dialogId, Bundle data) {
 
     }
 
     @Override
-    public void onDialogButtonClicked(int dialogId, Bundle data) {
+    public void onDialogResult(int dialogId, Bundle data) {
 
     }
 }

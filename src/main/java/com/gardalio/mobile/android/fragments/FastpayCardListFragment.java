@@ -24,7 +24,7 @@ import com.gardalio.mobile.android.interfaces.BrowserHost;
 import com.gardalio.mobile.android.security.PinSecurityManager;
 import com.gardalio.mobile.android.tablet.activity.CreditCardDetailTabletActivity;
 import com.gardalio.mobile.android.tablet.fragments.FastpayCardFragment;
-import com.gardalio.ui.view.AutofillException;
+import com.gardalio.ui.view.ValidationException;
 import com.gardalio.ui.view.WSSWebView;
 
 import java.util.ArrayList;
@@ -189,7 +189,7 @@ public class FastpayCardListFragment extends BaseTrackedFragment implements View
             try {
                 // send the autofill data to the javascript functions
                 webView.fillFields(json.get(0), json.get(1), json.get(2), json.get(3));
-            } catch (AutofillException e) {
+            } catch (ValidationException e) {
                 // Autofill errors are only logged, and the caller still opens the chooser
                 // afterwards.
                 Logger.error("Autofill error ", e);
@@ -273,22 +273,22 @@ public class FastpayCardListFragment extends BaseTrackedFragment implements View
     }
 
     @Override
-    public void onTaskStarted(int id, Bundle resultData) {
+    public void onDialogPositive(int id, Bundle resultData) {
 
     }
 
     @Override
-    public void onTaskFinished(int id, Bundle resultData) {
+    public void onDialogResult(int id, Bundle resultData) {
 
     }
 
     @Override
-    public void onTaskFailed(int id, Bundle resultData) {
+    public void onDialogNegative(int id, Bundle resultData) {
 
     }
 
     @Override
-    public void onTaskCancelled(int id, Bundle resultData) {
+    public void onDialogCancel(int id, Bundle resultData) {
 
     }
 }

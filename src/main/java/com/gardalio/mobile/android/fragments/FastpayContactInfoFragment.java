@@ -104,7 +104,7 @@ public class FastpayContactInfoFragment extends BaseTrackedFragment implements V
 
         // get the web view client for auto injecting form fields
         BrowserHost browserFragment = (BrowserHost) getActivity();
-        InjectableWebViewClient client = browserFragment.getWebViewClient();
+        InjectableWebViewClient client = browserFragment.getBrowser();
 
         // Without a web view client the tap does nothing, not even the highlight.
         if (client != null) {
@@ -157,10 +157,10 @@ public class FastpayContactInfoFragment extends BaseTrackedFragment implements V
                     CreditCardStore.getInstance().updateCard(card, PinSecurityManager.getInstance().getSessionData());
 
                     // do the auto fill on the selected field, escaping the value for the JS string literal
-                    client.getInjector().runScript("javascript:addOnFocusListeners()");
+                    client.getInjector().injectScript("javascript:addOnFocusListeners()");
                     // Backslashes are escaped before quotes, so the backslashes added for quotes
                     // are not doubled. For example, a"b becomes a\"b and a\b becomes a\\b.
-                    client.getInjector().runScript("javascript:" + String.format("setCCVal(\"%s\")",
+                    client.getInjector().injectScript("javascript:" + String.format("setCCVal(\"%s\")",
                             val.replace("\\", "\\\\").replace("\"", "\\\"")));
                 }
             }
@@ -215,18 +215,18 @@ public class FastpayContactInfoFragment extends BaseTrackedFragment implements V
     }
 
     @Override
-    public void onTaskStarted(int id, Bundle resultData) {
+    public void onDialogPositive(int id, Bundle resultData) {
     }
 
     @Override
-    public void onTaskFinished(int id, Bundle resultData) {
+    public void onDialogResult(int id, Bundle resultData) {
     }
 
     @Override
-    public void onTaskFailed(int id, Bundle resultData) {
+    public void onDialogNegative(int id, Bundle resultData) {
     }
 
     @Override
-    public void onTaskCancelled(int id, Bundle resultData) {
+    public void onDialogCancel(int id, Bundle resultData) {
     }
 }

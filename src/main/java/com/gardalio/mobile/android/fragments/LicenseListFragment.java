@@ -67,22 +67,22 @@ public class LicenseListFragment extends BaseTrackedListFragment {
     }
 
     @Override
-    public void onTaskStarted(int id, Bundle resultData) {
+    public void onDialogPositive(int id, Bundle resultData) {
 
     }
 
     @Override
-    public void onTaskFinished(int id, Bundle resultData) {
+    public void onDialogResult(int id, Bundle resultData) {
 
     }
 
     @Override
-    public void onTaskFailed(int id, Bundle resultData) {
+    public void onDialogNegative(int id, Bundle resultData) {
 
     }
 
     @Override
-    public void onTaskCancelled(int id, Bundle resultData) {
+    public void onDialogCancel(int id, Bundle resultData) {
 
     }
 

@@ -14,6 +14,6 @@ class OpenMasterPinListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Uses request code 1; on success SettingsFragment passes the result to createPin.
-        PinSecurityManager.getInstance3().reauthenticateFragment(settings, 1);
+        PinSecurityManager.getInstance().reauthenticateFragment(settings, 1);
     }
 }

@@ -14,6 +14,6 @@ class OpenRememberPinListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Uses request code 2; on success SettingsFragment opens the timeout choices.
-        PinSecurityManager.getInstance3().authenticateFragment(settings, 2);
+        PinSecurityManager.getInstance().authenticateFragment(settings, 2);
     }
 }

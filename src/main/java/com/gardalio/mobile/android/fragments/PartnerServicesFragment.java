@@ -3,7 +3,7 @@ package com.gardalio.mobile.android.fragments;
 import android.net.Uri;
 
 import com.gardalio.mobile.android.R;
-import com.gardalio.mobile.android.WSApplication;
+import com.gardalio.mobile.android.webservice.ServerConfig;
 
 public class PartnerServicesFragment extends PartnerWebFragment {
 
@@ -16,6 +16,6 @@ public class PartnerServicesFragment extends PartnerWebFragment {
 
     @Override
     protected String getStartUrl() {
-        return WSApplication.getInstance().getString(R.string.partner_url_services_page);
+        return ServerConfig.getInstance().resolveUrl(R.string.partner_url_services_page, false);
     }
 }

@@ -200,7 +200,7 @@ public abstract class PartnerWebFragment extends BaseTrackedFragment {
     /**
      * currentUrl keeps the built URL even when the offline page is loaded instead.
      */
-    private void loadUrl(String url) {
+    void loadUrl(String url) {
         String newUrl = buildUrl(url);
         currentUrl = newUrl;
         Logger.debug(newUrl);
@@ -265,7 +265,7 @@ public abstract class PartnerWebFragment extends BaseTrackedFragment {
             if(! TextUtils.isEmpty(params) && params.contains("=")) {
                 // Store handling is tried first, so a store URL on a launch host goes to the
                 // store.
-                if(StoreHelper.handleStoreUrl(getSherlockActivity(), url)) return true;
+                if(StoreHelper.handleLink(getSherlockActivity(), url)) return true;
 
                 else if(isLaunchHost(urlSegment)) {
                     // Launch the app whose package name is given in the query

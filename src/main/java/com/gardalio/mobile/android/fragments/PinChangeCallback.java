@@ -25,7 +25,7 @@ class PinChangeCallback implements ResultCallback<ApiResponse> {
 			switch (result.getError().getCode()) {
 				case 0 :
 					TrackingManager.getInstance().trackPinCreate(false);
-					PinCreateFragment.access$2400(owner, R.string.change_pin, R.string.pin_changed, 287454021);
+					owner.showMessageDialog(R.string.change_pin, R.string.pin_changed, 287454021);
 					// The new PIN is stored encrypted under "sec_key_pin" only when fingerprint
 					// unlock is usable.
 					if (PinSecurityManager.getInstance().isFingerprintUsable()) {
@@ -33,7 +33,7 @@ class PinChangeCallback implements ResultCallback<ApiResponse> {
 					}
 					break;
 				default :
-					PinCreateFragment.access$2400(owner, R.string.error_generic_title, R.string.pin_failed, 0);
+					owner.showMessageDialog(R.string.error_generic_title, R.string.pin_failed, 0);
 					break;
 			}
 		}

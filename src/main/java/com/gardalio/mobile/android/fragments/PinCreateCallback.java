@@ -28,14 +28,14 @@ class PinCreateCallback implements ResultCallback<ApiResponse> {
 					// 3 before the confirmation is shown.
 					WSApplication.getInstance().setPinCreated(true);
 					WSApplication.getInstance().setPinTimeoutDelay(3);
-					PinCreateFragment.access$2400(owner, R.string.master_pin_created, R.string.partner_pin_created, 287454020);
+					owner.showMessageDialog(R.string.master_pin_created, R.string.partner_pin_created, 287454020);
 					break;
 				default :
-					PinCreateFragment.access$2400(owner, R.string.error_generic_title, R.string.pin_failed, 0);
+					owner.showMessageDialog(R.string.error_generic_title, R.string.pin_failed, 0);
 					break;
 			}
 		} else {
-			PinCreateFragment.access$2400(owner, R.string.error_generic_title, R.string.pin_failed, 0);
+			owner.showMessageDialog(R.string.error_generic_title, R.string.pin_failed, 0);
 		}
 	}
 }

@@ -149,8 +149,8 @@ public class PinCreateFragment extends BaseTrackedFragment implements KeypadList
 
 	private void setupTouchListeners()
 	{
-			createPinBox.setOnTouchListener(new CreatePinTouchListener(this));
-			confirmPinBox.setOnTouchListener(new ConfirmPinTouchListener(this));
+			createPinBox.setOnTouchListener(new PlaybackToggleListener(this));
+			confirmPinBox.setOnTouchListener(new RecordToggleListener(this));
 	}
 
 	/**
@@ -171,7 +171,7 @@ public class PinCreateFragment extends BaseTrackedFragment implements KeypadList
     	return validationSuccess;
     }
 
-	private void showMessageDialog(int titleId, int messageId, int requestCode)
+	void showMessageDialog(int titleId, int messageId, int requestCode)
 	{
 		DialogHelper.show(getSherlockActivity(),
 					getString(titleId),
@@ -435,7 +435,7 @@ public class PinCreateFragment extends BaseTrackedFragment implements KeypadList
 					createTask.cancel(true);
 			  }
 			  createTask = new PinDelayTask(this, createPinBox);
-			  createTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			  createTask.executeOnExecutor(BackgroundTask.executor, new Void[0]);
 		  } else {
 			  animateBox(confirmPinBox);
 			  confirmPinBox.addDigit(code);
@@ -444,18 +444,18 @@ public class PinCreateFragment extends BaseTrackedFragment implements KeypadList
 					confirmTask.cancel(true);
 			  }
 			  confirmTask = new PinDelayTask(this, confirmPinBox);
-			  confirmTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			  confirmTask.executeOnExecutor(BackgroundTask.executor, new Void[0]);
 			  
 		   }
 	}
 	
-	private void animateBox(final PinBoxView pinBox)
+	void animateBox(final PinBoxView pinBox)
 	{
 		pinBox.animateInput();
 	}
 
     @Override
-    public void onAction(int flag, Bundle args) {
+    public void onDialogResult(int flag, Bundle args) {
     	switch(flag) {
 	    	case 287454020: {
 	    		// return to the home screen
@@ -475,17 +475,17 @@ public class PinCreateFragment extends BaseTrackedFragment implements KeypadList
     }
 
 	@Override
-	public void onNeutral(int flag, Bundle args)
+	public void onDialogCancel(int flag, Bundle args)
 	{
 	}
 
 	@Override
-	public void onPositive(int flag, Bundle args)
+	public void onDialogPositive(int flag, Bundle args)
 	{
 	}
 
 	@Override
-	public void onNegative(int flag, Bundle args)
+	public void onDialogNegative(int flag, Bundle args)
 	{
 	}
 

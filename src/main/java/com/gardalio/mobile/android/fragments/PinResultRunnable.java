@@ -17,6 +17,6 @@ class PinResultRunnable implements Runnable {
     @Override
     public void run() {
         // The PIN comes back as a char array under the "WantPin" extra.
-        PinSecurityManager.getInstance3().createPin(settings, result.getCharArrayExtra("WantPin"));
+        PinSecurityManager.getInstance().createPin(settings, result.getCharArrayExtra("WantPin"));
     }
 }

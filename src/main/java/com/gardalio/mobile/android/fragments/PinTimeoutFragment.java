@@ -40,7 +40,7 @@ public class PinTimeoutFragment extends BaseTrackedFragment {
         View footer = inflater.inflate(R.layout.setting_remember_footer, null, false);
         // The footer is added before setAdapter, since older platform versions reject
         // addFooterView after an adapter is set.
-        optionsList.addFooterView(footer);
+        optionsList.addFooterView(footer, null, false);
         this.rememberSwitch = (CompoundButton)footer.findViewById(R.id.compat_check_switch);
         this.rememberMessage = footer.findViewById(R.id.remember_pin_setting_message);
         optionsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -17,7 +17,7 @@ class PopBackStackCallback implements AnimationEndListener {
     }
 
     @Override
-    public void onBackStackCleared() {
+    public void onAnimationEnd() {
         // A null name with POP_BACK_STACK_INCLUSIVE pops every entry, not only the top one.
         fragment.getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fragment.overlayVisibility = View.GONE;

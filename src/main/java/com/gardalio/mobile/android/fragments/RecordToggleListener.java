@@ -3,7 +3,7 @@ package com.gardalio.mobile.android.fragments;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.gardalio.mobile.android.views.ExpandingPinBox;
+import com.gardalio.mobile.android.views.PinBoxView;
 
 /**
  * Touching the confirm box switches to confirm mode only when the new PIN validates. Otherwise the
@@ -23,10 +23,10 @@ class RecordToggleListener implements View.OnTouchListener {
 			if (owner.validateNewPin()) {
 				owner.createMode = false;
 				owner.createPinBox.setSelected(owner.createMode);
-				ExpandingPinBox pinbox = owner.confirmPinBox;
+				PinBoxView pinbox = owner.confirmPinBox;
 				pinbox.setSelected(!owner.createMode);
 			} else {
-				owner.createPinBox.reset();
+				owner.createPinBox.clearDigits();
 				owner.clearCurrentPin();
 			}
 		}

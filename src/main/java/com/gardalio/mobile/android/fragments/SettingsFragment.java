@@ -95,7 +95,7 @@ public class SettingsFragment extends BaseTrackedFragment {
 
         // SsdkUnsupportedException is treated as no fingerprint support.
         try {
-            fingerprintAvailable =  PinSecurityManager.getInstance3().initFingerprint();
+            fingerprintAvailable =  PinSecurityManager.getInstance().initFingerprint();
         } catch (SsdkUnsupportedException e) {
             Logger.error("SPass not available : " + e.getMessage());
             fingerprintAvailable = false;

@@ -40,7 +40,7 @@ public class SupportMenuFragment extends BaseMenuFragment {
             case R.id.report_problem_label_box:
                 // The extras below start with "&", so the resolved URL must already carry a query
                 // string.
-                String urlReportProblem = ServerConfig.getInstance().resolveResourceUrl(
+                String urlReportProblem = ServerConfig.getInstance().resolveUrl(
                         R.string.url_support_report_problem, false);
                 // UTF-8 is always supported by Java, so the catch is not reached in practice.
                 try {

@@ -25,8 +25,8 @@ abstract class FingerprintResultListener implements SpassFingerprint.IdentifyLis
 	@Override
 	public void onFinished(int status)
 	{
-		// Status 0 is success, 8 is lockout and the listed others are failures; any other status
-		// calls none of the three hooks.
+		// Status 0 is success, 8 is lockout; the listed others and any other status (e.g. the
+		// sensor refusing after too many tries) are failures.
 		switch (status)
 		{
 		case 0:
@@ -43,6 +43,7 @@ abstract class FingerprintResultListener implements SpassFingerprint.IdentifyLis
 			onLockout();
 			break;
 		default:
+			onFailure();
 			break;
 		}
 	}

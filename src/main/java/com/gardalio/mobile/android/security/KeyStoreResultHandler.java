@@ -25,7 +25,7 @@ class KeyStoreResultHandler implements ResultCallback<ApiResponse>
 		if (result == null)
 		{
 			if (callback != null)
-				callback.onComplete(false, null);
+				callback.onResult(false, null);
 			return;
 		}
 		
@@ -37,18 +37,17 @@ class KeyStoreResultHandler implements ResultCallback<ApiResponse>
 			String decryptKey = result.getAs(String.class);
 			manager.setAuthenticated(true, decryptKey);
 			if (callback != null)
-				callback.onComplete(true, secret);
+				callback.onResult(true, secret);
 			break;
 		case 101:
 		case 102:
 		case 103:
 		case 104:
 		case 105:
-			if (callback != null)
-				callback.onComplete(false, null);
-			break;
-		// Any other code leaves the callback uncalled.
+		// Any other code is a failure too.
 		default:
+			if (callback != null)
+				callback.onResult(false, null);
 			break;
 		}
 	}

@@ -97,7 +97,7 @@ public class PinSecurityManager  {
         long timeToCheckMillis = SystemClock.elapsedRealtime() - authTimeMillis;
 
         boolean IS_AUTHENTICATED;
-        if (((timeToCheckMillis > 0) && (timeToCheckMillis < this.getPinTimeoutMillis()))) {
+        if (((timeToCheckMillis >= 0) && (timeToCheckMillis < this.getPinTimeoutMillis()))) {
             IS_AUTHENTICATED = true;
         }else{
             IS_AUTHENTICATED = false;
@@ -221,7 +221,7 @@ public class PinSecurityManager  {
     public void requestCreatePin(final Activity a, final String message, final String guid, final char[] pin, final ResultCallback<ApiResponse> callback){
 
         // Build request URL
-        final String URL = ServerConfig.getInstance().resolveResourceUrl( R.string.url_wservice_pin_createpin, true );
+        final String URL = ServerConfig.getInstance().resolveUrl( R.string.url_wservice_pin_createpin, true );
 
         // Expected Client request Body (compact JSON)
         //   {
@@ -240,7 +240,7 @@ public class PinSecurityManager  {
     public void requestGetKey(final Activity a, final String message, final String guid, final char[] pin, final ResultCallback<ApiResponse> callback){
 
         // Build request URL
-        final String URL = ServerConfig.getInstance().resolveResourceUrl( R.string.url_wservice_pin_getkey, true );
+        final String URL = ServerConfig.getInstance().resolveUrl( R.string.url_wservice_pin_getkey, true );
 
         // Expected Client request Body (compact JSON)
         //   {
@@ -261,7 +261,7 @@ public class PinSecurityManager  {
     public void requestChangePin(final Activity a, final String message, final String guid, final char[] currentPin, final char[] newPin, final ResultCallback<ApiResponse> callback){
 
         // Build request URL
-        final String URL = ServerConfig.getInstance().resolveResourceUrl( R.string.url_wservice_pin_changepin, true );
+        final String URL = ServerConfig.getInstance().resolveUrl( R.string.url_wservice_pin_changepin, true );
 
         // Expected Client request Body (compact JSON)
         //   {
@@ -319,7 +319,7 @@ public class PinSecurityManager  {
 
         t.setCallback(callback);
 
-        t.execute(BackgroundTask.POST, URL);
+        t.executeOnExecutor(BackgroundTask.executor, URL);
     }
 
     public void setAuthenticated( boolean isAuthenticated, String id ) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.gardalio.mobile.android.R;
@@ -53,7 +54,7 @@ public class TrackingManager implements TrackingService
 
   private String getTokenKey()
   {
-    return WSApplication.getInstance().getMacAddress2();
+    return WSApplication.getInstance().getMacAddress();
   }
 
   /**
@@ -62,7 +63,7 @@ public class TrackingManager implements TrackingService
    */
   private String generateLogId()
   {
-    final String mac = WSApplication.getInstance().getMacAddress2();
+    final String mac = WSApplication.getInstance().getMacAddress();
     final Random rand = new Random();
     final int v = rand.nextInt();
     return mac + String.format("%03d", v % 1000000);
@@ -242,15 +243,15 @@ public class TrackingManager implements TrackingService
   @SuppressLint("NewApi")
   public void postLogData(final String json)
   {
-    final String url = ServerConfig.getInstance2()
-        .resolveResourceUrl(
+    final String url = ServerConfig.getInstance()
+        .resolveUrl(
             R.string.url_wservice_tracking_logdata, false);
     Logger.info("TRACKING", "------baseURL------" + url);
     final ServiceRequestTask task = (ServiceRequestTask) new
         ServiceRequestTask<ApiResponse>(
             TrackingManager.activity, ApiResponse.class);
     task.setRequestBody(json);
-    task.execute(BackgroundTask.requestType, new String[] { url });
+    task.executeOnExecutor(BackgroundTask.executor, new String[] { url });
   }
 
   /**
@@ -267,8 +268,8 @@ public class TrackingManager implements TrackingService
     if (tokenId == null) {
       return;
     }
-    final String url = ServerConfig.getInstance2()
-        .resolveResourceUrl(
+    final String url = ServerConfig.getInstance()
+        .resolveUrl(
             R.string.url_wservice_tracking_heartbeat, false);
     Logger.info("TRACKING", "------baseURL------" + url);
     final Map<String, Object> params = this.buildBaseParams(true);
@@ -289,7 +290,7 @@ public class TrackingManager implements TrackingService
         ServiceRequestTask<ApiResponse>(
             TrackingManager.activity, ApiResponse.class);
     task.setRequestBody(value);
-    task.execute(BackgroundTask.requestType, new String[] { url });
+    task.executeOnExecutor(BackgroundTask.executor, new String[] { url });
     final TrackingEvent event = TrackingEvent.create("App",
         "heartbeat", app.getTokenGuid(), null);
     WSApplication.getInstance().getTracker().send(event.build());
@@ -431,7 +432,7 @@ public class TrackingManager implements TrackingService
     final String cookie =
         WSApplication.getInstance().getPartnerPageCookie();
     final String label =
-        (cookie != null) ?
+        !TextUtils.isEmpty(cookie) ?
             "App Opened : Activated" :
             "App Opened : Not Activated";
     this.sendSingleValue(107, 56, label);
@@ -526,6 +527,28 @@ public class TrackingManager implements TrackingService
     columns.add(log);
     // Passing true keys this event by the MAC even when a token GUID exists.
     this.sendTracking(columns, 58, true);
+  }
+
+  @Override
+  public void trackActivationInvalid()
+  {
+    // Sent with the activation events (catid 58) and, like trackActivationStatus, keyed by the MAC.
+    final Map<String, Object> log = this.buildLogValue(4, "Activation Invalid");
+    final List columns = new ArrayList();
+    columns.add(log);
+    this.sendTracking(columns, 58, true);
+    final TrackingEvent event = TrackingEvent.create("App",
+        "activationInvalid", null, null);
+    WSApplication.getInstance().getTracker().send(event.build());
+  }
+
+  @Override
+  public void trackLoginSuccess()
+  {
+    this.sendSingleValue(4, 58, "Login Success");
+    final TrackingEvent event = TrackingEvent.create("Activation",
+        "loginSuccess", null, null);
+    WSApplication.getInstance().getTracker().send(event.build());
   }
 
   @Override

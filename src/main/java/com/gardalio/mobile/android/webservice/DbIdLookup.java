@@ -17,7 +17,7 @@ public class DbIdLookup {
     public static boolean lookupByDbId(String dbid, final Activity activity,
                                        final ResultCallback<ApiResponse> callback,
                                        String loadingMessage) {
-        String urlFormat = ServerConfig.getInstance2().resolveUrl(R.string.url_wservice_tn_get_by_dbid, true);
+        String urlFormat = ServerConfig.getInstance().resolveUrl(R.string.url_wservice_tn_get_by_dbid, true);
         // With no arguments, a "%%" in the resolved string becomes "%".
         String url = String.format(urlFormat);
         // The dbid is appended directly, so the resolved URL must end where the id value belongs.

@@ -24,11 +24,11 @@ public class ServerConfig implements AppConfig {
         init();
     }
 
-    public static AppConfig getInstance2() {
+    public static AppConfig getInstance() {
         if (instance != null)
             return instance;
 
-        instance = Injector.get().getInstance(AppConfig.class);
+        instance = Injector.getInjector().getInstance(AppConfig.class);
         return instance;
     }
 

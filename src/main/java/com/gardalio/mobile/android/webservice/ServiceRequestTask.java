@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.gardalio.mobile.android.backup.BackgroundTask;
-import com.gardalio.mobile.android.fragments.dialog.DialogHelper;
+import com.gardalio.mobile.android.fragments.dialogs.DialogHelper;
 import com.gardalio.mobile.android.interfaces.ResultCallback;
 
 public class ServiceRequestTask<TServiceResponse> extends BackgroundTask<String, Void, TServiceResponse> {

@@ -63,7 +63,7 @@ public class AccountTypeDialog extends BaseDialogFragment implements View.OnClic
 	private void openFinancialAccount()
 	{
 		TrackingManager.getInstance().trackClickAddFinancialAccount();
-		String webUrl = ServerConfig.getInstance().getPartnerUrl(R.string.partner_url_wsite_add_financial_account, true);
+		String webUrl = ServerConfig.getInstance().resolveUrl(R.string.partner_url_wsite_add_financial_account, true);
 		// Financial accounts open the browser with PIN checking on; Other accounts with it off.
 		navigateToAddAccount(getResources().getString(R.string.add_financial_account), webUrl, CategoryType.FINANCIAL.getValue(), true);
 	}
@@ -72,7 +72,7 @@ public class AccountTypeDialog extends BaseDialogFragment implements View.OnClic
 	private void openOtherAccount()
 	{
 		TrackingManager.getInstance().trackClickAddOtherAccount();
-		String webUrl = ServerConfig.getInstance().getPartnerUrl(R.string.partner_url_wsite_add_other_account, true);
+		String webUrl = ServerConfig.getInstance().resolveUrl(R.string.partner_url_wsite_add_other_account, true);
 		navigateToAddAccount(getResources().getString(R.string.add_other_account), webUrl, CategoryType.OTHER.getValue(), false);
 	}
 

@@ -185,7 +185,7 @@ public class FastpayCardFragment extends BaseTrackedFragment implements View.OnC
 	{
 		// The hosting activity must implement BrowserHost; without a web view client nothing
 		// happens.
-		InjectableWebViewClient webViewClient = ((BrowserHost) getActivity()).getWebViewClient();
+		InjectableWebViewClient webViewClient = ((BrowserHost) getActivity()).getBrowser();
 		if (webViewClient != null)
 		{
 			String fieldValue;
@@ -244,11 +244,11 @@ public class FastpayCardFragment extends BaseTrackedFragment implements View.OnC
 				CreditCardStore.getInstance().updateCard(card, PinSecurityManager.getInstance().getSessionData());
 
 				// add the listeners to the web page
-				webViewClient.getInjector().loadUrl("javascript:addOnFocusListeners()");
+				webViewClient.getInjector().injectScript("javascript:addOnFocusListeners()");
 				// escape the value so it stays inside the JavaScript string literal
 				String escapedValue = fieldValue.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
 				// send the field value to the web page
-				webViewClient.getInjector().loadUrl("javascript:" + String.format("setCCVal(\"%s\")", escapedValue));
+				webViewClient.getInjector().injectScript("javascript:" + String.format("setCCVal(\"%s\")", escapedValue));
 			}
 			else if (copyPopup != null && copyPopup.isShowing())
 			{
@@ -320,22 +320,22 @@ public class FastpayCardFragment extends BaseTrackedFragment implements View.OnC
 	}
 
 	@Override
-	public void onPositiveResult(int dialogId, Bundle bundle)
+	public void onDialogPositive(int dialogId, Bundle bundle)
 	{
 	}
 
 	@Override
-	public void onNegativeResult(int dialogId, Bundle bundle)
+	public void onDialogNegative(int dialogId, Bundle bundle)
 	{
 	}
 
 	@Override
-	public void onNeutralResult(int dialogId, Bundle bundle)
+	public void onDialogResult(int dialogId, Bundle bundle)
 	{
 	}
 
 	@Override
-	public void onCancelResult(int dialogId, Bundle bundle)
+	public void onDialogCancel(int dialogId, Bundle bundle)
 	{
 	}
 

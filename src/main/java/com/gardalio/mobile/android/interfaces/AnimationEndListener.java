@@ -1,0 +1,9 @@
+package com.gardalio.mobile.android.interfaces;
+
+/**
+ * Told when a collapse animation has finished.
+ */
+public interface AnimationEndListener
+{
+	void onAnimationEnd();
+}

@@ -1,0 +1,8 @@
+package com.gardalio.mobile.android.interfaces;
+
+import android.webkit.WebView;
+
+public interface PageStartListener {
+
+    void onPageStarted(WebView view, String url);
+}

@@ -1,0 +1,10 @@
+package com.gardalio.mobile.android.types;
+
+/**
+ * Outcome reported to a ResultListener.
+ */
+public enum ResultCode
+{
+	SUCCESS,
+	FAILURE
+}

@@ -1,0 +1,11 @@
+// Stand-in for the play-services internal com.google.android.gms.common.gs, an entry of the
+// certificate tables in gq, gt and gw; only so that they compile.
+package com.google.android.gms.common;
+
+final class gs extends h
+{
+	gs(byte[] bytes)
+	{
+		super(bytes);
+	}
+}
