@@ -1,7 +1,10 @@
+// Stand-in for the app's web service (activation, PIN key service, provider lookup, sign-on
+// script, tracking, web pages), which cannot be reached here: a small working server on localhost.
 package server;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -27,14 +30,15 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stands in for the app's web service (activation, PIN key service, provider lookup, sign-on
- * script, tracking and the web pages the app opens): a small working server on this machine's
- * loopback. HTTP on {@link #HTTP_PORT} (data, dyn and tracking roots, pages, script), HTTPS on
- * {@link #HTTPS_PORT} (service root). Start it with {@link #start()} or its main method.
+ * The local replacement server on this machine's loopback: HTTP on {@link #HTTP_PORT} (data, dyn
+ * and tracking roots, pages, script), HTTPS on {@link #HTTPS_PORT} (service root). The tests and the
+ * start command start it with {@link #start()} (through TestSetup).
  */
 public final class WebService {
 	public static final int HTTP_PORT = 18080;
 	public static final int HTTPS_PORT = 18443;
+
+	static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
 	private static HttpServer http;
 	private static HttpsServer https;
@@ -43,11 +47,6 @@ public final class WebService {
 	static final List<String> heartbeats = new ArrayList<String>();
 
 	private WebService() {
-	}
-
-	public static void main(String[] args) throws Exception {
-		start();
-		System.out.println("web service on http://localhost:" + HTTP_PORT + "/ and https://localhost:" + HTTPS_PORT + "/");
 	}
 
 	/**
@@ -77,9 +76,7 @@ public final class WebService {
 				server = HttpServer.create(address, 50);
 			}
 		} catch (BindException e) {
-			if (!secure && answers())
-				return null;
-			if (secure)
+			if (answers())
 				return null;
 			throw e;
 		}
@@ -96,7 +93,7 @@ public final class WebService {
 	/** True when some server on the HTTP port answers our ping. */
 	private static boolean answers() {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + HTTP_PORT + "/test/ping").openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + HTTP_PORT + "/test/ping").openConnection();
 			return c.getResponseCode() == 200;
 		} catch (IOException e) {
 			return false;

@@ -1,5 +1,8 @@
 package com.gardalio.mobile.android;
 
+import com.gardalio.stubs.AndroidKeyStoreProvider;
+import com.gardalio.stubs.AndroidOpenSSLProvider;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -17,8 +20,6 @@ import java.util.List;
  * idempotent and safe in every Robolectric sandbox of one JVM.
  */
 public final class TestSetup {
-	private static final String[] PROVIDERS = { "com.gardalio.stubs.AndroidKeyStoreProvider", "com.gardalio.stubs.AndroidOpenSSLProvider" };
-
 	private TestSetup() {
 	}
 
@@ -47,25 +48,22 @@ public final class TestSetup {
 		}
 	}
 
-	/** Installs this sandbox's stand-in providers, replacing ones another sandbox left behind. */
+	/**
+	 * Installs this sandbox's stand-in providers, replacing ones another sandbox left behind (so a
+	 * test's AndroidKeyStoreProvider.clearKeys() reaches the installed one).
+	 */
 	private static void installProviders() {
-		int position = 1;
-		for (String name : PROVIDERS) {
-			Provider provider;
-			try {
-				provider = (Provider) Class.forName(name).getDeclaredConstructor().newInstance();
-			} catch (ClassNotFoundException e) {
-				continue;
-			} catch (Exception e) {
-				throw new IllegalStateException("cannot install " + name, e);
-			}
-			Provider present = Security.getProvider(provider.getName());
-			if (present != null && present.getClass() == provider.getClass())
-				continue;
-			if (present != null)
-				Security.removeProvider(present.getName());
-			Security.insertProviderAt(provider, position++);
-		}
+		install(new AndroidKeyStoreProvider(), 1);
+		install(new AndroidOpenSSLProvider(), 2);
+	}
+
+	private static void install(Provider provider, int position) {
+		Provider present = Security.getProvider(provider.getName());
+		if (present != null && present.getClass() == provider.getClass())
+			return;
+		if (present != null)
+			Security.removeProvider(present.getName());
+		Security.insertProviderAt(provider, position);
 	}
 
 	/** The bodies the app posted to the tracking log, oldest first. */
@@ -83,7 +81,7 @@ public final class TestSetup {
 		start();
 		List<String> list = new ArrayList<String>();
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.WebService.HTTP_PORT + path).openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.WebService.HTTP_PORT + path).openConnection();
 			InputStream in = c.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];

@@ -373,6 +373,7 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 		{
 			case ACCOUNT:
 				str = ACCOUNT_TABLE;
+				newObjectValues.put(ACCOUNT_CATEGORY_TYPE_COL, ((Account) editedObject).getCategory().toString());
 				break;
 			case CREDIT_CARD:
 				str = CREDIT_CARD_TABLE;

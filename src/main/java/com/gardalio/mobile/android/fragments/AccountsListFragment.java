@@ -129,13 +129,13 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 		ListView list = (ListView) v.findViewById(android.R.id.list);
 		adapter = new AccountListAdapter(getSherlockActivity(), loadAccounts());
 		registerForContextMenu(list);
-		// Header views go in before list.setAdapter below. The partner header is added as not
-		// selectable, so tapping it reaches onClick, not onListItemClick.
+		// Header views go in before list.setAdapter below. The partner header and the divider are
+		// added as not selectable, so tapping the header reaches onClick, not onListItemClick.
 		if (getListAdapter() == null && isPartnerAccountShown()) {
 			
 			partnerHeader = LayoutInflater.from(getSherlockActivity()).inflate(R.layout.partner_account_layout, list, false);
 			list.addHeaderView(partnerHeader, null, false);
-			list.addHeaderView(new View(getSherlockActivity(), null, R.style.PreferenceItemDivider));
+			list.addHeaderView(new View(getSherlockActivity(), null, 0, R.style.PreferenceItemDivider), null, false);
 		}
 		// Also fills accounts, which updateHint and selectFirstAccount read.
 		updatePartnerRow();
@@ -396,7 +396,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 		} else {
 			Logger.log("Check IP", "------IP check failed.");
 			((WSActivity) getSherlockActivity()).reportIpFailure(Integer.toString(selectedAccount.getTypeCode()),
-				IpChecker.getLastIp());
+				IpChecker.getCurrentIp());
 		}
 	}
 
@@ -506,7 +506,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 			if (((AdapterView.AdapterContextMenuInfo) menuInfo).targetView.getId() != R.id.partner_account_layout) {
 				menu.add(100, 101, 4, R.string.menu_delete);
 				menu.add(100, 103, 0, R.string.menu_edit_account_name);
-				int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+				int position = (int) ((AdapterView.AdapterContextMenuInfo) menuInfo).id;
 				if (adapter.getAccount(position).getCategory() != CategoryType.FINANCIAL) {
 					menu.add(100, 105, 1, R.string.menu_edit_login_url);
 				}
@@ -650,15 +650,17 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 					}
 					openAccountPage(null);
 				} else {
-					if (Integer.parseInt(getString(R.string.partner_db_id)) == result.getDatabaseId() && accounts.size() == 0) {
+					// No provider info: the login is recorded again from the account's stored URL.
+					// Without an account (a new partner login) there is nothing to record.
+					if (selectedAccount == null) {
+						DialogHelper.showAlert(getSherlockActivity(), getString(R.string.error_generic_title),
+								getString(R.string.error_TN_site_fail), R.string.ok, 0, 0, 0, 2000);
+					} else if (selectedAccount.getCategory() == CategoryType.PARTNER){
 						launchSecureBrowser(new Intent(getSherlockActivity(), SecureBrowserActivity.class), 
-								result.signOnUri, CategoryType.PARTNER, null, result);
-					} else if (selectedAccount != null && selectedAccount.getCategory() == CategoryType.PARTNER){
-						launchSecureBrowser(new Intent(getSherlockActivity(), SecureBrowserActivity.class), 
-								result.signOnUri, CategoryType.PARTNER, accountKey, result);
+								(String) selectedAccount.getUrl().getValue(), CategoryType.PARTNER, accountKey, null);
 					} else {
 						launchSecureBrowser(new Intent(getSherlockActivity(), SecureBrowserActivity.class), 
-								result.signOnUri, CategoryType.FINANCIAL, accountKey, result);
+								(String) selectedAccount.getUrl().getValue(), CategoryType.FINANCIAL, accountKey, null);
 					}
 				}
 			}

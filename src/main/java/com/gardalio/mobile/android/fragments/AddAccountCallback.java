@@ -1,7 +1,7 @@
 package com.gardalio.mobile.android.fragments;
 
 import com.gardalio.mobile.android.backup.Logger;
-import com.gardalio.mobile.android.backup.jsupdate.JsUpdateCallback;
+import com.gardalio.mobile.android.backup.update.JsUpdateCallback;
 
 /**
  * Callback for the JS update that runs before an account is added

@@ -13,15 +13,19 @@ import android.view.View;
 
 import com.gardalio.mobile.android.R;
 import com.gardalio.mobile.android.TestSetup;
+import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.activity.EnterPinActivity;
 import com.gardalio.mobile.android.activity.SettingsActivity;
 import com.gardalio.mobile.android.bizdata.VaultKeyManager;
+import com.gardalio.mobile.android.database.ConnectionRecord;
 import com.samsung.android.sdk.pass.Spass;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 /**
@@ -84,8 +88,16 @@ public final class PinFlow {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A later run: the app was activated on its first run (as AUTHENTICATE records it). */
 	public static SettingsActivity settings() {
-		return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		return settingsController().get();
+	}
+
+	public static ActivityController<SettingsActivity> settingsController() {
+		WSApplication app = WSApplication.getInstance();
+		if (app.isActivationInvalid())
+			app.setActivationInfo(new ConnectionRecord(new Date(), app.getTokenGuid(), "FastConnect"));
+		return Robolectric.buildActivity(SettingsActivity.class).setup();
 	}
 
 	/** The PIN screen the caller started for a result, given the PIN; returns its result intent. */
@@ -110,9 +122,9 @@ public final class PinFlow {
 		pin.getChars(0, pin.length(), slots, 0);
 		final boolean[] done = new boolean[1];
 		PinSecurityManager.getInstance().requestCreatePin(a, null,
-				com.gardalio.mobile.android.WSApplication.getInstance().getTokenGuid(), slots,
+				WSApplication.getInstance().getTokenGuid(), slots,
 				r -> done[0] = r != null && r.getError().getCode() == 0);
 		waitFor(() -> done[0]);
-		com.gardalio.mobile.android.WSApplication.getInstance().setPinCreated(true);
+		WSApplication.getInstance().setPinCreated(true);
 	}
 }

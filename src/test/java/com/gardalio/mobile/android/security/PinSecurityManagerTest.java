@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -56,7 +55,7 @@ public class PinSecurityManagerTest {
 
 	@Test
 	public void sessionHonoursTimeoutAndLocksInBackground() {
-		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		ActivityController<SettingsActivity> controller = PinFlow.settingsController();
 		SettingsActivity s = controller.get();
 		PinFlow.createPin(s, "1357");
 		s.findViewById(R.id.settings_remember_pin_layout).performClick();
