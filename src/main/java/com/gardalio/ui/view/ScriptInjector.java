@@ -40,7 +40,7 @@ final class ScriptInjector {
 
         String l;
         while ((l = br.readLine()) != null) {
-            scriptString.append(l);
+            scriptString.append(l).append('\n');
         }
         scriptText = scriptString.toString();
     }
@@ -56,7 +56,7 @@ final class ScriptInjector {
             String scriptInject = "if (typeof(gardalio) === 'undefined') { \n" +
                     "var script = document.createElement(\"script\");\n" +
                     "script.type  = \"text/javascript\";\n" +
-                    "script.textContent  = \"" + scriptText.replaceAll("\"", "\\\\\"") + "\"\n" +
+                    "script.textContent  = \"" + scriptText.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"\n" +
                     "document.body.appendChild(script); \n" +
                     "}";
 

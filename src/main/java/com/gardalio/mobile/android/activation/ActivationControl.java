@@ -61,7 +61,18 @@ public class ActivationControl implements ActivationController, PageFinishedList
     
     private String injectedUrl = "";    // lets onFinalPageFinished tell whether it is back on the original page
 
+    @Override
+    public void init(Activity activity, WSSWebView webView, String accountKey, InjectableWebViewClient webClient) {
+        this.activity = activity;
+        this.webView = webView;
+        this.accountKey = accountKey;
+        this.webClient = webClient;
+    }
 
+    @Override
+    public void addActivationStatusListener(ActivationStatusListener listener) {
+        listeners.add(listener);
+    }
     
     /**
      * A URL without a host gives an empty host, which matches neither domain.
@@ -179,6 +190,7 @@ public class ActivationControl implements ActivationController, PageFinishedList
                     Logger.info("ActivationControl", "onFinalPageFinished with bIsOriginalSigninPage true -- login failed");
                     loginStatus = STATE_FAILURE;
                     loginSubmitted = false;
+                    notifyStatusChanged();
                     // Failed login, we are still on the signin page; scroll the body back to the far left after a delay.
                     int delayMs = 600;
                     new Handler().postDelayed(new ScrollBodyRunnable(this), delayMs);
@@ -252,7 +264,8 @@ public class ActivationControl implements ActivationController, PageFinishedList
         return(cookieValue);
     }
 
-    private void activateWSConnect(String sessionToken) {
+    @Override
+    public void activateWSConnect(String sessionToken) {
         Logger.debug("ActivationControl", "entering 'activateWSConnect' method.");
 
         // Only the first call starts the service request. Later calls do nothing while activation

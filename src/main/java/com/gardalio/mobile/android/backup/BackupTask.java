@@ -190,10 +190,12 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 													if ((field != null) && (field.equals("password")) && (password.length() == 0))
 													{
 														password = value;
+														value = null;
 													}
 													else if (((field != null) && (field.equals("text") || (field.equals("tel") || (field.equals("email")  || (field.equals("number"))))) && (username.length() == 0)))
 													{
 														username = value;
+														value = null;
 													}
 	
 													FormElement formElement = new FormElement();

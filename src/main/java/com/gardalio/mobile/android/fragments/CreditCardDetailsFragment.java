@@ -266,16 +266,16 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 				expYear.setText(selectedCard.getExpiryYear());
 
 				EditText email = (EditText) rootView.findViewById(R.id.emailAddr);
-				email.setText(selectedCard.getEmail());
+				email.setText(selectedCard.getMiddleInitial());
 
 				EditText phoneNum = (EditText) rootView.findViewById(R.id.phoneNum);
-				phoneNum.setText(selectedCard.getPhone());
+				phoneNum.setText(selectedCard.getSuffix());
 
 				EditText firstName = (EditText) rootView.findViewById(R.id.firstName);
-				firstName.setText(selectedCard.getBillingFirstName());
+				firstName.setText(selectedCard.getBankName());
 
 				EditText lastName = (EditText) rootView.findViewById(R.id.lastName);
-				lastName.setText(selectedCard.getBillingLastName());
+				lastName.setText(selectedCard.getBillingCode());
 
 				EditText streetAddress = (EditText) rootView.findViewById(R.id.streetAddress);
 				streetAddress.setText(selectedCard.getAddress());
@@ -290,24 +290,24 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 				zip.setText(selectedCard.getZip());
 
 				EditText shippingFirstName = (EditText) rootView.findViewById(R.id.shippingFirstName);
-				shippingFirstName.setText(selectedCard.getShippingFirstName());
+				shippingFirstName.setText(selectedCard.getFirstName());
 
 				EditText shippingLastName = (EditText) rootView.findViewById(R.id.shippingLastName);
-				shippingLastName.setText(selectedCard.getShippingLastName());
+				shippingLastName.setText(selectedCard.getLastName());
 
-				saveAddress.setChecked(selectedCard.isSameAddress());
+				saveAddress.setChecked(selectedCard.isVerified());
 
 				EditText shippingStreetAddress = (EditText) rootView.findViewById(R.id.shippingStreetAddress);
-				shippingStreetAddress.setText(selectedCard.getShippingAddress());
+				shippingStreetAddress.setText(selectedCard.getCountry());
 
 				EditText shippingCity = (EditText) rootView.findViewById(R.id.shippingCity);
-				shippingCity.setText(selectedCard.getShippingCity());
+				shippingCity.setText(selectedCard.getPhone());
 
 				EditText shippingState = (EditText) rootView.findViewById(R.id.shippingState);
-				shippingState.setText(selectedCard.getShippingState());
+				shippingState.setText(selectedCard.getEmail());
 
 				EditText shippingZip = (EditText) rootView.findViewById(R.id.shippingZip);
-				shippingZip.setText(selectedCard.getShippingZip());
+				shippingZip.setText(selectedCard.getNotes());
 				
 				selectedCard.encrypt(PinSecurityManager.getInstance().getSessionData());
 			}
@@ -459,7 +459,7 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 				mHandler.postDelayed(new ReauthSuccessRunnable(this), 100L);
 			} else if (requestCode == CC_NUMBER_REENTRY_REQUEST) {
 				// Returned by the re-entry screen started from the invalid-number alert.
-				cardNumber = data.getCharArrayExtra("enteredData");
+				cardNumber = data.getCharArrayExtra("alreadyEntered");
 				EditText ccNumber = (EditText) getView().findViewById(R.id.ccNumber);
 				ccNumber.setText(String.valueOf(cardNumber));
 	
@@ -469,7 +469,7 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 					expMonth.requestFocus();
 				}
 			} else if (requestCode == CC_SEC_CODE_REQUEST) {
-				securityCode = data.getCharArrayExtra("enteredData");
+				securityCode = data.getCharArrayExtra("alreadyEntered");
 				EditText secCode = (EditText) getView().findViewById(R.id.securityCode);
 				secCode.setText(String.valueOf(securityCode));
 				
@@ -566,11 +566,11 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 				switch (aView.getId()) {
 					case R.id.ccNumber:
 						// Number and security code come from the arrays rather than the fields.
-						value = new String(cardNumber);
+						value = new String(cardNumber).trim();
 						break;
 	
 					case R.id.securityCode:
-						value = new String(securityCode);
+						value = new String(securityCode).trim();
 						break;
 	
 					default:
@@ -779,7 +779,7 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 	 * Store result 0 closes the form, tracks new cards and wipes the card's number and code. Any
 	 * other result goes to showSaveError.
 	 */
-	private void saveCard(CreditCard2 aCard) {
+	void saveCard(CreditCard2 aCard) {
 
 		int result = 0;
 		if (isEditing) {

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.gardalio.mobile.android.R;
-import com.gardalio.mobile.android.bizdata.CreditCard;
+import com.gardalio.mobile.android.bizdata.CreditCard2;
 import com.gardalio.mobile.android.bizdata.CreditCardStore;
 import com.gardalio.mobile.android.browser.InjectableWebViewClient;
 import com.gardalio.mobile.android.interfaces.BrowserHost;
@@ -23,7 +23,7 @@ import com.gardalio.mobile.android.security.PinSecurityManager;
  */
 public class CreditCardInfoFragment extends BaseTrackedFragment implements View.OnClickListener{
 	private String cardKey;
-	private CreditCard card;
+	private CreditCard2 card;
 	/**
 	 * Taken while the card is decrypted, because the card is encrypted again before onCreateView
 	 * returns.
@@ -146,10 +146,10 @@ public class CreditCardInfoFragment extends BaseTrackedFragment implements View.
                 // view text.
                 switch(v.getId()){
                     case R.id.cardNum:
-                        fieldValueString = new String(cardNumberChars);
+                        fieldValueString = new String(cardNumberChars).trim();
                         break;
                     case R.id.secCode:
-                        fieldValueString = new String(securityCodeChars);
+                        fieldValueString = new String(securityCodeChars).trim();
                         break;
                     default:
                         fieldValueString =  ((TextView)v).getText().toString();

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.gardalio.mobile.android.R;
-import com.gardalio.mobile.android.bizdata.CreditCard;
+import com.gardalio.mobile.android.bizdata.CreditCard2;
 import com.gardalio.mobile.android.bizdata.CreditCardStore;
 import com.gardalio.mobile.android.browser.InjectableWebViewClient;
 import com.gardalio.mobile.android.interfaces.BrowserHost;
@@ -28,7 +28,7 @@ public class FastpayAddressFragment extends BaseTrackedFragment implements View.
 	private boolean isShipping;
 	private View selectedView;
 	private Drawable selectedBackground;
-    private CreditCard card;
+    private CreditCard2 card;
 
 	/**
 	 * Key and mode travel in the arguments. setRetainInstance keeps this instance across

@@ -212,8 +212,8 @@ public class FastpayCardListFragment extends BaseTrackedFragment implements View
 
         // build the card info
         Map creditCard = new HashMap();
-        creditCard.put("cardNumber", new String(card.getNumber().getValue()));
-        creditCard.put("ccv", new String(card.getSecurityCode().getValue()));
+        creditCard.put("cardNumber", new String(card.getNumber().getValue()).trim());
+        creditCard.put("ccv", new String(card.getSecurityCode().getValue()).trim());
         creditCard.put("nameOnCard", card.getHolder());
         creditCard.put("cardType", card.getType());
         // Expiry month and year are sent as ints, so they must be decimal text; otherwise parseInt

@@ -7,9 +7,9 @@ import android.widget.EditText;
 import com.gardalio.mobile.android.R;
 
 class ShippingStateWatcher implements TextWatcher {
-    final AddressFormFragment shippingForm;
+    final CreditCardDetailsFragment shippingForm;
 
-    ShippingStateWatcher(AddressFormFragment addressFormFragment) {
+    ShippingStateWatcher(CreditCardDetailsFragment addressFormFragment) {
         this.shippingForm = addressFormFragment;
     }
 

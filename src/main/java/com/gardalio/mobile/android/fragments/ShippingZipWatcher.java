@@ -7,9 +7,9 @@ import android.widget.EditText;
 import com.gardalio.mobile.android.R;
 
 class ShippingZipWatcher implements TextWatcher {
-    final AddressFormFragment form;
+    final CreditCardDetailsFragment form;
 
-    ShippingZipWatcher(AddressFormFragment form2) {
+    ShippingZipWatcher(CreditCardDetailsFragment form2) {
         this.form = form2;
     }
 

@@ -12,4 +12,12 @@ public class KeyMapping {
         this.label = label;
         this.code = code;
     }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getLabel() {
+        return label;
+    }
 }

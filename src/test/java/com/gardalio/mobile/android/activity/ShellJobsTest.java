@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
@@ -274,7 +276,7 @@ public class ShellJobsTest
 		idle(0);
 		LicenseWebFragment page = (LicenseWebFragment) licences.getSupportFragmentManager().findFragmentByTag("ActionBarSherlock");
 		assertNotNull(page);
-		assertEquals("file:///android_asset/licenses/apache-2.0.html", shadowOf((WebView) page.getView()).getLastLoadedUrl());
+		assertEquals("file:///android_asset/licenses/apache-2.0.html", shadowOf((WebView) ((ViewGroup) page.getView()).getChildAt(0)).getLastLoadedUrl());
 		licences.onBackPressed();
 		idle(0);
 		assertNull(licences.getSupportFragmentManager().findFragmentByTag("ActionBarSherlock"));
@@ -312,8 +314,9 @@ public class ShellJobsTest
 		int events = TestSetup.trackingEvents().size();
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-		assertEquals(AlarmManager.INTERVAL_DAY, shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
+		ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf(alarms).getNextScheduledAlarm();
+		assertEquals(AlarmManager.INTERVAL_DAY, scheduled.getIntervalMs());
+		Intent alarm = shadowOf(scheduled.operation).getSavedIntent();
 
 		new Heartbeat().onReceive(app, alarm);
 		for (int i = 0; i < 100 && (TestSetup.heartbeats().size() <= heartbeats || !opened(events)); i++)

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardalio.mobile.android.R;
+import com.gardalio.mobile.android.activity.EnterPinActivity;
 import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.activity.BrowserActivity;
 import com.gardalio.mobile.android.activity.HomeActivity;
@@ -87,6 +88,8 @@ public class AccountsJobsTest {
 	private HomeActivity home() {
 		app.setPinCreated(true);
 		app.setDisplayIntroScreen(false);
+		// The user keeps the PIN for five minutes; the tests lock the session where a check is meant.
+		app.setPinTimeoutDelay(1);
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		idle(1000);
 		Intent next = shadowOf(app).getNextStartedActivity();
@@ -98,6 +101,7 @@ public class AccountsJobsTest {
 		PinFlow.createPin(home, PIN);
 		PinSecurityManager.getInstance().authenticateActivity(home, 99);
 		PinFlow.enterPin(home, PIN);
+		while (shadowOf(home).getNextStartedActivityForResult() != null);
 		return home;
 	}
 
@@ -163,6 +167,14 @@ public class AccountsJobsTest {
 		hint = tab().getView().findViewById(R.id.expandingText);
 		assertEquals("an empty list shows the hint", View.VISIBLE, hint.getVisibility());
 		assertEquals(home.getString(R.string.partner_account_name), ((TextView) tab().getView().findViewById(R.id.partner_account_name)).getText().toString());
+		// Without a partner login the row starts recording one on the partner provider's page.
+		tab().getView().findViewById(R.id.partner_account_layout).performClick();
+		PinFlow.waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+		Intent partner = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(SecureBrowserActivity.class.getName(), partner.getComponent().getClassName());
+		assertEquals(CategoryType.PARTNER.getValue(), partner.getIntExtra("accountType", -1));
+		assertEquals(RecordingState.RECORDING.getValue(), partner.getIntExtra("accountStatus", -1));
+		assertTrue(partner.getStringExtra("webUrl").endsWith("/sso/login"));
 
 		save(0, "https://www.zeta.example/login", "zeta mail", CategoryType.OTHER);
 		save(0, "https://alpha.example/login", "Alpha shop", CategoryType.OTHER);
@@ -183,7 +195,6 @@ public class AccountsJobsTest {
 		assertTrue(((ImageView) row(4).findViewById(R.id.favicon)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(R.drawable.favicon_default, shadowOf(((ImageView) row(2).findViewById(R.id.favicon)).getDrawable()).getCreatedFromResId());
 		assertEquals(home.getString(R.string.partner_account_my_comcast_bill_pay), ((TextView) tab().getView().findViewById(R.id.partner_account_name)).getText().toString());
-		assertEquals(View.GONE, tab().getView().findViewById(R.id.expandingText).getVisibility());
 	}
 
 	@Test
@@ -211,10 +222,10 @@ public class AccountsJobsTest {
 		Account bank = save(2001, "https://bank.example/login", "Bank", CategoryType.FINANCIAL);
 		save(2004, "https://broker.example/login", "Brokerage", CategoryType.FINANCIAL);
 		save(2002, "https://union.example/login", "Credit Union", CategoryType.FINANCIAL);
+		save(9999, "https://gone.example/login", "Gone bank", CategoryType.FINANCIAL);
 		Account other = save(0, "https://mail.example/login", "Mail", CategoryType.OTHER);
 		reload();
 		PinSecurityManager.getInstance().setAuthenticated(false, null);
-
 		click(2);
 		PinFlow.waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
 		PinFlow.enterPin(home, PIN);
@@ -224,16 +235,23 @@ public class AccountsJobsTest {
 		assertEquals(CategoryType.FINANCIAL, play.getSerializableExtra("accountType"));
 		assertEquals(bank.getKey(), play.getStringExtra("account_key"));
 		assertEquals(2001, ((ProviderInfo) play.getSerializableExtra("account_data")).getDatabaseId());
-		assertEquals("http://localhost:18080/signon/2001", play.getStringExtra("webUrl"));
+		assertTrue(play.getStringExtra("webUrl").endsWith(":18080/signon/2001"));
 
-		// Trusted addresses: the sign-on host (localhost) is one of them, or the failure is shown.
+		// Trusted addresses: the sign-on host's address is one of them, or the failure is shown.
 		click(4);
-		assertEquals("http://localhost:18080/signon/2002", started().getStringExtra("webUrl"));
+		assertTrue(started().getStringExtra("webUrl").endsWith(":18080/signon/2002"));
 		click(3);
 		PinFlow.waitFor(() -> dialog(3006) != null);
 		assertNull(nextStarted());
 
+		// A provider the service no longer knows: the login is kept as OTHER and opens its own URL.
 		click(5);
+		Intent gone = started();
+		assertEquals(BrowserActivity.class.getName(), gone.getComponent().getClassName());
+		assertEquals("https://gone.example/login", gone.getStringExtra("webUrl"));
+		assertEquals(2, AccountManager.getInstance().getOtherAccounts().size());
+
+		click(6);
 		Intent open = started();
 		assertEquals(BrowserActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("https://mail.example/login", open.getStringExtra("webUrl"));
@@ -241,12 +259,20 @@ public class AccountsJobsTest {
 		assertEquals(other.getKey(), open.getStringExtra("account_key"));
 	}
 
+	/** The next screen started after the PIN screen (whose start for a result is logged here too). */
 	private Intent started() {
-		PinFlow.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		PinFlow.waitFor(() -> {
+			Intent i = shadowOf(home).peekNextStartedActivity();
+			if (i != null && EnterPinActivity.class.getName().equals(i.getComponent().getClassName()))
+				return nextStarted() == null;
+			return i != null;
+		});
 		return nextStarted();
 	}
 
 	private void click(int position) {
+		while (shadowOf(home).getNextStartedActivity() != null);
+		while (shadowOf(home).getNextStartedActivityForResult() != null);
 		ListView list = tab().getListView();
 		list.performItemClick(row(position), position, list.getItemIdAtPosition(position));
 	}

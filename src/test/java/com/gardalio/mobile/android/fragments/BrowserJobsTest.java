@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,9 +24,10 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.gardalio.mobile.android.R;
-import com.gardalio.mobile.android.TestSetup;
 import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.activity.BrowserActivity;
 import com.gardalio.mobile.android.activity.HomeActivity;
@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -68,6 +69,7 @@ public class BrowserJobsTest {
 			+ "inpType:password::xPath:/html/body/form/input[2]::xPathValue:s3cret";
 
 	private WSApplication app;
+	private ActivityController<HomeActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -99,11 +101,33 @@ public class BrowserJobsTest {
 		idle(1000);
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+		controller = Robolectric.buildActivity(HomeActivity.class, next).setup();
+		HomeActivity home = controller.get();
 		idle(0);
 		while (shadowOf(app).getNextStartedActivity() != null);
 		PinFlow.createPin(home, PIN);
 		return home;
+	}
+
+	private static AccountListFragment accounts(HomeActivity home) {
+		return (AccountListFragment) home.getSupportFragmentManager().findFragmentByTag("AccountListFragmentTab");
+	}
+
+	/** The accounts list's row with this name: its list position and whether it is there. */
+	private static int row(HomeActivity home, String name) {
+		ListAdapter rows = accounts(home).getListView().getAdapter();
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItem(i) instanceof Account && name.equals(((Account) rows.getItem(i)).getName()))
+				return i;
+		return -1;
+	}
+
+	/** The browser the accounts list started. */
+	private static BrowserActivity started(HomeActivity home) {
+		PinFlow.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		Intent next = shadowOf(home).getNextStartedActivity();
+		return next.getComponent().getClassName().equals(SecureBrowserActivity.class.getName())
+				? browser(SecureBrowserActivity.class, next) : browser(BrowserActivity.class, next);
 	}
 
 	private static <T extends BrowserActivity> T browser(Class<T> cls, Intent extras) {
@@ -143,10 +167,11 @@ public class BrowserJobsTest {
 	@Test
 	public void recordsANewLoginAndSavesItAfterThePin() {
 		HomeActivity home = home();
-		String addOther = ServerConfig.getInstance().resolveUrl(R.string.partner_url_wsite_add_other_account, true);
-		BrowserActivity b = browser(BrowserActivity.class, new Intent().putExtra("loading", "").putExtra("webUrl", addOther)
-				.putExtra("accountType", CategoryType.OTHER.getValue()).putExtra("accountStatus", RecordingState.RECORDING.getValue()));
-		assertEquals(addOther, lastScript(b));
+		accounts(home).getView().findViewById(R.id.btn_add_account).performClick();
+		PinFlow.waitFor(() -> home.getCurrentFragment() instanceof AccountTypeFragment);
+		home.findViewById(R.id.btn_add_other_account).performClick();
+		BrowserActivity b = started(home);
+		assertEquals(ServerConfig.getInstance().resolveUrl(R.string.partner_url_wsite_add_other_account, true), lastScript(b));
 
 		pageLoads(b, LOGIN_PAGE);
 		assertTrue(lastScript(b), lastScript(b).startsWith("javascript:Android_record(\"true\",\"OTHER\","));
@@ -163,8 +188,12 @@ public class BrowserJobsTest {
 		assertEquals("alice@example.com", new String(account.getUsername().getValue()));
 		assertEquals("s3cret", new String(account.getPassword().getValue()));
 		assertEquals(LOGIN_PAGE, account.getUrl().getValue());
-		assertTrue("the accounts list reloads", AccountsListFragment.refreshNeeded);
 		assertEquals(RecordingState.RECORDED, SignOnManager.getAccountsAddPlayStatus());
+
+		b.finish();
+		controller.pause().resume();
+		idle(0);
+		assertTrue("the accounts list shows it", row(home, "Example Mail") >= 0);
 	}
 
 	@Test
@@ -175,13 +204,19 @@ public class BrowserJobsTest {
 		Account account = new Account(LOGIN_PAGE, ELEMENTS, 0, CategoryType.OTHER);
 		account.setName("Mail");
 		assertEquals(0, AccountManager.getInstance().addAccount(account, PinSecurityManager.getInstance().getSessionData()));
-		// What the accounts list sends for an OTHER login.
-		Intent open = new Intent().putExtra("accountType", CategoryType.OTHER).putExtra("loading", "Loading Mail")
-				.putExtra("webUrl", LOGIN_PAGE).putExtra("account_key", account.getKey())
-				.putExtra("accountStatus", RecordingState.PLAYBACK.getValue());
+		AccountsListFragment.refreshNeeded = true;
+		controller.pause().resume();
+		idle(0);
 
 		for (int run = 1; run <= 2; run++) {
-			BrowserActivity b = browser(BrowserActivity.class, new Intent(open));
+			while (shadowOf(home).getNextStartedActivityForResult() != null);
+			ListView list = accounts(home).getListView();
+			int position = row(home, "Mail");
+			list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+			// The list asks for the PIN on every open ("always ask").
+			PinFlow.waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+			PinFlow.enterPin(home, PIN);
+			BrowserActivity b = started(home);
 			assertEquals(LOGIN_PAGE, lastScript(b));
 			pageLoads(b, LOGIN_PAGE);
 			String play = lastScript(b);
@@ -197,16 +232,43 @@ public class BrowserJobsTest {
 
 	@Test
 	public void financialRedirectLooksUpTheProviderChecksTheIpAndOpensItsSignOnPage() {
-		home();
+		HomeActivity home = home();
+		accounts(home).getView().findViewById(R.id.btn_add_account).performClick();
+		PinFlow.waitFor(() -> home.getCurrentFragment() instanceof AccountTypeFragment);
+		home.findViewById(R.id.btn_add_financial_account).performClick();
+		BrowserActivity b = started(home);
+		assertTrue(b instanceof SecureBrowserActivity);
 		String addFinancial = ServerConfig.getInstance().resolveUrl(R.string.partner_url_wsite_add_financial_account, true);
-		SecureBrowserActivity b = browser(SecureBrowserActivity.class, new Intent().putExtra("loading", "").putExtra("webUrl", addFinancial)
-				.putExtra("accountType", CategoryType.FINANCIAL.getValue()).putExtra("accountStatus", RecordingState.RECORDING.getValue()));
+		assertEquals(addFinancial, lastScript(b));
 		assertEquals(View.GONE, b.findViewById(R.id.addressContainer).getVisibility());
 
 		WebViewClient client = shadowOf(b.getWebView()).getWebViewClient();
-		assertTrue(client.shouldOverrideUrlLoading(b.getWebView(), "https://account-gateway.example/pick?redirect=1001&src=app"));
-		PinFlow.waitFor(() -> lastScript(b).startsWith("http") && !lastScript(b).equals(addFinancial));
-		assertEquals("https://bank.example/signon", Uri.parse(lastScript(b)).getHost() + Uri.parse(lastScript(b)).getPath());
+		// The add page links a provider whose sign-on host must resolve to one of its GoodIPs (127.0.0.1).
+		assertTrue(client.shouldOverrideUrlLoading(b.getWebView(), "http://account-gateway.example/accounts/add?redirect=2002"));
+		PinFlow.waitFor(() -> !lastScript(b).equals(addFinancial));
+		assertTrue(lastScript(b), lastScript(b).endsWith(":18080/signon/2002"));
+
+		// Recording its login: the page confirms it is the sign-on page, then reports the elements.
+		pageLoads(b, lastScript(b));
+		assertTrue(lastScript(b), lastScript(b).startsWith("javascript:Android_verify_first_page({"));
+		page(b).notifyFirstPageStatus("true");
+		idle(1200);
+		assertTrue(lastScript(b), lastScript(b).startsWith("javascript:Android_record(\"false\",\"FINANCIAL\",{"));
+		page(b).setLoginElementsJSON("Members", "{\"status\":1,\"pageNumber\":0,\"loginElements\":["
+				+ "{\"inpType\":\"text\",\"xPath\":\"//input[@id='member']\",\"xPathValue\":\"m-77\"},"
+				+ "{\"inpType\":\"password\",\"xPath\":\"//input[@id='password']\",\"xPathValue\":\"pw77\"}]}");
+		PinFlow.enterPin(b, PIN);
+		Account maple = saved("Maple Credit Union");
+		assertEquals(2002, maple.getTypeCode());
+		maple.decryptSecrets(PinSecurityManager.getInstance().getSessionData());
+		assertEquals("m-77", new String(maple.getUsername().getValue()));
+		assertEquals("pw77", new String(maple.getPassword().getValue()));
+
+		// A provider whose trusted addresses do not hold the host's is reported, and nothing loads.
+		String shown = lastScript(b);
+		assertTrue(client.shouldOverrideUrlLoading(b.getWebView(), "http://account-gateway.example/accounts/add?redirect=2004"));
+		PinFlow.waitFor(() -> dialog(b, 3006) != null);
+		assertEquals(shown, lastScript(b));
 	}
 
 	@Test
@@ -272,6 +334,11 @@ public class BrowserJobsTest {
 		dialog(b, 3016).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(0);
 		assertEquals("cancel", second.given);
+
+		// Errors the warning does not cover are refused at once.
+		Answer third = new Answer();
+		b.getBrowser().onReceivedSslError(b.getWebView(), third, new SslError(SslError.SSL_DATE_INVALID, error.getCertificate(), "https://shop.example/"));
+		assertEquals("cancel", third.given);
 
 		final String[] answer = new String[1];
 		GeolocationPermissions.Callback callback = (origin, allow, retain) -> answer[0] = origin + " " + allow + " " + retain;

@@ -62,6 +62,7 @@ public class PinCreateFragmentTest {
 
 		answer(a, R.string.partner_pin_created);
 		assertTrue(WSApplication.getInstance().isPinCreated());
+		assertTrue(PinFlow.serverTakes(a, "1357"));
 		assertEquals(3, WSApplication.getInstance().getPinTimeoutDelay());
 		assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());

@@ -18,6 +18,8 @@ import com.gardalio.mobile.android.activity.EnterPinActivity;
 import com.gardalio.mobile.android.activity.SettingsActivity;
 import com.gardalio.mobile.android.bizdata.VaultKeyManager;
 import com.gardalio.mobile.android.database.ConnectionRecord;
+import com.gardalio.mobile.android.database.DatabaseAccessObject;
+import com.gardalio.mobile.android.dependencyinjection.Injector;
 import com.samsung.android.sdk.pass.Spass;
 
 import org.robolectric.Robolectric;
@@ -25,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -39,17 +43,54 @@ public final class PinFlow {
 	private PinFlow() {
 	}
 
-	/** Server, keystore stand-in, and a session that starts locked. */
+	/**
+	 * Server, keystore stand-in, and a session that starts locked. Every test has a new application
+	 * and data directory, but the app's singletons outlive it: when they still hold an earlier
+	 * test's database, they are dropped and the application's start is run again.
+	 */
 	public static void before() {
 		TestSetup.start();
+		WSApplication app = WSApplication.getInstance();
+		if (field(DatabaseAccessObject.class, "contextToUse") != app.getApplicationContext()) {
+			dropSingletons();
+			app.onCreate();
+		}
 		PinSecurityManager.getInstance().setAuthenticated(false, null);
 	}
 
-	/** The singletons outlive the test's application: lock them again and forget the vault record. */
+	/** Locks the session again and leaves no state to the next test. */
 	public static void after() {
 		PinSecurityManager.getInstance().setAuthenticated(false, null);
 		VaultKeyManager.removeVault();
 		Spass.simulateNoDevice();
+		dropSingletons();
+	}
+
+	private static void dropSingletons() {
+		setField(DatabaseAccessObject.class, "dao", null);
+		setField(DatabaseAccessObject.class, "contextToUse", null);
+		setField(Injector.class, "injector", null);
+		setField(WSApplication.class, "tokenGuidData", null);
+	}
+
+	private static Object field(Class<?> c, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void setField(Class<?> c, String name, Object value) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static void keys(Activity a, String digits) {
@@ -62,14 +103,14 @@ public final class PinFlow {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
-	/** Runs the main looper (the app's tasks end there) until the condition holds. */
+	/** Runs the main looper (the app's tasks end there, some posted with a delay) until the condition holds. */
 	public static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		try {
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > end)
 					fail("timed out");
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 				Thread.sleep(10);
 			}
 		} catch (Exception e) {
@@ -112,19 +153,34 @@ public final class PinFlow {
 		assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
 		Intent result = shadowOf(e).getResultIntent();
 		shadowOf(caller).receiveResult(started.intent, Activity.RESULT_OK, result);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return result;
+	}
+
+	/** The PIN as the PIN screens hold it: eight slots, '\0' when empty. */
+	private static char[] slots(String pin) {
+		char[] slots = new char[8];
+		pin.getChars(0, pin.length(), slots, 0);
+		return slots;
 	}
 
 	/** Creates the master PIN on the server as the create screen does. */
 	public static void createPin(Activity a, String pin) {
-		char[] slots = new char[8];
-		pin.getChars(0, pin.length(), slots, 0);
 		final boolean[] done = new boolean[1];
 		PinSecurityManager.getInstance().requestCreatePin(a, null,
-				WSApplication.getInstance().getTokenGuid(), slots,
+				WSApplication.getInstance().getTokenGuid(), slots(pin),
 				r -> done[0] = r != null && r.getError().getCode() == 0);
 		waitFor(() -> done[0]);
 		WSApplication.getInstance().setPinCreated(true);
+	}
+
+	/** Whether the server's get-key takes this PIN, as the PIN screen sends it. */
+	public static boolean serverTakes(Activity a, String pin) {
+		final Integer[] code = new Integer[1];
+		PinSecurityManager.getInstance().requestGetKey(a, null,
+				WSApplication.getInstance().getTokenGuid(), slots(pin),
+				r -> code[0] = r == null ? -1 : r.getError().getCode());
+		waitFor(() -> code[0] != null);
+		return code[0] == 0;
 	}
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.gardalio.mobile.android.R;
 import com.gardalio.mobile.android.WSApplication;
-import com.gardalio.mobile.android.bizdata.CreditCardInfo;
+import com.gardalio.mobile.android.bizdata.CreditCard2;
 import com.gardalio.mobile.android.bizdata.CreditCardStore;
 import com.gardalio.mobile.android.browser.InjectableWebViewClient;
 import com.gardalio.mobile.android.fragments.BaseTrackedFragment;
@@ -39,7 +39,7 @@ public class FastpayCardFragment extends BaseTrackedFragment implements View.OnC
 	}
 
 	private String cardId;
-	private CreditCardInfo card;
+	private CreditCard2 card;
 	private Drawable savedBackground;
 	private View selectedView;
 	/**
@@ -67,7 +67,7 @@ public class FastpayCardFragment extends BaseTrackedFragment implements View.OnC
 		card = CreditCardStore.getInstance().getCard(cardId);
 
 		// decrypt the card
-		String key = PinSecurityManager.getInstance().getSessionData();
+		byte[] key = PinSecurityManager.getInstance().getSessionData();
 		card.decrypt(key);
 
 		// display the owner name
@@ -226,10 +226,10 @@ public class FastpayCardFragment extends BaseTrackedFragment implements View.OnC
 				case R.id.cardNum:
 					// Card number and code come from the arrays captured while the card was
 					// decrypted.
-					fieldValue = new String(cardNumber);
+					fieldValue = new String(cardNumber).trim();
 					break;
 				case R.id.secCode:
-					fieldValue = new String(securityCode);
+					fieldValue = new String(securityCode).trim();
 					break;
 				default:
 					fieldValue = ((TextView) v).getText().toString();
