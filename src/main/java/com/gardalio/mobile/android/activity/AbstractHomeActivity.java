@@ -5,9 +5,12 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.actionbarsherlock.view.MenuItem;
+import com.gardalio.mobile.android.R;
 import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.backup.DeviceUtils;
 import com.gardalio.mobile.android.interfaces.BrowserHost;
+import com.gardalio.mobile.android.tracking.TrackingManager;
 
 public abstract class AbstractHomeActivity extends WSActivity implements
         BrowserHost {
@@ -58,5 +61,48 @@ public abstract class AbstractHomeActivity extends WSActivity implements
         
         // Saves the tab the subclass currently shows, not the restored selectedTab field.
         outState.putInt(SelectedTabId, getCurrentTab());
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        boolean result = true;
+        // Returning false for items with a submenu lets the framework open the submenu. Every
+        // other item, including unknown ids, is reported as handled.
+        if (item.getSubMenu() == null)
+        {
+            switch (item.getItemId())
+            {
+                case R.id.menu_options:
+                    startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
+                    break;
+
+                case R.id.menu_sync:
+                    // With no network, the sync screen is not opened and no sync click is tracked.
+                    if (!WSApplication.getInstance().isNetworkAvailable())
+                    {
+                        WSApplication.getInstance().showNoInternetDialog(this);
+                    }
+                    else
+                    {
+                        TrackingManager.getInstance().trackSyncClicked();
+                        startActivity(new Intent(getApplicationContext(), SyncActivity.class));
+                    }
+                    break;
+
+                case R.id.menu_help:
+                    startActivity(new Intent(getApplicationContext(), SupportActivity.class));
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        else
+        {
+            result = false;
+        }
+
+        return result;
     }
 }

@@ -236,49 +236,6 @@ public class HomeActivity extends AbstractHomeActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        boolean result = true;
-        // Returning false for items with a submenu lets the framework open the submenu. Every
-        // other item, including unknown ids, is reported as handled.
-        if (item.getSubMenu() == null)
-        {
-            switch (item.getItemId())
-            {
-                case R.id.menu_options:
-                    startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
-                    break;
-
-                case R.id.menu_sync:
-                    // With no network, the sync screen is not opened and no sync click is tracked.
-                    if (!WSApplication.getInstance().isNetworkAvailable())
-                    {
-                        WSApplication.getInstance().showNoInternetDialog(this);
-                    }
-                    else
-                    {
-                        TrackingManager.getInstance().trackSyncClicked();
-                        startActivity(new Intent(getApplicationContext(), SyncActivity.class));
-                    }
-                    break;
-
-                case R.id.menu_help:
-                    startActivity(new Intent(getApplicationContext(), SupportActivity.class));
-                    break;
-
-                default:
-                    break;
-            }
-        }
-        else
-        {
-            result = false;
-        }
-
-        return result;
-    }
-
-    @Override
     public void onBackPressed()
     {
         // The browser tab gets the back press first while it is visible. The cast requires

@@ -2,28 +2,18 @@ package com.gardalio.mobile.android.browser;
 
 import android.webkit.WebView;
 
-import java.util.EventObject;
-
 /**
  * A page failed to load, or its certificate was refused.
  */
-public class WebErrorEvent extends EventObject {
+public class WebErrorEvent extends WebViewEvent {
 
-    private final transient WebView webView;
     private final int errorCode;
     private final String errorMessage;
-    private final String failingUrl;
 
     public WebErrorEvent(Object source, WebView view, int code, String description, String failingUrl) {
-        super(source);
-        this.webView = view;
+        super(source, view, failingUrl);
         this.errorCode = code;
         this.errorMessage = description;
-        this.failingUrl = failingUrl;
-    }
-
-    public WebView getWebView() {
-        return webView;
     }
 
     public int getErrorCode() {
@@ -35,6 +25,6 @@ public class WebErrorEvent extends EventObject {
     }
 
     public String getFailingUrl() {
-        return failingUrl;
+        return getUrl();
     }
 }

@@ -5,18 +5,13 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
 import com.gardalio.mobile.android.R;
 import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.activity.AbstractHomeActivity;
-import com.gardalio.mobile.android.activity.SettingsActivity;
-import com.gardalio.mobile.android.activity.SupportActivity;
-import com.gardalio.mobile.android.activity.SyncActivity;
 import com.gardalio.mobile.android.browser.InjectableWebViewClient;
 import com.gardalio.mobile.android.fragments.BrowserFragment;
 import com.gardalio.mobile.android.fragments.SecureBrowserFragment;
 import com.gardalio.mobile.android.tablet.fragments.AccountListFragment;
-import com.gardalio.mobile.android.tracking.TrackingManager;
 
 /**
  * Tablet home: the accounts list beside a browser pane. Logins the list opens, accounts being
@@ -159,35 +154,6 @@ public class HomeActivity extends AbstractHomeActivity
 		return true;
 	}
 
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		if (item.getSubMenu() != null)
-			return false;
-		switch (item.getItemId())
-		{
-			case R.id.menu_options:
-				startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
-				break;
-			case R.id.menu_sync:
-				if (!WSApplication.getInstance().isNetworkAvailable())
-				{
-					WSApplication.getInstance().showNoInternetDialog(this);
-				}
-				else
-				{
-					TrackingManager.getInstance().trackSyncClicked();
-					startActivity(new Intent(getApplicationContext(), SyncActivity.class));
-				}
-				break;
-			case R.id.menu_help:
-				startActivity(new Intent(getApplicationContext(), SupportActivity.class));
-				break;
-			default:
-				break;
-		}
-		return true;
-	}
 
 	@Override
 	protected void onNewIntent(Intent intent)
