@@ -95,7 +95,7 @@ public class SignOnManager {
     public void setLoginElements(String accountName, String loginElements) {
         boolean rerunSignOn;
         if (signOnEnabled && loginElements != null && loginElements.length() != 0 && accountsAddPlayStatus == RecordingState.RECORDING) {
-            Logger.info("setLoginElements SignOn");
+            Logger.info("setLoginElements SignOn", loginElements);
             rerunSignOn = hasMissingXPath(loginElements);
             if (!rerunSignOn) {
                 SignOnManager.loginElements = loginElements;
@@ -153,7 +153,7 @@ public class SignOnManager {
     @JavascriptInterface
     public void setLoginElementsJSON(String accountName, String loginElements) {
         if (signOnEnabled && loginElements != null && loginElements.length() != 0 && accountsAddPlayStatus == RecordingState.RECORDING && accountSecureData != null) {
-            Logger.info("setLoginElementsJSON - SignOn");
+            Logger.info("setLoginElementsJSON - SignOn", loginElements);
             boolean validCredentials = false;
             int pageNumber = 0;
             JSONObject response;
