@@ -24,7 +24,6 @@ import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.activity.BrowserActivity;
 import com.gardalio.mobile.android.activity.HomeActivity;
 import com.gardalio.mobile.android.activity.SecureBrowserActivity;
-import com.gardalio.mobile.android.activity.SplashActivity;
 import com.gardalio.mobile.android.backup.BackupTask;
 import com.gardalio.mobile.android.backup.FileHelper;
 import com.gardalio.mobile.android.backup.web.WebClientHelper;
@@ -43,7 +42,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -86,19 +84,10 @@ public class AccountsJobsTest {
 
 	/** Home from the launcher on a later start, with the PIN made on the server and the vault open. */
 	private HomeActivity home() {
-		app.setPinCreated(true);
-		app.setDisplayIntroScreen(false);
 		// The user keeps the PIN for five minutes; the tests lock the session where a check is meant.
 		app.setPinTimeoutDelay(1);
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		idle(1000);
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-		controller = Robolectric.buildActivity(HomeActivity.class, next).setup();
+		controller = PinFlow.launchHome(HomeActivity.class, PIN);
 		home = controller.get();
-		idle(0);
-		while (shadowOf(app).getNextStartedActivity() != null);
-		PinFlow.createPin(home, PIN);
 		PinSecurityManager.getInstance().authenticateActivity(home, 99);
 		PinFlow.enterPin(home, PIN);
 		while (shadowOf(home).getNextStartedActivityForResult() != null);

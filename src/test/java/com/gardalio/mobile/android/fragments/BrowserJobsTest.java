@@ -32,7 +32,6 @@ import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.activity.BrowserActivity;
 import com.gardalio.mobile.android.activity.HomeActivity;
 import com.gardalio.mobile.android.activity.SecureBrowserActivity;
-import com.gardalio.mobile.android.activity.SplashActivity;
 import com.gardalio.mobile.android.backup.DeviceUtils;
 import com.gardalio.mobile.android.bizdata.Account;
 import com.gardalio.mobile.android.bizdata.AccountManager;
@@ -95,18 +94,8 @@ public class BrowserJobsTest {
 
 	/** Home from the launcher on a later start (activated, PIN created on the server). */
 	private HomeActivity home() {
-		app.setPinCreated(true);
-		app.setDisplayIntroScreen(false);
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		idle(1000);
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-		controller = Robolectric.buildActivity(HomeActivity.class, next).setup();
-		HomeActivity home = controller.get();
-		idle(0);
-		while (shadowOf(app).getNextStartedActivity() != null);
-		PinFlow.createPin(home, PIN);
-		return home;
+		controller = PinFlow.launchHome(HomeActivity.class, PIN);
+		return controller.get();
 	}
 
 	private static AccountListFragment accounts(HomeActivity home) {

@@ -27,7 +27,6 @@ import com.gardalio.mobile.android.activity.CreditCardIntroActivity;
 import com.gardalio.mobile.android.activity.CreditCardNumberEntryActivity;
 import com.gardalio.mobile.android.activity.EnterPinActivity;
 import com.gardalio.mobile.android.activity.HomeActivity;
-import com.gardalio.mobile.android.activity.SplashActivity;
 import com.gardalio.mobile.android.bizdata.CreditCard2;
 import com.gardalio.mobile.android.bizdata.CreditCardStore;
 import com.gardalio.mobile.android.security.PinFlow;
@@ -82,15 +81,7 @@ public class CardJobsTest {
 
 	/** Home from the launcher on a later start, PIN made on the server, vault open. */
 	private void home() {
-		app.setPinCreated(true);
-		app.setDisplayIntroScreen(false);
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		idle(1000);
-		Intent next = shadowOf(app).getNextStartedActivity();
-		home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-		idle(0);
-		while (shadowOf(app).getNextStartedActivity() != null);
-		PinFlow.createPin(home, PIN);
+		home = PinFlow.launchHome(HomeActivity.class, PIN).get();
 		PinSecurityManager.getInstance().authenticateActivity(home, 99);
 		PinFlow.enterPin(home, PIN);
 		while (shadowOf(app).getNextStartedActivity() != null);

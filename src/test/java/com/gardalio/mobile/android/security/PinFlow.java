@@ -16,6 +16,7 @@ import com.gardalio.mobile.android.TestSetup;
 import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.activity.EnterPinActivity;
 import com.gardalio.mobile.android.activity.SettingsActivity;
+import com.gardalio.mobile.android.activity.SplashActivity;
 import com.gardalio.mobile.android.bizdata.VaultKeyManager;
 import com.gardalio.mobile.android.database.ConnectionRecord;
 import com.gardalio.mobile.android.database.DatabaseAccessObject;
@@ -162,6 +163,22 @@ public final class PinFlow {
 		char[] slots = new char[8];
 		pin.getChars(0, pin.length(), slots, 0);
 		return slots;
+	}
+
+	/** Home as the launcher opens it on a later start (the home class it picks), the PIN made on the server. */
+	public static <T extends Activity> ActivityController<T> launchHome(Class<T> homeClass, String pin) {
+		WSApplication app = WSApplication.getInstance();
+		app.setPinCreated(true);
+		app.setDisplayIntroScreen(false);
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(homeClass.getName(), next.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(homeClass, next).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ZERO);
+		while (shadowOf(app).getNextStartedActivity() != null);
+		createPin(controller.get(), pin);
+		return controller;
 	}
 
 	/** Creates the master PIN on the server as the create screen does. */

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.gardalio.mobile.android.R;
 import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.activity.CreditCardNumberEntryActivity;
-import com.gardalio.mobile.android.activity.SplashActivity;
 import com.gardalio.mobile.android.bizdata.Account;
 import com.gardalio.mobile.android.bizdata.AccountManager;
 import com.gardalio.mobile.android.bizdata.CategoryType;
@@ -82,17 +81,8 @@ public class TabletJobsTest {
 
 	/** The launcher opens the tablet home; the PIN is made on the server and the vault opened. */
 	private HomeActivity home() {
-		app.setPinCreated(true);
-		app.setDisplayIntroScreen(false);
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		idle(1000);
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-		controller = Robolectric.buildActivity(HomeActivity.class, next).setup();
+		controller = PinFlow.launchHome(HomeActivity.class, PIN);
 		HomeActivity home = controller.get();
-		idle(0);
-		while (shadowOf(app).getNextStartedActivity() != null);
-		PinFlow.createPin(home, PIN);
 		PinSecurityManager.getInstance().authenticateActivity(home, 99);
 		PinFlow.enterPin(home, PIN);
 		// The launcher's start of home is kept with the starts for a result too.
