@@ -1,22 +1,11 @@
 package com.gardalio.mobile.android.fragments;
 
-import android.view.View;
-
 /**
- * The expiry year field opens the expiry picker when it gains focus.
+ * The expiry year field opens the expiry picker when it gains focus, as the month field does.
  */
-class ExpYearFocusListener implements View.OnFocusChangeListener {
-
-	private final CreditCardDetailsFragment fragment;
+class ExpYearFocusListener extends ExpMonthFocusListener {
 
 	ExpYearFocusListener(CreditCardDetailsFragment fragment) {
-		this.fragment = fragment;
-	}
-
-	@Override
-	public void onFocusChange(View v, boolean hasFocus) {
-		if (hasFocus) {
-			fragment.showExpiryPicker();
-		}
+		super(fragment);
 	}
 }
