@@ -1,5 +1,5 @@
 // Stand-in for Google Analytics v4 (play-services-analytics) com.google.android.gms.analytics.HitBuilders:
-// the screen-view and event builders, each building the hit's parameter map.
+// the screen-view builder, building the hit's parameter map.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -14,52 +14,6 @@ public class HitBuilders
 			Map<String, String> hit = new HashMap<String, String>();
 			hit.put("&t", "screenview");
 			return hit;
-		}
-	}
-
-	public static class EventBuilder
-	{
-		private final Map<String, String> hit = new HashMap<String, String>();
-
-		public EventBuilder()
-		{
-			hit.put("&t", "event");
-		}
-
-		public EventBuilder(String category, String action)
-		{
-			this();
-			setCategory(category);
-			setAction(action);
-		}
-
-		public EventBuilder setCategory(String category)
-		{
-			hit.put("&ec", category);
-			return this;
-		}
-
-		public EventBuilder setAction(String action)
-		{
-			hit.put("&ea", action);
-			return this;
-		}
-
-		public EventBuilder setLabel(String label)
-		{
-			hit.put("&el", label);
-			return this;
-		}
-
-		public EventBuilder setValue(long value)
-		{
-			hit.put("&ev", Long.toString(value));
-			return this;
-		}
-
-		public Map<String, String> build()
-		{
-			return new HashMap<String, String>(hit);
 		}
 	}
 }

@@ -23,8 +23,4 @@ public class WebErrorEvent extends WebViewEvent {
     public String getErrorMessage() {
         return errorMessage;
     }
-
-    public String getFailingUrl() {
-        return getUrl();
-    }
 }
