@@ -252,6 +252,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 			refreshNeeded = false;
 			refreshAccounts();
 			updatePartnerRow();
+			updateHint();
 		}
 	}
 

@@ -11,12 +11,13 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.gardalio.mobile.android.R;
+import com.gardalio.mobile.android.activity.LicensesActivity;
 import com.gardalio.mobile.android.backup.store.StoreHelper;
 import com.gardalio.mobile.android.webservice.ServerConfig;
 
 /**
  * A menu screen of clickable rows. Subclasses give the layout and bind the rows; each row opens a
- * web page, and the rate row opens the app's store listing.
+ * web page, the rate row opens the app's store listing and the licences row the licences list.
  */
 public abstract class BaseMenuFragment extends BaseTrackedFragment implements View.OnClickListener {
 
@@ -28,6 +29,7 @@ public abstract class BaseMenuFragment extends BaseTrackedFragment implements Vi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutId(), container, false);
         bindClickListeners(view);
+        view.findViewById(R.id.licenses_label_box).setOnClickListener(this);
         return view;
     }
 
@@ -42,6 +44,8 @@ public abstract class BaseMenuFragment extends BaseTrackedFragment implements Vi
             if (!StoreHelper.openStoreListing(getActivity(), getActivity().getPackageName())) {
                 Toast.makeText(getActivity().getApplicationContext(), "Could not open " + StoreHelper.getStore().name() + " store", Toast.LENGTH_LONG).show();
             }
+        } else if (v.getId() == R.id.licenses_label_box) {
+            startActivity(new Intent(getActivity(), LicensesActivity.class));
         }
     }
 

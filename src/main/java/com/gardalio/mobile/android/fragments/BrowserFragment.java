@@ -84,6 +84,8 @@ public class BrowserFragment extends BaseTrackedFragment implements PageStartLis
 
     private Account pendingAccount;
     private String pendingAccountKey;
+    /** SignOnManager's state is shared by every browser: this one's, kept while another is shown. */
+    private RecordingState signOnState;
 
     public void setMode(int mode) {
         this.mode = mode;
@@ -173,6 +175,15 @@ public class BrowserFragment extends BaseTrackedFragment implements PageStartLis
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Handed back before onActivityResult, which may still change it (a login saved after the PIN).
+        if (signOnState != null) {
+            SignOnManager.setmAccountsAddPlayStatus(signOnState);
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         if (webView != null) {
@@ -184,6 +195,7 @@ public class BrowserFragment extends BaseTrackedFragment implements PageStartLis
 
     @Override
     public void onPause() {
+        signOnState = SignOnManager.getAccountsAddPlayStatus();
         if (webView != null) {
             webView.pauseWebView();
         }

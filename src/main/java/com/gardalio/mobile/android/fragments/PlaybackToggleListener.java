@@ -19,7 +19,7 @@ class PlaybackToggleListener implements View.OnTouchListener {
 		// Action 0 is ACTION_DOWN. Every event is consumed.
 		if (event.getAction() == 0) {
 			if (!owner.createMode) {
-				owner.confirmPinBox.reset();
+				owner.confirmPinBox.clearDigits();
 				owner.clearCurrentPin();
 			}
 			owner.createMode = true;

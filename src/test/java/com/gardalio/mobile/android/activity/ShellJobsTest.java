@@ -266,9 +266,12 @@ public class ShellJobsTest
 	@Test
 	public void licencesListOpensEachPage()
 	{
-		// Nothing in the app opens the licences; they are shown once activated.
-		home();
-		LicensesActivity licences = Robolectric.buildActivity(LicensesActivity.class).setup().get();
+		HomeActivity home = home();
+		clickMenu(home, R.id.menu_help);
+		SupportActivity help = start(SupportActivity.class, nextStarted());
+		idle(0);
+		click(help, R.id.licenses_label_box);
+		LicensesActivity licences = start(LicensesActivity.class, nextStarted());
 		idle(0);
 		ListView list = (ListView) licences.findViewById(android.R.id.list);
 		assertEquals(6, list.getAdapter().getCount());

@@ -174,6 +174,7 @@ public class AccountsJobsTest {
 			icon.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		restart();
+		assertEquals("the reloaded list hides the hint", View.GONE, tab().getView().findViewById(R.id.expandingText).getVisibility());
 
 		ListView list = tab().getListView();
 		assertEquals(2, list.getHeaderViewsCount());

@@ -289,6 +289,18 @@ public class BrowserJobsTest {
 		assertEquals(View.GONE, panel.getVisibility());
 		assertEquals(0, tab.getChildFragmentManager().getBackStackEntryCount());
 		assertNull(tab.getChildFragmentManager().findFragmentByTag(BrowserFragment.FASTPAY_TAG));
+
+		// A playback in another browser is left before it completes; the tab goes on with its own state.
+		controller.pause();
+		BrowserActivity other = browser(BrowserActivity.class, new Intent().putExtra("webUrl", LOGIN_PAGE)
+				.putExtra("accountStatus", RecordingState.PLAYBACK.getValue()));
+		controller.stop();
+		other.finish();
+		controller.restart().resume();
+		tab.getBrowser().onPageStarted(web, "https://news.example/", null);
+		tab.getBrowser().onPageFinished(web, "https://news.example/");
+		idle(1200);
+		assertEquals(RecordingState.RECORDING, SignOnManager.getAccountsAddPlayStatus());
 	}
 
 	/** The certificate warning's messenger proceeds or cancels the page's load. */

@@ -87,8 +87,12 @@ public class PinCreateFragmentTest {
 		keys(a, "1357");
 		// back to the first box and another PIN: submit finds the two entries differ
 		touch(a.findViewById(R.id.create_pin));
+		// going back empties the confirm box, so Submit waits for a new confirmation
+		assertFalse(a.findViewById(R.id.create_pin_button).isEnabled());
 		a.findViewById(R.id.button_clear).performClick();
 		keys(a, "2468");
+		touch(a.findViewById(R.id.confirm_pin));
+		keys(a, "1357");
 		a.findViewById(R.id.create_pin_button).performClick();
 		answer(a, R.string.edit_pin_mismatch);
 		assertFalse(WSApplication.getInstance().isPinCreated());
