@@ -21,8 +21,9 @@ import java.io.IOException;
  * encrypted with the PIN and written as Base64 text. What the other end left there is imported,
  * then the whole vault is written back for the other end to read.
  * The result counts: added, entries saved (a taken name gets a numeric suffix); skipped, entries
- * the parser passes over (partner sites, entries without id, name or address); updated, always 0
- * as a sync never overwrites; failed, entries the vault refused.
+ * the parser passes over (partner sites, entries without id, name or address) and entries equal to
+ * one already in the vault; updated, always 0 as a sync never overwrites; failed, entries the vault
+ * refused.
  */
 public class SyncTask extends BackupTask
 {
@@ -89,6 +90,8 @@ public class SyncTask extends BackupTask
 	@Override
 	public void onSiteParsed(Account account)
 	{
+		if (AccountManager.getInstance().getAccounts().contains(account))
+			return;
 		parsed++;
 		int before = AccountManager.getInstance().getAccounts().size();
 		saveUniqueSite(account);
@@ -98,6 +101,8 @@ public class SyncTask extends BackupTask
 	@Override
 	public void onCardParsed(CreditCard2 card)
 	{
+		if (CreditCardStore.getInstance().getCards().contains(card))
+			return;
 		parsed++;
 		int before = CreditCardStore.getInstance().getCards().size();
 		saveUniqueCard(card);

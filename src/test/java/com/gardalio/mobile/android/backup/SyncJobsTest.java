@@ -104,7 +104,8 @@ public class SyncJobsTest {
 	@Test
 	public void syncImportsTheDesktopBackupAndWritesTheVaultBack() throws Exception {
 		WSApplication app = WSApplication.getInstance();
-		// The desktop end left its vault: a new site, one with a taken name, one without a name, and a card twice.
+		// The desktop end left its vault: a new site, one with a taken name, one without a name, and a card twice
+		// (the second equals the first once it is in the vault).
 		String xml = "<IDVaultBackupPhone><Version>1.0</Version><Sites>" + site("0", "Bank", "https://bank.example/?a=1&amp;b=2")
 				+ site("0", "bank", "https://bank2.example/") + site("0", "", "https://noname.example/") + "</Sites><Cards>"
 				+ card("Visa") + card("Visa") + "</Cards></IDVaultBackupPhone>";
@@ -117,14 +118,14 @@ public class SyncJobsTest {
 		PinFlow.createPin(sync, PIN);
 		PinFlow.enterPin(sync, PIN);
 		PinFlow.waitFor(() -> text(sync).startsWith("Sync finished"));
-		assertEquals(app.getString(R.string.sync_done, 4, 1, 0, 0), text(sync));
+		assertEquals(app.getString(R.string.sync_done, 3, 2, 0, 0), text(sync));
 		assertTrue(AccountListFragment.dataChanged);
 		List<String> names = new ArrayList<String>();
 		for (Account a : AccountManager.getInstance().getAccounts())
 			names.add(a.getName());
 		names.sort(null);
 		assertEquals(Arrays.asList("Bank", "bank 1"), names);
-		assertEquals(2, CreditCardStore.getInstance().getCards().size());
+		assertEquals(1, CreditCardStore.getInstance().getCards().size());
 		PinFlow.waitFor(() -> TestSetup.trackingEvents().toString().contains("SyncSucceeded"));
 
 		// The vault went back to the file: the desktop end reads it with the PIN.
@@ -134,9 +135,15 @@ public class SyncJobsTest {
 		Account bank = desktop.sites.get(0).getName().equals("Bank") ? desktop.sites.get(0) : desktop.sites.get(1);
 		assertEquals("https://bank.example/?a=1&b=2", bank.getUrl().getValue());
 		assertEquals("s3cret", new String(bank.getPassword().getValue()));
-		List<String> aliases = Arrays.asList(desktop.cards.get(0).getAlias(), desktop.cards.get(1).getAlias());
-		aliases.sort(null);
-		assertEquals(Arrays.asList("Visa", "Visa 1"), aliases);
+		assertEquals(1, desktop.cards.size());
+
+		// A second sync reads the app's own entries back and adds nothing.
+		sync.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, SyncFragment.newInstance(PIN.toCharArray()), "SyncFragment").commit();
+		sync.getSupportFragmentManager().executePendingTransactions();
+		PinFlow.waitFor(() -> text(sync).startsWith("Sync finished"));
+		assertEquals(app.getString(R.string.sync_done, 0, 3, 0, 0), text(sync));
+		assertEquals(2, AccountManager.getInstance().getAccounts().size());
+		assertEquals(1, CreditCardStore.getInstance().getCards().size());
 
 		// A PIN the backup was not written with opens nothing and says so; the file stays.
 		long length = file.length();

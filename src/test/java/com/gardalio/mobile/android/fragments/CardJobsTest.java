@@ -363,8 +363,14 @@ public class CardJobsTest {
 			chooser.getView().findViewById(steps[i][0]).performClick();
 			idle(0);
 			View screen = browser.getChildFragmentManager().findFragmentById(chooser.getId()).getView();
-			screen.findViewById(steps[i][1]).performClick();
+			View field = screen.findViewById(steps[i][1]);
+			field.performClick();
 			assertTrue(script(home), script(home).endsWith("setCCVal(\"" + sent[i] + "\")"));
+			// the Copy label shows at the tapped field's lower right corner
+			idle(0);
+			View copy = screen.findViewById(R.id.copy);
+			assertEquals(field.getBottom() - ((ViewGroup.MarginLayoutParams) copy.getLayoutParams()).bottomMargin, copy.getBottom());
+			assertEquals(field.getRight() - ((ViewGroup.MarginLayoutParams) copy.getLayoutParams()).rightMargin, copy.getRight());
 			screen.findViewById(R.id.leftIcon).performClick();
 			idle(0);
 			chooser = (FastpayChooserFragment) browser.getChildFragmentManager().findFragmentByTag("FastpayChooserTag");
