@@ -54,6 +54,8 @@ public abstract class AbstractHomeActivity extends WSActivity implements
     public int getSelectedTab() { return selectedTab; } 
     protected abstract int getCurrentTab();
     protected abstract void setCurrentTab(int tabId);
+    /** The title TabListener shows in portrait for the tab with this id. */
+    public abstract CharSequence getTabTitle(int tabId);
     private static final String SelectedTabId = "selected_tab";
     @Override
     protected void onSaveInstanceState(Bundle outState) {

@@ -21,14 +21,14 @@ import com.gardalio.mobile.android.tracking.TrackingManager;
 public class TabListener<T extends Fragment> implements ActionBar.TabListener
 {
 	private final SherlockFragmentActivity activity;
-	private final HomeActivity host;
+	private final AbstractHomeActivity host;
 	private final String tag;
 	private final Class<T> cls;
 	private final int tabId;
 	private final Bundle args;
 	private Fragment fragment;
 
-	public TabListener(SherlockFragmentActivity activity, HomeActivity host, String tag, Class<T> cls, int tabId, Bundle args)
+	public TabListener(SherlockFragmentActivity activity, AbstractHomeActivity host, String tag, Class<T> cls, int tabId, Bundle args)
 	{
 		this.activity = activity;
 		this.host = host;

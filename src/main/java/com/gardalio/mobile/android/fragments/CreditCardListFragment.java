@@ -16,10 +16,12 @@ import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.activity.CreditCardDetailActivity;
 import com.gardalio.mobile.android.activity.CreditCardIntroActivity;
 import com.gardalio.mobile.android.adapters.CardTypeAdapter;
+import com.gardalio.mobile.android.backup.DeviceUtils;
 import com.gardalio.mobile.android.bizdata.CreditCard2;
 import com.gardalio.mobile.android.bizdata.CreditCardStore;
 import com.gardalio.mobile.android.fragments.dialogs.BaseDialogFragment;
 import com.gardalio.mobile.android.security.PinSecurityManager;
+import com.gardalio.mobile.android.tablet.activity.CreditCardDetailTabletActivity;
 
 /**
  * The cards tab: the saved cards ("alias - last four" with the brand icon, by alias) and an add
@@ -75,7 +77,7 @@ public class CreditCardListFragment extends BaseTrackedFragment implements View.
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.addCard) {
-			startActivity(new Intent(getActivity(), CreditCardDetailActivity.class));
+			startActivity(new Intent(getActivity(), DeviceUtils.isTablet(getActivity()) ? CreditCardDetailTabletActivity.class : CreditCardDetailActivity.class));
 		}
 	}
 
@@ -88,7 +90,7 @@ public class CreditCardListFragment extends BaseTrackedFragment implements View.
 	}
 
 	private void openCard() {
-		Intent i = new Intent(getActivity(), CreditCardDetailActivity.class);
+		Intent i = new Intent(getActivity(), DeviceUtils.isTablet(getActivity()) ? CreditCardDetailTabletActivity.class : CreditCardDetailActivity.class);
 		i.putExtra("selectedKey", selectedCard.getKey());
 		startActivity(i);
 	}

@@ -4,18 +4,23 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.gardalio.mobile.android.R;
 import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.activity.AbstractHomeActivity;
+import com.gardalio.mobile.android.activity.TabListener;
 import com.gardalio.mobile.android.browser.InjectableWebViewClient;
 import com.gardalio.mobile.android.fragments.BrowserFragment;
+import com.gardalio.mobile.android.fragments.CreditCardListFragment;
+import com.gardalio.mobile.android.fragments.PartnerServicesFragment;
 import com.gardalio.mobile.android.fragments.SecureBrowserFragment;
 import com.gardalio.mobile.android.tablet.fragments.AccountListFragment;
 
 /**
- * Tablet home: the accounts list beside a browser pane. Logins the list opens, accounts being
- * added and links from partner pages are shown in the pane instead of a browser activity.
+ * Tablet home: the section tabs (logins, cards, services) beside a browser pane. Logins the list
+ * opens, accounts being added and links from partner pages are shown in the pane instead of a
+ * browser activity.
  */
 public class HomeActivity extends AbstractHomeActivity
 {
@@ -28,14 +33,13 @@ public class HomeActivity extends AbstractHomeActivity
 		setContentView(R.layout.tablet_home);
 		setSupportProgressBarIndeterminateVisibility(false);
 
-		// The list goes in fragment_container, so the dialogs it opens report back to it; the pane
-		// starts as the search browser.
+		// The tabs show in fragment_container, so the dialogs a tab opens report back to it; the
+		// pane starts as the search browser.
 		if (savedInstanceState == null)
 		{
-			getSupportFragmentManager().beginTransaction()
-					.add(R.id.fragment_container, new AccountListFragment(), AccountListFragment.fragmentTag)
-					.add(R.id.browser_pane, new BrowserFragment(), BROWSER_TAG).commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.browser_pane, new BrowserFragment(), BROWSER_TAG).commit();
 		}
+		setCurrentTab(getSelectedTab());
 	}
 
 	/**
@@ -77,16 +81,36 @@ public class HomeActivity extends AbstractHomeActivity
 		return (browser != null) ? browser.getWebView() : null;
 	}
 
-	/** The tablet home has no tabs. **/
+	/**
+	 * The phone home's section tabs less the browser, which is the pane: logins, cards, then
+	 * services if the benefits flag is set. Each tab's id is its position.
+	 */
 	@Override
-	protected int getCurrentTab()
+	protected void setCurrentTab(int selectedTab)
 	{
-		return 0;
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		actionBar.addTab(actionBar.newTab().setIcon(R.drawable.menu_accounts)
+				.setTabListener(new TabListener<AccountListFragment>(this, this, AccountListFragment.fragmentTag, AccountListFragment.class, 0, null)), selectedTab == 0);
+		actionBar.addTab(actionBar.newTab().setIcon(R.drawable.menu_ccs)
+				.setTabListener(new TabListener<CreditCardListFragment>(this, this, "CreditCardListFragmentTab", CreditCardListFragment.class, 1, null)), selectedTab == 1);
+		if (getResources().getBoolean(R.bool.partner_show_benefits_tab))
+		{
+			actionBar.addTab(actionBar.newTab().setIcon(R.drawable.menu_services)
+					.setTabListener(new TabListener<PartnerServicesFragment>(this, this, "ServicesFragmentTab", PartnerServicesFragment.class, 2, null)), selectedTab == 2);
+		}
 	}
 
 	@Override
-	protected void setCurrentTab(int tabId)
+	protected int getCurrentTab()
 	{
+		return getSupportActionBar().getSelectedNavigationIndex();
+	}
+
+	@Override
+	public CharSequence getTabTitle(int tabId)
+	{
+		return getString(new int[] { R.string.logins, R.string.credit_cards, R.string.services }[tabId]);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.gardalio.mobile.android.bizdata.CreditCard2;
 import com.gardalio.mobile.android.bizdata.CreditCardStore;
 import com.gardalio.mobile.android.fragments.AccountsListFragment;
 import com.gardalio.mobile.android.fragments.BrowserFragment;
+import com.gardalio.mobile.android.fragments.PartnerServicesFragment;
 import com.gardalio.mobile.android.fragments.SecureBrowserFragment;
 import com.gardalio.mobile.android.pinpad.RecordingState;
 import com.gardalio.mobile.android.security.PinFlow;
@@ -201,6 +203,45 @@ public class TabletJobsTest {
 		assertTrue(form.isFinishing());
 		assertEquals(1, CreditCardStore.getInstance().getCards().size());
 		assertEquals("Holidays", CreditCardStore.getInstance().getCard(card.getKey()).getAlias());
+	}
+
+	@Test
+	public void tabsShowLoginsCardsOpeningInTheTabletFormAndServicesWhoseLinksOpenInThePane() {
+		HomeActivity home = home();
+		assertTrue(home.getCurrentFragment() instanceof AccountListFragment);
+		CreditCard2 card = new CreditCard2("Travel", "Visa", "Jane Doe", "4111111111111111".toCharArray(), "123".toCharArray(), "12", "2031",
+				"jane@example.com", "555-0100", "Jane", "Doe", "1 Main St", "", "Springfield", "IL", "62701", true,
+				"Jane", "Doe", "1 Main St", "", "Springfield", "IL", "62701");
+		assertEquals(0, CreditCardStore.getInstance().addCard(card, key()));
+
+		// Cards: a saved card opens, after the PIN, in the tablet form filled with its values.
+		home.getSupportActionBar().setSelectedNavigationItem(1);
+		idle(0);
+		while (shadowOf(home).getNextStartedActivity() != null);
+		ListView cards = (ListView) home.getCurrentFragment().getView().findViewById(R.id.list);
+		cards.performItemClick(null, 0, 0);
+		PinFlow.enterPin(home, PIN);
+		Intent open = shadowOf(home).getNextStartedActivity();
+		assertEquals(CreditCardDetailTabletActivity.class.getName(), open.getComponent().getClassName());
+		CreditCardDetailTabletActivity form = Robolectric.buildActivity(CreditCardDetailTabletActivity.class, open).setup().get();
+		idle(0);
+		assertEquals("Travel", ((TextView) form.findViewById(R.id.description)).getText().toString());
+		assertEquals("4111111111111111", ((TextView) form.findViewById(R.id.ccNumber)).getText().toString().trim());
+
+		// Services: the tablet page, whose links to other sites open in the pane.
+		home.getSupportActionBar().setSelectedNavigationItem(2);
+		idle(0);
+		WebView services = (WebView) ((PartnerServicesFragment) home.getCurrentFragment()).getView().findViewById(R.id.browser);
+		String start = ServerConfig.getInstance().resolveUrl(R.string.partner_url_services_page, false);
+		assertTrue(shadowOf(services).getLastLoadedUrl().startsWith(start + "&dtid=3&"));
+		assertTrue(shadowOf(services).getWebViewClient().shouldOverrideUrlLoading(services, "https://news.example/story"));
+		idle(0);
+		assertEquals("https://news.example/story", lastLoaded(home));
+
+		// The selected tab comes back when the home is made again.
+		controller.recreate();
+		idle(0);
+		assertTrue(controller.get().getCurrentFragment() instanceof PartnerServicesFragment);
 	}
 
 	private static void text(Activity a, int id, String value) {
