@@ -150,7 +150,10 @@ public class CreditCardNumberEntryActivity extends WSActivity implements KeypadL
         
         if (requestCode == 12) {
             hint.setText(R.string.cc_entry_hint);
-            boxLength = 16;
+            // 17 for American Express, as in setupContent.
+            boxLength = (getIntent().getStringExtra("creditCardType").equalsIgnoreCase(WSApplication.getInstance()
+                    .getString(R.string.american_express))) ? 17
+                    : 16;
         } else if(requestCode == 3) {
             boxLength = 4;
             hint.setText(R.string.cc_csv_entry_hint);

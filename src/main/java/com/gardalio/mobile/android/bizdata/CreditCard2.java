@@ -275,7 +275,8 @@ public class CreditCard2 extends DataObject implements Comparable{
 	/**
 	 * Compares card numbers only. As a side effect both cards are decrypted with
 	 * PinSecurityManager session data and then encrypted again with it, even if they were plain on
-	 * entry. The re-encryption reuses each field's stored salt and iv.
+	 * entry. The re-encryption makes a new salt and iv for each decrypted field. A card whose number
+	 * does not decrypt equals no card.
 	 */
 	@Override
 	public boolean equals(Object o)
@@ -295,7 +296,7 @@ public class CreditCard2 extends DataObject implements Comparable{
 			char[] thisNum = this.getNumber().getValue();
 			char[] thatNum = that.getNumber().getValue();
 			
-			if(thisNum.length == thatNum.length){
+			if(thisNum != null && thatNum != null && thisNum.length == thatNum.length){
 				
 				isEqual = false;
 				

@@ -34,7 +34,7 @@ public class CreditCardStore {
 	 */
 	public int addCard(CreditCard2 card, byte[] key){
 		// Return codes: 0 added, 1 alias already used, 2 a card with this key already exists, 3
-		// the vault key did not verify.
+		// the vault key did not verify or did not encrypt the card.
 		int returnCode = 0; //denotes a success
 		
 		// first, check for duplicates
@@ -60,12 +60,17 @@ public class CreditCardStore {
 				}
 				else{
 					// Only fields that are not already encrypted get encrypted, and the card
-					// passed in is changed in place.
+					// passed in is changed in place. A card left partly plain is not stored.
 					card.encrypt(key);
-					card.setTimeCreated(System.currentTimeMillis());
-					DatabaseAccessObject.getInstance().insertDataObject(
-							DataType.CREDIT_CARD, card.getKey(), card);
-					TrackingManager.getInstance().trackAccountCounts();
+					if(!card.isComplete()){
+						returnCode = 3;
+					}
+					else{
+						card.setTimeCreated(System.currentTimeMillis());
+						DatabaseAccessObject.getInstance().insertDataObject(
+								DataType.CREDIT_CARD, card.getKey(), card);
+						TrackingManager.getInstance().trackAccountCounts();
+					}
 				}
 			}
 		}
@@ -102,8 +107,12 @@ public class CreditCardStore {
 					returnCode = 3;
 				} else {
 					card.encrypt(key);
-					DatabaseAccessObject.getInstance().editDataObject(
-							DataType.CREDIT_CARD, card.getKey(), card);
+					if (!card.isComplete()) {
+						returnCode = 3;
+					} else {
+						DatabaseAccessObject.getInstance().editDataObject(
+								DataType.CREDIT_CARD, card.getKey(), card);
+					}
 				}
 			}
 		}

@@ -42,8 +42,10 @@ public class EncryptedField<T>implements Serializable
 	public void setValue(T value)
 		{
 		this.encrypted = false;
-		// Salt and iv are kept, so the next encrypt reuses them.
+		// Salt and iv are dropped, so the next encrypt makes new ones for the new value.
 		this.cipherText = null;
+		this.salt = null;
+		this.iv = null;
 		this.value = value;
 		}
 
@@ -87,8 +89,8 @@ public class EncryptedField<T>implements Serializable
 
 		if (isEncrypted())
 			{
-			// Salt and iv must be present even when cipherText is null.
-			if (salt == null || iv == null) { throw new Exception(
+			// Salt and iv must be present for a cipherText; a null value was encrypted without them.
+			if (cipherText != null && (salt == null || iv == null)) { throw new Exception(
 					"We don't have the salt/iv used to encrypt"); }
 
 			if (cipherText == null)
@@ -103,9 +105,11 @@ public class EncryptedField<T>implements Serializable
 				value = deserialize(nc.b(cipherText, salt, iv,
 						key), clazz);
 
-				// After a decrypt, cipherText is dropped while salt and iv remain for
-				// re-encryption.
+				// After a decrypt, cipherText, salt and iv are dropped, so re-encryption makes a
+				// new salt and iv.
 				cipherText = null;
+				salt = null;
+				iv = null;
 				encrypted = false;
 				}
 			}

@@ -147,9 +147,9 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 						ccCursor.moveToFirst();
 						String ccJson = ccCursor.getString(ccCursor.getColumnIndex(VAL_COL));
 						ccChart.add(ccJson);
-						closeCursor(ccCursor);
 						db.delete(DATA_TABLE, KEY_COL + "=?", new String[] {key});
 					}
+					closeCursor(ccCursor);
 				}
 			}
 			db.delete(DATA_TABLE, KEY_COL + "=?", new String[] {CC_KEY_LIST_KEY});
@@ -175,9 +175,9 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 						acctCursor.moveToFirst();
 						String acctJson = acctCursor.getString(acctCursor.getColumnIndex(VAL_COL));
 						acctChart.add(acctJson);
-						closeCursor(acctCursor);
 						db.delete(DATA_TABLE, KEY_COL + "=?", new String[] {key});
 					}
+					closeCursor(acctCursor);
 				}
 			}
 			db.delete(DATA_TABLE, KEY_COL + "=?", new String[] {ACCOUNT_KEY_LIST_KEY});
@@ -277,7 +277,7 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 	}
 	
 	@Override
-	public <S extends DataObject> List<S> getDataObjectsOfType(DataType type, Class<S> clazz, String selectionArgs)
+	public synchronized <S extends DataObject> List<S> getDataObjectsOfType(DataType type, Class<S> clazz, String selectionArgs)
 	{
 		SQLiteDatabase db = this.getReadableDatabase();
 		String str = DATA_TABLE;
@@ -414,7 +414,7 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 	}
 
 	@Override
-	public boolean removeAllDataObjectsOfType(DataType type)
+	public synchronized boolean removeAllDataObjectsOfType(DataType type)
 	{
 		SQLiteDatabase db = this.getWritableDatabase();
 		String str = DATA_TABLE;
@@ -441,7 +441,7 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 	 * Returns null rather than an empty list when the table has no rows. generateKey relies on
 	 * handling null.
 	 */
-	public List<String> getKeys(DataType type)
+	public synchronized List<String> getKeys(DataType type)
 	{
 		SQLiteDatabase db = this.getWritableDatabase();
 		String str;

@@ -320,13 +320,19 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		// Assume we no longer need CC number once the form is gone, as it is a secure field. The
+		// form keeps both while stopped, as onStart puts them back and Add reads them.
+		wipeArray(cardNumber);
+		wipeArray(securityCode);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 
-		// Assume we no longer need CC number once we are invisible, as it is a secure field
-		wipeArray(cardNumber);
-		wipeArray(securityCode);
-		
 		// Paired with the resume call in onStart.
 		final Spinner cardTypeSpinner = (Spinner)rootView.findViewById(R.id.cardType);
 		final CardTypeAdapter adapter = (CardTypeAdapter)cardTypeSpinner.getAdapter();

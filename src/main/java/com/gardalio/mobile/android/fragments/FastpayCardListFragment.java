@@ -81,7 +81,7 @@ public class FastpayCardListFragment extends BaseTrackedFragment implements View
         ListView listView = (ListView)getView().findViewById(R.id.list);
         // The adapter is rebuilt on every resume, so the list reflects the store when the user
         // comes back from adding a card.
-        listView.setAdapter(new CardTypeAdapter(getActivity().getApplicationContext(), R.layout.credit_card_list_item));
+        listView.setAdapter(new CardTypeAdapter(getActivity().getApplicationContext(), R.layout.fastpay_card_list_item));
 
         // set the subtitle to override the action bar title if it exists
         TextView subTitle = (TextView) getView().findViewById(R.id.subtitle);

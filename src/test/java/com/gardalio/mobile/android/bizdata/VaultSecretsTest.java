@@ -28,6 +28,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,7 +67,7 @@ public class VaultSecretsTest
 	}
 
 	@Test
-	public void accountAndCardSecretsAreStoredEncryptedAndReadBack()
+	public void accountAndCardSecretsAreStoredEncryptedAndReadBack() throws Exception
 	{
 		Account account = new Account(300, "https://bank.example/login", "My Bank", CategoryType.FINANCIAL,
 				new ArrayList<FormElements>(), "alice".toCharArray(), "pa55word".toCharArray());
@@ -93,9 +94,24 @@ public class VaultSecretsTest
 		CreditCard2 storedCard = CreditCardStore.getInstance().getCard(card.getKey());
 		assertEquals("Visa", storedCard.getType());
 		assertEquals("1111", storedCard.getLastFour());
+		EncryptedChars number = storedCard.getNumber();
+		byte[] salt = number.salt, iv = number.iv;
 		storedCard.decrypt(key);
 		assertArrayEquals("4111111111111111".toCharArray(), storedCard.getNumber().getValue());
 		assertArrayEquals("737".toCharArray(), storedCard.getSecurityCode().getValue());
+
+		// A new value is encrypted under a new salt and iv; a null value comes back as null.
+		number.setValue("4012888888881881".toCharArray());
+		number.encrypt(key);
+		assertFalse(Arrays.equals(salt, number.salt) || Arrays.equals(iv, number.iv));
+		EncryptedChars none = new EncryptedChars(null);
+		none.encrypt(key);
+		none.decrypt(key, char[].class);
+		assertNull(none.getValue());
+
+		// With the vault locked a stored card cannot be read, so it equals no card.
+		PinSecurityManager.getInstance().setAuthenticated(false, null);
+		assertFalse(CreditCardStore.getInstance().getCards().contains(card));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -260,6 +262,8 @@ public class CardJobsTest {
 		field(a, R.id.expMonth).setText("12");
 		field(a, R.id.expYear).setText("2040");
 		field(a, R.id.description).setText("travel");
+		f.onStop(); // the user leaves the app and comes back; number and code stay
+		f.onStart();
 		a.findViewById(R.id.add).performClick();
 		PinFlow.enterPin(a, PIN);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -375,6 +379,19 @@ public class CardJobsTest {
 			idle(0);
 			chooser = (FastpayChooserFragment) browser.getChildFragmentManager().findFragmentByTag("FastpayChooserTag");
 		}
+	}
+
+	@Test
+	public void amexKeypadKeepsItsSeventeenSlotsWhenTurned() {
+		Intent i = new Intent(app, CreditCardNumberEntryActivity.class).putExtra("requestCode", 12)
+				.putExtra("creditCardType", app.getString(R.string.american_express));
+		ActivityController<CreditCardNumberEntryActivity> c = Robolectric.buildActivity(CreditCardNumberEntryActivity.class, i).setup();
+		PinFlow.keys(c.get(), "3782");
+		String shown = ((TextView) c.get().findViewById(R.id.entry_box)).getText().toString();
+		Configuration turned = new Configuration(c.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(turned);
+		assertEquals(shown, ((TextView) c.get().findViewById(R.id.entry_box)).getText().toString());
 	}
 
 	@Test
