@@ -202,9 +202,11 @@ public class ActivationControl implements ActivationController, PageFinishedList
     
     @Override
     public void onErrorReceived(WebErrorEvent event) {
-        // An error before or during login turns loginStatus into an error code. Once login is past
-        // that point, only an activation in progress becomes ERROR_GENERIC.
+        // An error before or during login turns loginStatus into an error code and ends the
+        // submitted attempt, so the next submit starts a new one. Once login is past that point,
+        // only an activation in progress becomes ERROR_GENERIC.
         if ((loginStatus == STATE_STARTED) || (loginStatus == STATE_NOT_STARTED)) {
+            loginSubmitted = false;
             if (accountKey != null) {
                 loginStatus = ERROR_NOT_SUBMITTED;
             } else {
@@ -225,6 +227,7 @@ public class ActivationControl implements ActivationController, PageFinishedList
     public void onSSLErrorReceived(WebErrorEvent event) {
         // The status changes match onErrorReceived, but listeners receive a null error text.
         if ((loginStatus == STATE_STARTED) || (loginStatus == STATE_NOT_STARTED)) {
+            loginSubmitted = false;
             if (accountKey != null) {
                 loginStatus = ERROR_NOT_SUBMITTED;
             } else {
@@ -281,7 +284,7 @@ public class ActivationControl implements ActivationController, PageFinishedList
             // NumberFormatException.
             int partnerId = Integer.parseInt(WSApplication.getInstance().getString(R.string.partner_id));
             // Locale.ENGLISH keeps the %d partner id in ASCII digits whatever the device locale.
-            final String theUrl  = String.format(Locale.ENGLISH, "%s?tokenId=%s&partnerId=%d&cookieID=%s", serviceUrl, tokenGuid, partnerId, sessionToken);
+            final String theUrl  = String.format(Locale.ENGLISH, "%s?tokenId=%s&partnerId=%d&cookieID=%s", serviceUrl, tokenGuid, partnerId, Uri.encode(sessionToken));
             ServiceRequestTask<ErrorContainer> task = new ServiceRequestTask<ErrorContainer>(activity, ErrorContainer.class);
             task.setCallback(new ActivationResponseCallback(this, sessionToken));
             task.executeOnExecutor(BackgroundTask.executor, new String[]{theUrl});

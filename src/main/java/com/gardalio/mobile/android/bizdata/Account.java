@@ -108,7 +108,7 @@ public class Account
         //use network host as default name if not provided
         Uri site = Uri.parse(rootUrl);
         String host = site.getHost();
-        String[] hosts = host.split("\\.");
+        String[] hosts = (host != null) ? host.split("\\.") : new String[0];
         if (hosts.length >= 2) {
             this.name = hosts[hosts.length - 2];
         } else {
@@ -261,7 +261,7 @@ public class Account
     }
 
     /*
-     * Resolve element paths and descriptions that contain ".." against the path of the submit button.
+     * Resolve element paths and descriptions that start with "../" against the path of the submit button.
      * Stops as soon as a page has no submit path.
      */
     private void resolveRelativePaths() {
@@ -291,12 +291,12 @@ public class Account
                 if (element.getType() == "submit") {
                     continue;
                 }
-                if (element.getPath() != null && element.getPath().contains("..")) {
+                if (element.getPath() != null && element.getPath().startsWith("../")) {
                     String truePath = resolvePath(element.getPath(), dirPath);
                     elements.get(i).setPath(truePath);
                 }
                 //also double check any description field for relative paths
-                if (element.getDescription() != null && element.getDescription().contains("..")) {
+                if (element.getDescription() != null && element.getDescription().startsWith("../")) {
                     String truePath = resolvePath(element.getDescription(), dirPath);
                     elements.get(i).setDescription(truePath);
                 }
@@ -443,9 +443,9 @@ public class Account
 
     /**
      * Fields already encrypted are skipped, so repeated calls are harmless. An exception stops the
-     * remaining fields and is only printed.
+     * remaining fields, is printed and gives false, so callers do not store the secrets unencrypted.
      */
-    public void encryptSecrets(byte[] secretKey) {
+    public boolean encryptSecrets(byte[] secretKey) {
         try {
             if (!username.isEncrypted()) {
                 username.encrypt(secretKey);
@@ -460,7 +460,9 @@ public class Account
         catch (Exception ex) {
             // failed to encrypt account secrets
             ex.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -582,8 +584,9 @@ public class Account
         if (this.pages == null || currentPage >= this.pages.size()) {
             return null;
         }
-        // Secrets are decrypted with the session data and are not encrypted again before
-        // returning.
+        // Secrets are decrypted with the session data, and encrypted again before returning when
+        // they came in encrypted.
+        boolean wasEncrypted = isComplete();
         this.decryptSecrets(PinSecurityManager.getInstance().getSessionData());
         //Build Json object
         JSONObject obj = new JSONObject();
@@ -655,6 +658,9 @@ public class Account
             e.printStackTrace();
         }
         pageJson = obj.toString();
+        if (wasEncrypted) {
+            this.encryptSecrets(PinSecurityManager.getInstance().getSessionData());
+        }
         return pageJson;
     }
 

@@ -31,7 +31,7 @@ public class AccountManager {
 
     /**
      * insert a account into the vault
-     * (0 = added, 1 = duplicate name, 3 = invalid vault key)
+     * (0 = added, 1 = duplicate name, 3 = invalid vault key or secrets not encrypted)
      */
     public int addAccount(Account account, byte[] vaultKey) {
         // This runs before the key check, so a name clash returns 1 even with a wrong key. Partner
@@ -42,7 +42,9 @@ public class AccountManager {
         }
         if (VaultKeyManager.verifyKey(vaultKey)) {
             // Secrets are encrypted in place on the caller's object before it is stored.
-            account.encryptSecrets(vaultKey);
+            if (!account.encryptSecrets(vaultKey)) {
+                return 3;
+            }
             account.setTimeCreated(System.currentTimeMillis());
             DatabaseAccessObject.getInstance().insertDataObject(DataType.ACCOUNT, account.getKey(), account);
             TrackingManager.getInstance().trackAccountCounts();
@@ -55,7 +57,7 @@ public class AccountManager {
 
     /**
      * update a account in the vault
-     * (0 = updated, 1 = duplicate name, 2 = not found, 3 = invalid vault key)
+     * (0 = updated, 1 = duplicate name, 2 = not found, 3 = invalid vault key or secrets not encrypted)
      */
     public int updateAccount(Account account, byte[] vaultKey) {
         // withId true skips the stored row with the same key, so an account keeping its own name
@@ -73,7 +75,9 @@ public class AccountManager {
         if (!VaultKeyManager.verifyKey(vaultKey)) {
             return 3;
         } else {
-            account.encryptSecrets(vaultKey);
+            if (!account.encryptSecrets(vaultKey)) {
+                return 3;
+            }
             DatabaseAccessObject.getInstance().editDataObject(DataType.ACCOUNT, account.getKey(), account);
             return 0;
         }

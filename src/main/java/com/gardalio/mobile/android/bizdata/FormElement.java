@@ -194,11 +194,14 @@ public class FormElement implements Serializable {
 	private String parseType(String type){
 
 		// These are substring tests run in this order, and the first literal found wins. Order
-		// matters when one literal contains another.
+		// matters when one literal contains another, so the ajax submit literal comes before the
+		// plain submit one it contains.
 		if(type.toLowerCase().contains(longLiteral.toLowerCase()))
 			return "text";
 		else if(type.toLowerCase().contains(longPasswordLiteral.toLowerCase()))
 			return "password";
+		else if(type.toLowerCase().contains(longInguimagePadReview.toLowerCase()))
+			return "ajaxsubmit";
 		else if(type.toLowerCase().contains(longSubmitLiteral.toLowerCase()))
 			return "submit";
 		else if(type.toLowerCase().contains(longCheckboxLiteral.toLowerCase()))
@@ -209,8 +212,6 @@ public class FormElement implements Serializable {
 			return "select";
 		else if(type.toLowerCase().contains(longInguimagePadLiteral.toLowerCase()))
 			return "ingimagepinpad";
-		else if(type.toLowerCase().contains(longInguimagePadReview.toLowerCase()))
-			return "ajaxsubmit";
 		else if(type.toLowerCase().contains(longRandomLetters.toLowerCase()))
 			return "randomletters";
 		else if(type.toLowerCase().contains(longRandomQuestion.toLowerCase()))

@@ -11,10 +11,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Base64;
 
 import com.gardalio.mobile.android.TestSetup;
+import com.gardalio.mobile.android.backup.GsonProvider;
 import com.gardalio.mobile.android.database.DatabaseAccessObject;
 import com.gardalio.mobile.android.dependencyinjection.Injector;
 import com.gardalio.mobile.android.interfaces.RsaKeyProvider;
 import com.gardalio.mobile.android.security.PinSecurityManager;
+import com.gardalio.mobile.android.webservice.ProviderInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +111,37 @@ public class VaultSecretsTest
 				new ArrayList<FormElements>(), "bob".toCharArray(), "hunter2".toCharArray());
 		assertEquals(3, AccountManager.getInstance().addAccount(account, wrong));
 		assertTrue(AccountManager.getInstance().getAccounts().isEmpty());
+	}
+
+	@Test
+	public void pageJsonLeavesStoredSecretsEncryptedAndAFailedEncryptionIsReported()
+	{
+		Account login = new Account("https://bank.example/login",
+				"inpType:text::xPath:/f/u::xPathValue:alice,inpType:password::xPath:/f/p::xPathValue:pa55word", 300, CategoryType.FINANCIAL);
+		assertEquals(0, AccountManager.getInstance().addAccount(login, key));
+		Account stored = AccountManager.getInstance().getAccount(login.getKey());
+		String json = stored.buildPageJson(0, true, null);
+		assertTrue(json.contains("\"xPathValue\":\"alice\"") && json.contains("\"xPathValue\":\"pa55word\""));
+		assertTrue("the secrets are encrypted again", stored.isComplete());
+
+		// Without a session key nothing is encrypted, and the caller hears of it.
+		Account plain = new Account(12, "https://mail.example/", "Mail", CategoryType.OTHER,
+				new ArrayList<FormElements>(), "bob".toCharArray(), "hunter2".toCharArray());
+		assertFalse(plain.encryptSecrets(null));
+	}
+
+	@Test
+	public void providerPagesKeepAjaxSubmitsAndPlainDescriptions()
+	{
+		String t = ":#CommonServices.REST.ResponseObjects.SignOnElements";
+		ProviderInfo info = GsonProvider.getGson().fromJson("{\"DatabaseId\":2001,\"Category\":1,\"SignOnUri\":\"https://bank.example/login\","
+				+ "\"OptionPages\":[{\"SubmitFormInfo\":{\"ElementXPath\":\"/html/body/form/go\"},\"Infos\":["
+				+ "{\"__type\":\"TextFormInfo" + t + "\",\"ElementXPath\":\"../form/user\",\"ElementValue\":\"Loading...\"},"
+				+ "{\"__type\":\"AjaxSubmitFormInfo" + t + "\",\"ElementXPath\":\"/html/body/form/next\"}]}]}", ProviderInfo.class);
+		ArrayList<FormElement> fields = new Account(info).getPages().get(0).getElements();
+		assertEquals("/html/body/form/user", fields.get(0).getPath());
+		assertEquals("Loading...", fields.get(0).getDescription());
+		assertEquals("ajaxsubmit", fields.get(1).getType());
 	}
 
 	/** RSA PKCS#1 v1.5 under the public key the app hands the PIN service, base64 encoded. */
