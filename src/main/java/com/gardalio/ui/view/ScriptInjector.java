@@ -39,8 +39,12 @@ final class ScriptInjector {
         StringBuilder scriptString = new StringBuilder();
 
         String l;
-        while ((l = br.readLine()) != null) {
-            scriptString.append(l).append('\n');
+        try {
+            while ((l = br.readLine()) != null) {
+                scriptString.append(l).append('\n');
+            }
+        } finally {
+            br.close();
         }
         scriptText = scriptString.toString();
     }

@@ -272,8 +272,10 @@ public class AccountsAddPlayController implements AddPlayController, PageFinishe
     
     @Override
     public void release() {
-        // Only the page-finished listener is removed here.
+        // Removes the three listeners added in initBrowserAddAccountActivity.
         webClient.removePageFinishedListener(this);
+        webClient.getInjector().removeReadyToInjectListener(this);
+        webClient.setUrlOverrideListener(null);
     }
 
     @Override

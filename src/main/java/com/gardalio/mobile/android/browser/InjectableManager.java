@@ -18,6 +18,11 @@ public class InjectableManager implements ScriptInjector {
     }
 
     @Override
+    public void removeReadyToInjectListener(ReadyToInjectListener listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
     public void notifyListeners(ReadyToInjectEvent event) {
         int size = listeners.size();
         for(int i = 0; i < size; i++ ){

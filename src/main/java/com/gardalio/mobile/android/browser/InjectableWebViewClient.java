@@ -26,6 +26,7 @@ import com.gardalio.mobile.android.fragments.dialogs.DialogHelper;
 import com.gardalio.ui.view.WSSWebView;
 import com.gardalio.ui.view.WSSWebViewClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -47,7 +48,7 @@ public class InjectableWebViewClient extends WSSWebViewClient {
     private Vector<WebErrorListener> errorListeners = new Vector<WebErrorListener>();
     
     private UrlOverrideListener urlOverrideListener = null;
-    private String injectedScript;
+    private String injectedScript = "";
     private String currentUrl;
     
     
@@ -96,10 +97,7 @@ public class InjectableWebViewClient extends WSSWebViewClient {
 
     public void loadScriptFromStream(InputStream is) {
         try {
-            byte[] buffer = new byte[is.available()];
-            is.read(buffer);
-            is.close();
-            injectedScript = new String(buffer);
+            injectedScript = readScript(is);
         } catch(IOException e) {
             e.printStackTrace();
             injectedScript = "";
@@ -112,12 +110,27 @@ public class InjectableWebViewClient extends WSSWebViewClient {
 
     public void appendScriptFromStream(InputStream is) {
         try {
-            byte[] buffer = new byte[is.available()];
-            is.read(buffer);
-            is.close();
-            injectedScript = injectedScript.concat(new String(buffer));
+            injectedScript = injectedScript.concat(readScript(is));
         } catch(IOException e) {
-        }    	
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads the stream to its end, however its reads are split, and closes it.
+     */
+    private static String readScript(InputStream is) throws IOException {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int count;
+            while ((count = is.read(chunk)) != -1) {
+                buffer.write(chunk, 0, count);
+            }
+            return new String(buffer.toByteArray());
+        } finally {
+            is.close();
+        }
     }
     
     /**

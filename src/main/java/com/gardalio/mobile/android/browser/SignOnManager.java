@@ -403,9 +403,12 @@ public class SignOnManager {
         }
 
         ArrayList<FormElements> serverPages = serverAccount.getPages();
+        if (serverPages.size() != 1) {
+            return;
+        }
         ArrayList<FormElement> serverElements = serverPages.get(0).getElements();
 
-        if (serverPages.size() != 1 || serverElements.size() != 2) {
+        if (serverElements.size() != 2) {
             return;
         }
 

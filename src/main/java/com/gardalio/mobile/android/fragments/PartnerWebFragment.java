@@ -241,7 +241,7 @@ public abstract class PartnerWebFragment extends BaseTrackedFragment {
         int androidApi = Build.VERSION.SDK_INT;
         // Model, API level and manufacturer are joined with ';'. For example "M1", 23 and "Maker"
         // give "M1;23;Maker", which encodes to "M1%3B23%3BMaker".
-        String devInfo = String.format(Locale.getDefault(), "%s;%d;%s", deviceModel, androidApi, deviceManufacturer);
+        String devInfo = String.format(Locale.US, "%s;%d;%s", deviceModel, androidApi, deviceManufacturer);
         try {
             sb.append('&').append('b').append('=').append(URLEncoder.encode(devInfo,"UTF-8"));
         } catch (UnsupportedEncodingException e) {
@@ -269,9 +269,9 @@ public abstract class PartnerWebFragment extends BaseTrackedFragment {
 
                 else if(isLaunchHost(urlSegment)) {
                     // Launch the app whose package name is given in the query
-                    String packageName = params.split("=")[1];
+                    String packageName = params.split("=", -1)[1];
                     // The package is the text after the first '=', so "?pkg=com.a.b" launches
-                    // "com.a.b".
+                    // "com.a.b"; "?pkg=" gives an empty name, and nothing is launched.
                     launchPackage(packageName);
                     return true;
                 }

@@ -11,6 +11,8 @@ public interface ScriptInjector {
 
     void addReadyToInjectListener(ReadyToInjectListener listener);
 
+    void removeReadyToInjectListener(ReadyToInjectListener listener);
+
     void notifyListeners(ReadyToInjectEvent event);
 
     /**

@@ -22,12 +22,16 @@ public enum RecordingState {
     }
 
     /**
-     * Maps the int stored under name back to a state; values 1 to 3 map to their matching
-     * constant.
+     * Maps the int stored under name back to a state; values 0 to 3 map to their matching
+     * constant. A bundle without the key gives RECORDING, as for the browser tab, which records
+     * logins on any page.
      */
     public RecordingState readState(Bundle b, String name) {
         RecordingState rc = RECORDING;
-        switch (b.getInt(name)) {
+        switch (b.getInt(name, RECORDING.getValue())) {
+            case 0:
+                rc = NONE;
+                break;
             case 1:
                 rc = RECORDING;
                 break;

@@ -217,6 +217,14 @@ public class BrowserJobsTest {
 			assertEquals(RecordingState.NONE, SignOnManager.getAccountsAddPlayStatus());
 			assertEquals(0, SignOnManager.getCurrentPage());
 		}
+
+		// A login kept with no pages (as a backup may hold it) still plays back.
+		Account bare = new Account(0, LOGIN_PAGE, "Bare", CategoryType.OTHER, new java.util.ArrayList<>(), "bob".toCharArray(), "pw".toCharArray());
+		assertEquals(0, AccountManager.getInstance().addAccount(bare, PinSecurityManager.getInstance().getSessionData()));
+		BrowserActivity b = browser(BrowserActivity.class, new Intent().putExtra("webUrl", LOGIN_PAGE).putExtra("account_key", bare.getKey())
+				.putExtra("accountType", CategoryType.OTHER).putExtra("accountStatus", RecordingState.PLAYBACK.getValue()));
+		pageLoads(b, LOGIN_PAGE);
+		assertTrue(lastScript(b), lastScript(b).startsWith("javascript:Android_playback("));
 	}
 
 	@Test
@@ -301,6 +309,10 @@ public class BrowserJobsTest {
 		tab.getBrowser().onPageFinished(web, "https://news.example/");
 		idle(1200);
 		assertEquals(RecordingState.RECORDING, SignOnManager.getAccountsAddPlayStatus());
+
+		// A browser handed the NONE state neither records nor plays back.
+		browser(BrowserActivity.class, new Intent().putExtra("webUrl", LOGIN_PAGE).putExtra("accountStatus", RecordingState.NONE.getValue()));
+		assertEquals(RecordingState.NONE, SignOnManager.getAccountsAddPlayStatus());
 	}
 
 	/** The certificate warning's messenger proceeds or cancels the page's load. */
@@ -392,6 +404,9 @@ public class BrowserJobsTest {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
 		assertTrue(client.shouldOverrideUrlLoading(view, "https://apps.cgps.com/open?app=com.example.game"));
 		assertEquals(game, shadowOf(home).getNextStartedActivity().getComponent());
+		// A launch link with no package name launches nothing.
+		assertTrue(client.shouldOverrideUrlLoading(view, "https://apps.cgps.com/open?app="));
+		assertNull(shadowOf(home).getNextStartedActivity());
 
 		assertTrue(client.shouldOverrideUrlLoading(view, "https://news.example/story"));
 		Intent browse = shadowOf(home).getNextStartedActivity();
