@@ -20,9 +20,12 @@ public class CreatePinActivity extends WSActivity {
         PinCreateFragment f =
                 PinCreateFragment.newInstance((getIntent().getCharArrayExtra("oldPinKey") != null), oldPin);
 
-        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.add(R.id.fragment_container, f, "PinCreateFragmentTag");
-        trans.commit();
+        // A recreated activity gets its pin fragment back from the fragment manager.
+        if (savedInstanceState == null) {
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.add(R.id.fragment_container, f, "PinCreateFragmentTag");
+            trans.commit();
+        }
 
         // warn when there is no network connection
         if(!WSApplication.getInstance().isNetworkAvailable()) {

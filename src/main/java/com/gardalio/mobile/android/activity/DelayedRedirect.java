@@ -20,7 +20,7 @@ public class DelayedRedirect implements Runnable
 	{
 		// Each visit to the last page posts one of these, so only the first one still finds the
 		// intro open.
-		if (!activity.isFinishing() && (IntroActivity.pager != null) && (IntroActivity.pager.getCurrentItem() == 2))
+		if (!activity.isFinishing() && (activity.pager != null) && (activity.pager.getCurrentItem() == 2))
 		{
 			activity.findViewById(R.id.signInButton).performClick();
 		}

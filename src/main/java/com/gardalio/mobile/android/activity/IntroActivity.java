@@ -23,7 +23,7 @@ import com.gardalio.mobile.android.backup.DeviceUtils;
  */
 public class IntroActivity extends WSActivity implements ViewPager.OnPageChangeListener, View.OnClickListener
 {
-	static ViewPager pager;
+	ViewPager pager;
 	/**
 	 * One dot per page, so the pager must have exactly three pages to match the position == 2
 	 * check in updateDots.

@@ -28,7 +28,7 @@ public class CollapseHeightAnimation extends Animation {
         // The height is captured on the first frame only, so every frame scales from the starting
         // value. For example, 200 px at 0.25 gives 150.
         if (initialHeight == -1) {
-            initialHeight = this.view.getLayoutParams().height;
+            initialHeight = this.view.getHeight();
         }
 
         int newHeight = (int) (initialHeight * (1 - interpolatedTime));

@@ -28,7 +28,7 @@ public class CollapseWidthAnimation extends Animation {
         // The width is captured on the first frame only, so every frame scales from the starting
         // value. For example, 200 px at 0.25 gives 150.
         if (initialWidth == -1) {
-            initialWidth = this.view.getLayoutParams().width;
+            initialWidth = this.view.getWidth();
         }
 
         int newWidth = (int) (initialWidth * (1 - interpolatedTime));

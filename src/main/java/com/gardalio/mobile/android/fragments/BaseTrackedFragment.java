@@ -123,20 +123,20 @@ public abstract class BaseTrackedFragment extends SherlockFragment implements
         return consumed;
     }
 
-    // Forwards the result to the fragment of the first child back stack entry.
+    // Forwards the result to the fragment of the top child back stack entry.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Uses the bottom (first) entry, unlike BaseTrackedListFragment, which uses the top one.
+        // Uses the top (last) entry, as BaseTrackedListFragment does.
         // The entry name must equal the fragment's tag, as the add and replace methods here
         // arrange, or the lookup finds nothing.
         if (getChildFragmentManager().getBackStackEntryCount() > 0) {
             FragmentManager childFM = getChildFragmentManager();
-            String firstEntryTag = childFM.getBackStackEntryAt(0).getName();
-            Fragment firstFragment = childFM.findFragmentByTag(firstEntryTag);
+            String topEntryTag = childFM.getBackStackEntryAt(childFM.getBackStackEntryCount() - 1).getName();
+            Fragment topFragment = childFM.findFragmentByTag(topEntryTag);
             // Keeps the low 16 bits, because the support library puts a fragment index in the
             // upper bits. Example: 0x00020005 & 0xFFFF = 5.
-            firstFragment.onActivityResult(requestCode & 0xFFFF, resultCode, data);
+            topFragment.onActivityResult(requestCode & 0xFFFF, resultCode, data);
         }
     }
 

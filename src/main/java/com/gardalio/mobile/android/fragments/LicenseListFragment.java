@@ -31,10 +31,8 @@ public class LicenseListFragment extends BaseTrackedListFragment {
         AssetManager mgr = WSApplication.getInstance().getAssets();
 
         LicenseEntry[] licenseArray = null;
-        try {
-            // Open the file that's in the assets folder
-            InputStream stream = mgr.open("licenses.json");
-
+        // Open the file that's in the assets folder; it is closed when the block ends.
+        try (InputStream stream = mgr.open("licenses.json")) {
             // Only create a reader based on it, and deserialize the objects as arrays.
             licenseArray = GsonProvider.getGson().fromJson(new InputStreamReader(stream), LicenseEntry[].class);
         }

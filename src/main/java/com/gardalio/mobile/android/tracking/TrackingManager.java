@@ -412,7 +412,7 @@ public class TrackingManager implements TrackingService
   {
     this.sendSingleValue(105, 54, "User Clicked on Financial Account");
     final TrackingEvent event = TrackingEvent.create("Accounts",
-        "clickAddFinancialAccount", "User Clicked on Other Account", null);
+        "clickAddFinancialAccount", "User Clicked on Financial Account", null);
     WSApplication.getInstance().getTracker().send(event.build());
   }
 
@@ -524,7 +524,9 @@ public class TrackingManager implements TrackingService
     final Map<String, Object> log = this.buildLogValue(4, WSApplication
         .getInstance().getPartnerPageCookie());
     final List columns = new ArrayList();
-    columns.add(log);
+    if (log != null) {
+      columns.add(log);
+    }
     // Passing true keys this event by the MAC even when a token GUID exists.
     this.sendTracking(columns, 58, true);
   }

@@ -18,6 +18,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -32,6 +34,9 @@ import com.gardalio.mobile.android.bizdata.DataType;
 import com.gardalio.mobile.android.database.ConnectionRecord;
 import com.gardalio.mobile.android.database.DatabaseAccessObject;
 import com.gardalio.mobile.android.WSApplication;
+import com.gardalio.mobile.android.animation.CollapseHeightAnimation;
+import com.gardalio.mobile.android.animation.CollapseWidthAnimation;
+import com.gardalio.mobile.android.fragments.BrowserFragment;
 import com.gardalio.mobile.android.fragments.AccountListFragment;
 import com.gardalio.mobile.android.fragments.CreditCardListFragment;
 import com.gardalio.mobile.android.fragments.LicenseWebFragment;
@@ -180,6 +185,51 @@ public class ShellJobsTest
 		assertEquals(SyncActivity.class.getName(), nextStarted().getComponent().getClassName());
 		clickMenu(home, R.id.menu_help);
 		assertEquals(SupportActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	/** A child fragment that keeps the request code of the last result it got. */
+	public static class ResultChild extends android.support.v4.app.Fragment
+	{
+		int request = -1;
+
+		@Override
+		public void onActivityResult(int requestCode, int resultCode, Intent data)
+		{
+			request = requestCode;
+		}
+	}
+
+	@Test
+	public void activityResultGoesToTheTopChildFragment()
+	{
+		HomeActivity home = home();
+		home.selectTab(2);
+		idle(0);
+		BrowserFragment tab = (BrowserFragment) home.getSupportFragmentManager().findFragmentByTag("BrowserFragmentTab");
+		ResultChild bottom = new ResultChild();
+		ResultChild top = new ResultChild();
+		tab.addChildFragmentToBackStack(bottom, R.id.child_container, "bottom");
+		tab.addChildFragmentToBackStack(top, R.id.child_container, "top");
+		tab.getChildFragmentManager().executePendingTransactions();
+		tab.onActivityResult(0x00020005, Activity.RESULT_OK, null);
+		assertEquals(5, top.request);
+		assertEquals(-1, bottom.request);
+	}
+
+	@Test
+	public void collapseStartsFromTheLaidOutSizeOfAWrappedView()
+	{
+		View v = new View(app);
+		v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		v.layout(0, 0, 120, 80);
+		Animation[] collapse = { new CollapseHeightAnimation(v, 100), new CollapseWidthAnimation(v, 100) };
+		for (Animation a : collapse)
+		{
+			a.setStartTime(0);
+			a.getTransformation(50, new Transformation());
+		}
+		assertEquals(40, v.getLayoutParams().height);
+		assertEquals(60, v.getLayoutParams().width);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.gardalio.mobile.android.R;
 import com.gardalio.mobile.android.WSApplication;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinCreateFragmentTest {
@@ -66,6 +68,13 @@ public class PinCreateFragmentTest {
 		assertEquals(3, WSApplication.getInstance().getPinTimeoutDelay());
 		assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void recreatedScreenKeepsOnePinFragment() {
+		ActivityController<CreatePinActivity> c = Robolectric.buildActivity(CreatePinActivity.class, openCreatePin().getIntent()).setup();
+		c.recreate();
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.fragment_container)).getChildCount());
 	}
 
 	@Test
