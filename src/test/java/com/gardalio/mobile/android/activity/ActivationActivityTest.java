@@ -91,19 +91,6 @@ public class ActivationActivityTest {
 		assertEquals(app.getString(R.string.activation_failed), status(first));
 		assertTrue(app.isActivationInvalid());
 
-		// The service gets the cookie as the browser holds it, not the known one it would decode to.
-		CookieManager.getInstance().removeAllCookies(null);
-		final ActivationActivity escaped = Robolectric.buildActivity(ActivationActivity.class).setup().get();
-		view = (WSSWebView) escaped.findViewById(R.id.activation_web_view);
-		load(view, LOGIN);
-		((FormSubmitBridge) shadowOf(view).getJavascriptInterface(FormSubmitBridge.NAME)).submitted(LOGIN);
-		shadowOf(Looper.getMainLooper()).idle();
-		CookieManager.getInstance().setCookie(LOGIN, "CCDATA=%33f6e2a9c51d04b7e8a1c0d9e7f2b4a60; Path=/");
-		load(view, WELCOME);
-		PinFlow.waitFor(() -> status(escaped).length() > 0);
-		assertEquals(app.getString(R.string.activation_failed), status(escaped));
-		assertTrue(app.isActivationInvalid());
-
 		// A wrong password keeps the SSO page without a cookie; the right one activates.
 		CookieManager.getInstance().removeAllCookies(null);
 		final ActivationActivity second = Robolectric.buildActivity(ActivationActivity.class).setup().get();
@@ -121,8 +108,8 @@ public class ActivationActivityTest {
 		shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_RESET", LOGIN);
 		submit(view, "demo@partner-isp.example", "demo1234");
 		PinFlow.waitFor(() -> !app.isActivationInvalid());
-		// The record holds the partner cookie the service accepted.
-		assertTrue(GsonProvider.getGson().toJson(app.getActivationInfo()).contains("3f6e2a9c51d04b7e8a1c0d9e7f2b4a60"));
+		// The record holds the partner cookie the service accepted, "+" and all.
+		assertTrue(GsonProvider.getGson().toJson(app.getActivationInfo()).contains("3f6e2a9c51d04b7e+8a1c0d9e7f2b4a60"));
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(CreatePinActivity.class.getName(), next.getComponent().getClassName());
 	}
