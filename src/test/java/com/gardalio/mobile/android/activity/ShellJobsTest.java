@@ -1,5 +1,6 @@
 package com.gardalio.mobile.android.activity;
 
+import static com.gardalio.mobile.android.security.PinFlow.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.http.HttpResponseCache;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -54,7 +54,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.time.Duration;
 import java.util.List;
 
 /**
@@ -73,11 +72,6 @@ public class ShellJobsTest
 		app = WSApplication.getInstance();
 		// The database object outlives a test; start each one not activated.
 		app.setActivationInfo(null);
-	}
-
-	private static void idle(long millis)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	private Intent nextStarted()

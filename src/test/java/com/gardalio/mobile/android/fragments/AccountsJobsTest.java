@@ -1,5 +1,6 @@
 package com.gardalio.mobile.android.fragments;
 
+import static com.gardalio.mobile.android.security.PinFlow.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -78,18 +77,13 @@ public class AccountsJobsTest {
 		PinFlow.after();
 	}
 
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
 	/** Home from the launcher on a later start, with the PIN made on the server and the vault open. */
 	private HomeActivity home() {
 		// The user keeps the PIN for five minutes; the tests lock the session where a check is meant.
 		app.setPinTimeoutDelay(1);
 		controller = PinFlow.launchHome(HomeActivity.class, PIN);
 		home = controller.get();
-		PinSecurityManager.getInstance().authenticateActivity(home, 99);
-		PinFlow.enterPin(home, PIN);
+		PinFlow.openVault(home, PIN);
 		while (shadowOf(home).getNextStartedActivityForResult() != null);
 		return home;
 	}

@@ -1,5 +1,6 @@
 package com.gardalio.mobile.android.fragments;
 
+import static com.gardalio.mobile.android.security.PinFlow.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 /**
  * The browser's jobs, from the launcher: record a login, play it back, add a financial account,
@@ -86,10 +85,6 @@ public class BrowserJobsTest {
 	@After
 	public void tearDown() {
 		PinFlow.after();
-	}
-
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** Home from the launcher on a later start (activated, PIN created on the server). */
@@ -188,8 +183,7 @@ public class BrowserJobsTest {
 	@Test
 	public void playsASavedLoginBackAndAsksForARatingTheSecondTime() {
 		HomeActivity home = home();
-		PinSecurityManager.getInstance().authenticateActivity(home, 99);
-		PinFlow.enterPin(home, PIN);
+		PinFlow.openVault(home, PIN);
 		Account account = new Account(LOGIN_PAGE, ELEMENTS, 0, CategoryType.OTHER);
 		account.setName("Mail");
 		assertEquals(0, AccountManager.getInstance().addAccount(account, PinSecurityManager.getInstance().getSessionData()));

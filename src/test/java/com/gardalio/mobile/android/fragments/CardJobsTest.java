@@ -1,5 +1,6 @@
 package com.gardalio.mobile.android.fragments;
 
+import static com.gardalio.mobile.android.security.PinFlow.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Calendar;
 
 /**
@@ -77,15 +76,10 @@ public class CardJobsTest {
 		PinFlow.after();
 	}
 
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
 	/** Home from the launcher on a later start, PIN made on the server, vault open. */
 	private void home() {
 		home = PinFlow.launchHome(HomeActivity.class, PIN).get();
-		PinSecurityManager.getInstance().authenticateActivity(home, 99);
-		PinFlow.enterPin(home, PIN);
+		PinFlow.openVault(home, PIN);
 		while (shadowOf(app).getNextStartedActivity() != null);
 	}
 

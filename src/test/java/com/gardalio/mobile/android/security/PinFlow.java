@@ -142,6 +142,17 @@ public final class PinFlow {
 		return Robolectric.buildActivity(SettingsActivity.class).setup();
 	}
 
+	/** Runs the main looper's tasks due within the given time. */
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Opens the vault from home as a PIN check does: the PIN screen it starts, given the PIN. */
+	public static void openVault(Activity home, String pin) {
+		PinSecurityManager.getInstance().authenticateActivity(home, 99);
+		enterPin(home, pin);
+	}
+
 	/** The PIN screen the caller started for a result, given the PIN; returns its result intent. */
 	public static Intent enterPin(Activity caller, String pin) {
 		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();

@@ -1,5 +1,6 @@
 package com.gardalio.mobile.android.tablet.fragments;
 
+import static com.gardalio.mobile.android.security.PinFlow.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 
 import io.card.payment.CardIOActivity;
 
@@ -77,16 +76,11 @@ public class TabletJobsTest {
 		PinFlow.after();
 	}
 
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
 	/** The launcher opens the tablet home; the PIN is made on the server and the vault opened. */
 	private HomeActivity home() {
 		controller = PinFlow.launchHome(HomeActivity.class, PIN);
 		HomeActivity home = controller.get();
-		PinSecurityManager.getInstance().authenticateActivity(home, 99);
-		PinFlow.enterPin(home, PIN);
+		PinFlow.openVault(home, PIN);
 		// The launcher's start of home is kept with the starts for a result too.
 		while (shadowOf(home).getNextStartedActivityForResult() != null);
 		return home;
