@@ -71,12 +71,12 @@ public class EncryptedField<T>implements Serializable
 				// generate salt/iv if we don't have one
 				if (salt == null || iv == null || !hasNonZeroSalt(salt) || !hasNonZeroIv(iv))
 					{
-					salt = crypto.a();
-					iv = crypto.a(salt);
+					salt = crypto.newSalt();
+					iv = crypto.newIv(salt);
 					}
 
 				// encrypt value
-				cipherText = crypto.a(ptext, salt, iv, key);
+				cipherText = crypto.encrypt(ptext, salt, iv, key);
 				
 				encrypted = true;
 				}
@@ -102,7 +102,7 @@ public class EncryptedField<T>implements Serializable
 				{
 				NativeCrypto nc = new NativeCrypto();
 				
-				value = deserialize(nc.b(cipherText, salt, iv,
+				value = deserialize(nc.decrypt(cipherText, salt, iv,
 						key), clazz);
 
 				// After a decrypt, cipherText, salt and iv are dropped, so re-encryption makes a

@@ -58,12 +58,12 @@ public class VaultKeyManager {
 			try {
 				byte[] testByteArray = BinaryTestContent.getBytes("UTF-8");
 				NativeCrypto nativeCrypto = new NativeCrypto();
-				byte[] salt = nativeCrypto.a();
-				byte[] iv = nativeCrypto.a(salt);
-				// Stores the result of NativeCrypto.a over BinaryTestContent, using a fresh salt
-				// and iv and the decrypted passphrase. verifyKey later expects b, given the same
+				byte[] salt = nativeCrypto.newSalt();
+				byte[] iv = nativeCrypto.newIv(salt);
+				// Stores the result of NativeCrypto.encrypt over BinaryTestContent, using a fresh salt
+				// and iv and the decrypted passphrase. verifyKey later expects decrypt, given the same
 				// salt, iv and key, to return BinaryTestContent.
-				byte[] data = nativeCrypto.a(testByteArray, salt, iv, decryptPassphrase(rsaPassword));
+				byte[] data = nativeCrypto.encrypt(testByteArray, salt, iv, decryptPassphrase(rsaPassword));
 								
 				VaultTestData vaultKeyTestData = new VaultTestData(new Date(), data, salt, iv);
 				if (DatabaseAccessObject.getInstance().insertDataObject(DataType.OTHER, "VAULT_TEST_KEY", vaultKeyTestData)){
@@ -149,11 +149,11 @@ public class VaultKeyManager {
 		
 		try{
 			
-			byte[] decrypted = new NativeCrypto().b(data, salt, iv, encryptedKey);
+			byte[] decrypted = new NativeCrypto().decrypt(data, salt, iv, encryptedKey);
 			
 			String winString = new String(decrypted, "UTF-8");
 			
-			// A key is valid only when b over the stored data gives back exactly BinaryTestContent
+			// A key is valid only when decrypt over the stored data gives back exactly BinaryTestContent
 			// as UTF-8. Any exception counts as a mismatch.
 			if (winString.equals(BinaryTestContent)){
 				return true;

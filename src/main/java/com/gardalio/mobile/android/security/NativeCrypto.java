@@ -21,7 +21,7 @@ public class NativeCrypto
 	/**
 	 * A new random salt, never all zero bytes.
 	 */
-	public byte[] a()
+	public byte[] newSalt()
 	{
 		return randomBytes();
 	}
@@ -29,7 +29,7 @@ public class NativeCrypto
 	/**
 	 * A new random IV to go with the salt, never all zero bytes.
 	 */
-	public byte[] a(byte[] salt)
+	public byte[] newIv(byte[] salt)
 	{
 		return randomBytes();
 	}
@@ -37,7 +37,7 @@ public class NativeCrypto
 	/**
 	 * Encrypts. A null key (no unlocked vault) throws IllegalArgumentException.
 	 */
-	public byte[] a(byte[] plain, byte[] salt, byte[] iv, byte[] key)
+	public byte[] encrypt(byte[] plain, byte[] salt, byte[] iv, byte[] key)
 	{
 		try
 		{
@@ -52,7 +52,7 @@ public class NativeCrypto
 	/**
 	 * Decrypts; throws when the key, salt or IV do not match the cipher text.
 	 */
-	public byte[] b(byte[] cipherText, byte[] salt, byte[] iv, byte[] key) throws GeneralSecurityException
+	public byte[] decrypt(byte[] cipherText, byte[] salt, byte[] iv, byte[] key) throws GeneralSecurityException
 	{
 		return cipher(Cipher.DECRYPT_MODE, salt, iv, key).doFinal(cipherText);
 	}
