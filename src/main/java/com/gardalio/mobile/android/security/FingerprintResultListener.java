@@ -29,17 +29,17 @@ abstract class FingerprintResultListener implements SpassFingerprint.IdentifyLis
 		// sensor refusing after too many tries) are failures.
 		switch (status)
 		{
-		case 0:
+		case SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS:
 			onSuccess();
 			break;
 		case 4:
 		case 7:
 		case 12:
 		case 13:
-		case 16:
+		case SpassFingerprint.STATUS_AUTHENTIFICATION_FAILED:
 			onFailure();
 			break;
-		case 8:
+		case SpassFingerprint.STATUS_USER_CANCELLED:
 			onLockout();
 			break;
 		default:
