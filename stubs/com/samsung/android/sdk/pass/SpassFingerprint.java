@@ -11,7 +11,7 @@ public class SpassFingerprint
 {
 	/** The identify succeeded. */
 	public static final int STATUS_AUTHENTIFICATION_SUCCESS = 0;
-	/** The identify was cancelled; FingerprintResultListener reads this status as a lockout. */
+	/** The identify was cancelled; FingerprintResultListener hands it to onCancelled. */
 	public static final int STATUS_USER_CANCELLED = 8;
 	/** The finger did not match. */
 	public static final int STATUS_AUTHENTIFICATION_FAILED = 16;

@@ -35,7 +35,7 @@ class ActivityPinChallenge extends FingerprintResultListener {
     }
 
     @Override
-    public void onLockout() {
+    public void onCancelled() {
         ((WSActivity) activity).handleActivityResult(requestCode, Activity.RESULT_CANCELED, null);
     }
 }

@@ -25,7 +25,7 @@ abstract class FingerprintResultListener implements SpassFingerprint.IdentifyLis
 	@Override
 	public void onFinished(int status)
 	{
-		// Status 0 is success, 8 is lockout; the listed others and any other status (e.g. the
+		// Success, a cancel by the user, and failures: the listed ones and any other status (e.g. the
 		// sensor refusing after too many tries) are failures.
 		switch (status)
 		{
@@ -40,7 +40,7 @@ abstract class FingerprintResultListener implements SpassFingerprint.IdentifyLis
 			onFailure();
 			break;
 		case SpassFingerprint.STATUS_USER_CANCELLED:
-			onLockout();
+			onCancelled();
 			break;
 		default:
 			onFailure();
@@ -52,5 +52,5 @@ abstract class FingerprintResultListener implements SpassFingerprint.IdentifyLis
 
 	public abstract void onFailure();
 
-	public abstract void onLockout();
+	public abstract void onCancelled();
 }

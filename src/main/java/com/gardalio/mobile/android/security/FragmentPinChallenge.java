@@ -35,7 +35,7 @@ class FragmentPinChallenge extends FingerprintResultListener {
     }
 
     @Override
-    public void onLockout() {
+    public void onCancelled() {
         fragment.onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
     }
 }

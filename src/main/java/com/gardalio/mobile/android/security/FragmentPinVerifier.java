@@ -30,7 +30,7 @@ class FragmentPinVerifier extends FingerprintResultListener {
     }
 
     @Override
-    public void onLockout() {
+    public void onCancelled() {
         fragment.onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
     }
 }
