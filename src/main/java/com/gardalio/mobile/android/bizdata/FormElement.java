@@ -5,17 +5,17 @@ import android.annotation.SuppressLint;
 import java.io.Serializable;
 
 public class FormElement implements Serializable {
-    private static final String	longLiteral			= "TextFormInfo:#CommonServices.REST.ResponseObjects.SignOnElements";
+    private static final String	longTextLiteral			= "TextFormInfo:#CommonServices.REST.ResponseObjects.SignOnElements";
 	private static final String longPasswordLiteral = "PasswordFormInfo:#CommonServices.REST.ResponseObjects.SignOnElements";
 	private static final String longSubmitLiteral = "SubmitFormInfo:#CommonServices.REST.ResponseObjects.SignOnElements";
 	private static final String longCheckboxLiteral = "CheckboxFormInfo:#CommonServices.REST.ResponseObjects.SignOnElements";
 	private static final String longRadioLiteral = "RadioFormInfo:#CommonServices.REST.ResponseObjects.SignOnElements";
 	private static final String longSelectLiteral = "SelectFormInfo:#CommonServices.REST.ResponseObjects.SignOnElements";
-	private static final String longInguimagePadLiteral = "INGImagePinPadFormInfo:#CommonServices.REST.ResponseObjects.SignOnElements";
-	private static final String longInguimagePadReview = "AjaxSubmitFormInfo:#CommonServices.REST.ResponseObjects.SignOnElements";
+	private static final String longIngImagePinPadLiteral = "INGImagePinPadFormInfo:#CommonServices.REST.ResponseObjects.SignOnElements";
+	private static final String longAjaxSubmitLiteral = "AjaxSubmitFormInfo:#CommonServices.REST.ResponseObjects.SignOnElements";
 	private static final String longRandomLetters = "RandomLettersFormInfo:#CommonServices.REST.ResponseObjects.SignOnElements";
 	private static final String longRandomQuestion = "RandomQuestionFormInfo:#CommonServices.REST.ResponseObjects.SignOnElements";
-	private static final String longTuing = "TuringFormInfo:#CommonServices.REST.ResponseObjects.SignOnElements";
+	private static final String longTuringLiteral = "TuringFormInfo:#CommonServices.REST.ResponseObjects.SignOnElements";
 	
     private String type;
     private String path;
@@ -196,11 +196,11 @@ public class FormElement implements Serializable {
 		// These are substring tests run in this order, and the first literal found wins. Order
 		// matters when one literal contains another, so the ajax submit literal comes before the
 		// plain submit one it contains.
-		if(type.toLowerCase().contains(longLiteral.toLowerCase()))
+		if(type.toLowerCase().contains(longTextLiteral.toLowerCase()))
 			return "text";
 		else if(type.toLowerCase().contains(longPasswordLiteral.toLowerCase()))
 			return "password";
-		else if(type.toLowerCase().contains(longInguimagePadReview.toLowerCase()))
+		else if(type.toLowerCase().contains(longAjaxSubmitLiteral.toLowerCase()))
 			return "ajaxsubmit";
 		else if(type.toLowerCase().contains(longSubmitLiteral.toLowerCase()))
 			return "submit";
@@ -210,13 +210,13 @@ public class FormElement implements Serializable {
 			return "radiobutton";
 		else if(type.toLowerCase().contains(longSelectLiteral.toLowerCase()))
 			return "select";
-		else if(type.toLowerCase().contains(longInguimagePadLiteral.toLowerCase()))
+		else if(type.toLowerCase().contains(longIngImagePinPadLiteral.toLowerCase()))
 			return "ingimagepinpad";
 		else if(type.toLowerCase().contains(longRandomLetters.toLowerCase()))
 			return "randomletters";
 		else if(type.toLowerCase().contains(longRandomQuestion.toLowerCase()))
 			return "randomquestion";
-		else if(type.toLowerCase().contains(longTuing.toLowerCase()))
+		else if(type.toLowerCase().contains(longTuringLiteral.toLowerCase()))
 			return "turingimage";
 		
 		return null;
