@@ -49,7 +49,7 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 	@Override
 	protected void onProgressUpdate(String... params)
 		{
-			handleProgress((String[])(params));
+			handleProgress(params);
 		}
 
 	public BackupTask(Activity activity, ResultListener listener, String data)

@@ -5,7 +5,6 @@ import com.gardalio.mobile.android.tracking.TrackingManager;
 import com.gardalio.mobile.android.backup.FileHelper;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -119,13 +118,13 @@ public class AccountManager {
      * get all accounts from the vault
      */
     public List<Account> getAccounts() {
-        List<Account> accounts = (ArrayList<Account>) DatabaseAccessObject.getInstance()
+        List<Account> accounts = DatabaseAccessObject.getInstance()
                 .getAllDataObjectsOfType(DataType.ACCOUNT, Account.class);
         return accounts;
     }
 
     public Account getAccount(String id) {
-        Account account = (Account) DatabaseAccessObject.getInstance().getDataObject(DataType.ACCOUNT, id, Account.class);
+        Account account = DatabaseAccessObject.getInstance().getDataObject(DataType.ACCOUNT, id, Account.class);
         return account;
     }
 
@@ -153,7 +152,7 @@ public class AccountManager {
      */
     public List<Account> getAccountsWhere(String whereClause) {
         // whereClause is passed on unchanged to the database layer.
-        List<Account> accounts = (ArrayList<Account>) DatabaseAccessObject.getInstance()
+        List<Account> accounts = DatabaseAccessObject.getInstance()
                 .getDataObjectsOfType(DataType.ACCOUNT, Account.class, whereClause);
         return accounts;
     }

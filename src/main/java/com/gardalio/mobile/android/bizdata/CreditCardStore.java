@@ -3,7 +3,6 @@ package com.gardalio.mobile.android.bizdata;
 import com.gardalio.mobile.android.database.DatabaseAccessObject;
 import com.gardalio.mobile.android.tracking.TrackingManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -96,7 +95,7 @@ public class CreditCardStore {
 			returnCode = 1; // denotes a duplicate entry
 		} else {
 			// look for a credit card with the same key
-			CreditCard2 c = (CreditCard2) DatabaseAccessObject.getInstance()
+			CreditCard2 c = DatabaseAccessObject.getInstance()
 					.getDataObject(DataType.CREDIT_CARD, card.getKey(),
 							CreditCard2.class);
 			if (c == null) {
@@ -174,10 +173,7 @@ public class CreditCardStore {
 	 * Get the set of credit cards.
 	 */
 	public List<CreditCard2> getCards(){
-		// The cast needs the data layer to return an ArrayList; any other List type throws
-		// ClassCastException.
-		return (ArrayList<CreditCard2>)
-				DatabaseAccessObject.getInstance().getAllDataObjectsOfType(
+		return DatabaseAccessObject.getInstance().getAllDataObjectsOfType(
 						DataType.CREDIT_CARD, CreditCard2.class);
 	}
 	
