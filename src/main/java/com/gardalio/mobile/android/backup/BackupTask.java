@@ -880,8 +880,7 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 
 		if (decrypted != null)
 		{
-			String decryptedString = new String(decrypted);
-			return decryptedString;
+			return new String(decrypted);
 		}
 
 		return null;
@@ -904,9 +903,7 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 			}
 		}
 
-		byte[] encrypted = Crypto.transform(key, data.getBytes());
-
-		return encrypted;
+		return Crypto.transform(key, data.getBytes());
 	}
 
 	protected void saveUniqueSite(Account account)

@@ -118,14 +118,12 @@ public class AccountManager {
      * get all accounts from the vault
      */
     public List<Account> getAccounts() {
-        List<Account> accounts = DatabaseAccessObject.getInstance()
+        return DatabaseAccessObject.getInstance()
                 .getAllDataObjectsOfType(DataType.ACCOUNT, Account.class);
-        return accounts;
     }
 
     public Account getAccount(String id) {
-        Account account = DatabaseAccessObject.getInstance().getDataObject(DataType.ACCOUNT, id, Account.class);
-        return account;
+        return DatabaseAccessObject.getInstance().getDataObject(DataType.ACCOUNT, id, Account.class);
     }
 
     public List<Account> getFinancialAccounts() {
@@ -152,9 +150,8 @@ public class AccountManager {
      */
     public List<Account> getAccountsWhere(String whereClause) {
         // whereClause is passed on unchanged to the database layer.
-        List<Account> accounts = DatabaseAccessObject.getInstance()
+        return DatabaseAccessObject.getInstance()
                 .getDataObjectsOfType(DataType.ACCOUNT, Account.class, whereClause);
-        return accounts;
     }
 
     public void clearAccounts() {

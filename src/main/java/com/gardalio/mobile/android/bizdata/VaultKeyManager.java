@@ -85,9 +85,8 @@ public class VaultKeyManager {
 		// If the record is missing the cache stays null, so every call queries the database again
 		// until a vault exists.
 		if (vaultTestData == null) {
-			VaultTestData vaultKeyTestData = DatabaseAccessObject.getInstance().getDataObject(
+			vaultTestData = DatabaseAccessObject.getInstance().getDataObject(
 					DataType.OTHER, "VAULT_TEST_KEY", VaultTestData.class);
-			vaultTestData = vaultKeyTestData;
 		}
 		return vaultTestData != null;
 	}

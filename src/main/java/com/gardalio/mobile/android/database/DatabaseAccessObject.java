@@ -262,8 +262,7 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 			retrievedObject = gson.fromJson(json, clazz);
 			if(retrievedObject instanceof DataObject)
 			{
-				DataObject lObj = retrievedObject;
-				lObj.setKey(key);
+				retrievedObject.setKey(key);
 			}
 		}
 		closeCursor(cursor);

@@ -115,9 +115,8 @@ public class RsaKeyManager implements RsaKeyProvider {
         // Build the .Net xml from the stored key pair when it is not cached yet
         if( dotNetKeyXml == null ) {
             parseKeyPair();
-            PublicKey tempPublicKey = publicKey;
             try {
-                dotNetKeyXml = toRsaXmlString( (RSAPublicKey) tempPublicKey);
+                dotNetKeyXml = toRsaXmlString( (RSAPublicKey) publicKey);
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();
             } catch (TransformerException e) {
