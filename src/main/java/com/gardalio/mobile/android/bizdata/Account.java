@@ -212,11 +212,9 @@ public class Account
         }
 
         this.pages = new ArrayList<>();
-        List<FormElement> elements = new ArrayList<FormElement>();
         List<OptionPage> opts = providerInfo.getOptionPages();
         for (int i = 0; i < opts.size(); i++) {
-            OptionPage opt = new OptionPage();
-            opt = opts.get(i);
+            OptionPage opt = opts.get(i);
             List<RecordedField> fields = opt.getInfos();
             FormElements fe = new FormElements();
             if (fields != null) {
@@ -275,8 +273,7 @@ public class Account
                 continue;
             }
             for (int j = 0; j < elements.size(); j++) {
-                FormElement element = new FormElement();
-                element = elements.get(j);
+                FormElement element = elements.get(j);
                 if (element.getType() == "submit") {
                     dirPath = element.getPath();
                     break;
@@ -286,8 +283,7 @@ public class Account
                 break;
             }
             for (int i = 0; i < elements.size(); i++) {
-                FormElement element = new FormElement();
-                element = elements.get(i);
+                FormElement element = elements.get(i);
                 if (element.getType() == "submit") {
                     continue;
                 }
@@ -607,8 +603,7 @@ public class Account
             List<FormElement> elemList = fields.getElements();
             if (elemList != null) {
                 for (int i = 0; i < elemList.size(); i++) {
-                    FormElement elem = new FormElement();
-                    elem = elemList.get(i);
+                    FormElement elem = elemList.get(i);
                     JSONObject element = new JSONObject();
                     element.put("inpType", elem.getType());
                     element.put("optional", elem.getOptional());
@@ -684,8 +679,7 @@ public class Account
 
             if (formElements != null) {
                 for (int i = 0; i < formElements.size(); i++) {
-                    FormElement formElement = new FormElement();
-                    formElement = formElements.get(i);
+                    FormElement formElement = formElements.get(i);
                     String itype = formElement.getType();
                     String xpath = formElement.getPath();
                     // Each stored element takes the first JSON element with the same inpType,

@@ -34,8 +34,7 @@ public class FormElements implements Serializable{
 	public boolean hasEmptyPath() {
 		boolean hasUnknown = false;
 		for (int i = 0; i < elements.size(); i++) {
-			FormElement element = new FormElement();
-			element = elements.get(i);
+			FormElement element = elements.get(i);
 			if(element.getPath().isEmpty()){
 				hasUnknown = true;
 				break;
