@@ -1,5 +1,7 @@
 package com.gardalio.mobile.android.bizdata;
 
+import android.util.Base64;
+
 import com.gardalio.mobile.android.backup.Logger;
 import com.gardalio.mobile.android.database.BinaryDataObject;
 import com.gardalio.mobile.android.database.DatabaseAccessObject;
@@ -227,7 +229,7 @@ public class VaultKeyManager {
 				
 				//base64 decode the private key
 				byte[] base64DecodePrivateKey =
-					Base64Util.decode(new String(loadRsaKeyDbKey()), 2);
+					Base64Util.decode(new String(loadRsaKeyDbKey()), Base64.NO_WRAP);
 				
 				
 				PKCS8EncodedKeySpec privateSpec = new PKCS8EncodedKeySpec(base64DecodePrivateKey);
@@ -238,7 +240,7 @@ public class VaultKeyManager {
 				cipher.init(Cipher.DECRYPT_MODE, privateKey);
 				
 				//base64 decode the encrypted string to be decrypted
-				byte[] base64DecodeStringToDecrypt = Base64Util.decode(rsaPassword, 1);
+				byte[] base64DecodeStringToDecrypt = Base64Util.decode(rsaPassword, Base64.NO_PADDING);
 				byte[] decryptedMessageBytes = cipher.doFinal(base64DecodeStringToDecrypt);
 				
 				// These plain passphrase bytes are used directly as the vault key.

@@ -1,5 +1,7 @@
 package com.gardalio.mobile.android.security;
 
+import android.util.Base64;
+
 import com.gardalio.mobile.android.bizdata.DataType;
 import com.gardalio.mobile.android.database.BinaryDataObject;
 import com.gardalio.mobile.android.database.DataObject;
@@ -86,8 +88,8 @@ public class RsaKeyManager implements RsaKeyProvider {
                 removeStoredKeys();
 
                 // === Base64 encode and store the key-pair
-                String b64PrivateKeyBytes = Base64Util.encode( privateKeyBytes, 2);
-                String b64PublicKeyBytes = Base64Util.encode(publicKeyBytes, 2);
+                String b64PrivateKeyBytes = Base64Util.encode( privateKeyBytes, Base64.NO_WRAP);
+                String b64PublicKeyBytes = Base64Util.encode(publicKeyBytes, Base64.NO_WRAP);
 
                 storeKey( b64PrivateKeyBytes.getBytes(), privateKeyDbKeyName );
 
@@ -141,7 +143,7 @@ public class RsaKeyManager implements RsaKeyProvider {
             signature.update(plainText);
             byte[] sigBytes = signature.sign();
 
-            encodeSignature = Base64Util.encode(sigBytes, 2);
+            encodeSignature = Base64Util.encode(sigBytes, Base64.NO_WRAP);
 
             if(encodeSignature!=null && encodeSignature.length() > 0 ){
                 return(encodeSignature);
@@ -202,12 +204,12 @@ public class RsaKeyManager implements RsaKeyProvider {
         byteVal = k.getModulus().toByteArray();
         byteVal = stripLeadingZeros(byteVal);
 
-        byteStr = new String( Base64Util.encode( byteVal, 2));
+        byteStr = new String( Base64Util.encode( byteVal, Base64.NO_WRAP));
         elemModulus.appendChild(returnDoc.createTextNode(byteStr));
         Element elemExponent = returnDoc.createElement("Exponent");
         keyValue.appendChild(elemExponent);
         byteVal = k.getPublicExponent().toByteArray();
-        byteStr = new String( Base64Util.encode(byteVal, 2));
+        byteStr = new String( Base64Util.encode(byteVal, Base64.NO_WRAP));
         elemExponent.appendChild(returnDoc.createTextNode(byteStr));
 
         return returnDoc;
@@ -269,7 +271,7 @@ public class RsaKeyManager implements RsaKeyProvider {
 
     private void parsePrivateKey(){
         try{
-            byte[] privateKeyBytes = Base64Util.decode(new String(loadPrivateKeyBytes()), 2);
+            byte[] privateKeyBytes = Base64Util.decode(new String(loadPrivateKeyBytes()), Base64.NO_WRAP);
 
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
@@ -287,8 +289,8 @@ public class RsaKeyManager implements RsaKeyProvider {
 
     private void parseKeyPair(){
         try{
-            byte[] privateKeyBytes = Base64Util.decode(new String(loadPrivateKeyBytes()), 2);
-            byte[] publicKeyBytes = Base64Util.decode(new String(loadPublicKeyBytes()), 2);
+            byte[] privateKeyBytes = Base64Util.decode(new String(loadPrivateKeyBytes()), Base64.NO_WRAP);
+            byte[] publicKeyBytes = Base64Util.decode(new String(loadPublicKeyBytes()), Base64.NO_WRAP);
 
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
