@@ -2,6 +2,7 @@ package com.gardalio.mobile.android.backup;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.util.Xml;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -1030,7 +1031,7 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 		return count;
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static byte[] appendBytes(byte[] dataToAppendTo, byte[] dataToAppend, int length)
 	{
 		// don't include last byte if it is a new line character
