@@ -6,18 +6,18 @@ class KeyComparator implements Comparator
 {
 
 	final DataObject owner;
-	final String suffix;
+	final String keyTemplate;
 
 	KeyComparator(DataObject thisObj, String keyTemplate)
 	{
 		owner = thisObj;
-		suffix = keyTemplate;
+		this.keyTemplate = keyTemplate;
 	}
 
 	@Override
-	public int compare(Object obj, Object obj1)
+	public int compare(Object lhs, Object rhs)
 	{
-		return compareKeys((String) obj, (String) obj1);
+		return compareKeys((String) lhs, (String) rhs);
 	}
 
 	/**
@@ -26,8 +26,8 @@ class KeyComparator implements Comparator
 	 */
 	public int compareKeys(String key1, String key2)
 	{
-		int i = Integer.parseInt(key1.replace(suffix, ""));
-		int j = Integer.parseInt(key2.replace(suffix, ""));
+		int i = Integer.parseInt(key1.replace(keyTemplate, ""));
+		int j = Integer.parseInt(key2.replace(keyTemplate, ""));
 		if (i > j)
 		{
 			return 1;
