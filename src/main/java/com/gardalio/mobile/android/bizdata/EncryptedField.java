@@ -137,11 +137,11 @@ public class EncryptedField<T>implements Serializable
 	/**
 	 * Checks that the salt is not all zero bytes.
 	 * 
-	 * @param iv2
+	 * @param salt
 	 * @return true if any byte is non-zero
 	 */
-	protected static boolean hasNonZeroSalt(byte[] iv2) {		
-		for(byte b : iv2){
+	protected static boolean hasNonZeroSalt(byte[] salt) {		
+		for(byte b : salt){
 			if (b != 0) {
 				return true;
 			}
@@ -150,8 +150,8 @@ public class EncryptedField<T>implements Serializable
 		return false;
 	}
 	
-	protected static boolean hasNonZeroIv(byte[] iv2) {		
-		for(byte b : iv2){
+	protected static boolean hasNonZeroIv(byte[] iv) {		
+		for(byte b : iv){
 			if (b != 0) {
 				return true;
 			}
