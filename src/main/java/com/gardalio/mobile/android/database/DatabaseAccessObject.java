@@ -132,7 +132,7 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 			// row is read into memory and deleted, and later reinserted into its own table. Listed
 			// keys with no row are skipped.
 			Cursor ccKeysCursor = db.query(DATA_TABLE, null, KEY_COL + "=?", new String[] {CC_KEY_LIST_KEY}, null, null, null);
-			List<String> ccChart = new ArrayList<String>();
+			List<String> ccJsonList = new ArrayList<String>();
 			
 			if(ccKeysCursor.getCount() > 0)
 			{
@@ -146,7 +146,7 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 					if (ccCursor.getCount() > 0){
 						ccCursor.moveToFirst();
 						String ccJson = ccCursor.getString(ccCursor.getColumnIndex(VAL_COL));
-						ccChart.add(ccJson);
+						ccJsonList.add(ccJson);
 						db.delete(DATA_TABLE, KEY_COL + "=?", new String[] {key});
 					}
 					closeCursor(ccCursor);
@@ -158,7 +158,7 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 			Logger.debug(ACCOUNT_KEY_LIST_KEY);
 			
 			Cursor acctKeysCursor = db.query(DATA_TABLE, null, KEY_COL + "=?", new String[] {ACCOUNT_KEY_LIST_KEY}, null, null, null);
-			List<String> acctChart = new ArrayList<String>();
+			List<String> acctJsonList = new ArrayList<String>();
 			
 			if(acctKeysCursor.getCount() > 0)
 			{
@@ -174,7 +174,7 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 					if (acctCursor.getCount() > 0){
 						acctCursor.moveToFirst();
 						String acctJson = acctCursor.getString(acctCursor.getColumnIndex(VAL_COL));
-						acctChart.add(acctJson);
+						acctJsonList.add(acctJson);
 						db.delete(DATA_TABLE, KEY_COL + "=?", new String[] {key});
 					}
 					closeCursor(acctCursor);
@@ -187,7 +187,7 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 			db.execSQL(CREATE_ACCOUNT_TABLE);
 			db.execSQL(CREATE_CREDIT_CARD_TABLE);
 			
-			for(String ccData : ccChart)
+			for(String ccData : ccJsonList)
 			{
 				// A record that fails to parse is logged and skipped. Its DataTable row was
 				// already deleted above, so it is not kept anywhere.
@@ -206,7 +206,7 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 				}
 			}
 			
-			for(String acctData : acctChart)
+			for(String acctData : acctJsonList)
 			{
 				try
 				{
