@@ -96,19 +96,19 @@ public class PinSecurityManager  {
     public boolean isWithinAuthTimeout(){
         long timeToCheckMillis = SystemClock.elapsedRealtime() - authTimeMillis;
 
-        boolean IS_AUTHENTICATED;
+        boolean isAuthenticated;
         if (((timeToCheckMillis >= 0) && (timeToCheckMillis < this.getPinTimeoutMillis()))) {
-            IS_AUTHENTICATED = true;
+            isAuthenticated = true;
         }else{
-            IS_AUTHENTICATED = false;
+            isAuthenticated = false;
         }
 
-        if( !IS_AUTHENTICATED ){
+        if( !isAuthenticated ){
 
             this.clearSession(); // Drop the cached vault key when the Pin expires
         }
 
-        return IS_AUTHENTICATED;
+        return isAuthenticated;
     }
 
     public boolean checkPinForFragment(Fragment f, final int requestCode){
