@@ -216,30 +216,30 @@ public class Account
         for (int i = 0; i < opts.size(); i++) {
             OptionPage opt = opts.get(i);
             List<RecordedField> fields = opt.getInfos();
-            FormElements fe = new FormElements();
+            FormElements page = new FormElements();
             if (fields != null) {
                 for (int f = 0; f < fields.size(); f++) {
                     RecordedField field = fields.get(f);
-                    FormElement fm = new FormElement(
+                    FormElement element = new FormElement(
                             field.getType(),
                             field.getPath(),
                             field.getDescription());
                     // Fields with a null or empty type are dropped.
-                    if (fm.getType() != null && fm.getType().length() != 0) {
-                        fe.addElement(fm);
+                    if (element.getType() != null && element.getType().length() != 0) {
+                        page.addElement(element);
                     }
                 }
             }
             // Every option page ends with a "submit" element built from getSubmitForm(), which
             // must not be null.
-            fe.setNeedsReview(opt.isOptional());
+            page.setNeedsReview(opt.isOptional());
             //add submit button data
-            FormElement fe0 = new FormElement(
+            FormElement submitElement = new FormElement(
                     "submit",
                     opt.getSubmitForm().getElementXPath(),
                     opt.getSubmitForm().getElementValue());
-            fe.addElement(fe0);
-            this.pages.add(fe);
+            page.addElement(submitElement);
+            this.pages.add(page);
         }
 
         // This needs the pages and their submit elements built above.
