@@ -152,11 +152,11 @@ public class VaultKeyManager {
 			
 			byte[] decrypted = new NativeCrypto().decrypt(data, salt, iv, encryptedKey);
 			
-			String winString = new String(decrypted, "UTF-8");
+			String decryptedText = new String(decrypted, "UTF-8");
 			
 			// A key is valid only when decrypt over the stored data gives back exactly BinaryTestContent
 			// as UTF-8. Any exception counts as a mismatch.
-			if (winString.equals(BinaryTestContent)){
+			if (decryptedText.equals(BinaryTestContent)){
 				return true;
 			}
 		} catch(Exception e){
@@ -233,8 +233,8 @@ public class VaultKeyManager {
 				
 				
 				PKCS8EncodedKeySpec privateSpec = new PKCS8EncodedKeySpec(base64DecodePrivateKey);
-				KeyFactory privateKeyFacory = KeyFactory.getInstance("RSA");
-				privateKey = privateKeyFacory.generatePrivate(privateSpec);
+				KeyFactory privateKeyFactory = KeyFactory.getInstance("RSA");
+				privateKey = privateKeyFactory.generatePrivate(privateSpec);
 	
 				Cipher cipher = Cipher.getInstance("RSA");
 				cipher.init(Cipher.DECRYPT_MODE, privateKey);

@@ -229,19 +229,19 @@ public class RsaKeyManager implements RsaKeyProvider {
         return sw.getBuffer().toString();
     }
 
-    private byte[] stripLeadingZeros(byte[] a){
+    private byte[] stripLeadingZeros(byte[] bytes){
         int lastZero = -1;
 
-        for( int i = 0; i < a.length; i++ ){
-            if( a[i] == 0 )
+        for( int i = 0; i < bytes.length; i++ ){
+            if( bytes[i] == 0 )
                 lastZero = i; // Keep updating the leading zero's length until there are no leading zeros
             else
                 break;
         }
 
         int numLeadingZeros = lastZero + 1;
-        byte[] result = new byte[a.length - numLeadingZeros];
-        System.arraycopy(a, numLeadingZeros, result, 0, result.length);
+        byte[] result = new byte[bytes.length - numLeadingZeros];
+        System.arraycopy(bytes, numLeadingZeros, result, 0, result.length);
 
         return result;
     }
