@@ -121,9 +121,7 @@ public class EncryptedField<T>implements Serializable
 		Gson gson = GsonProvider.getGson();
 		String jsonval = gson.toJson(value);
 		
-		byte[] in = jsonval.getBytes("UTF-8");
-		
-		return in;
+		return jsonval.getBytes("UTF-8");
 		}
 		
 	protected T deserialize(byte[] enc,

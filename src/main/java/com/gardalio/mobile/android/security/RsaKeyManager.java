@@ -204,12 +204,12 @@ public class RsaKeyManager implements RsaKeyProvider {
         byteVal = k.getModulus().toByteArray();
         byteVal = stripLeadingZeros(byteVal);
 
-        byteStr = new String( Base64Util.encode( byteVal, Base64.NO_WRAP));
+        byteStr = Base64Util.encode( byteVal, Base64.NO_WRAP);
         elemModulus.appendChild(returnDoc.createTextNode(byteStr));
         Element elemExponent = returnDoc.createElement("Exponent");
         keyValue.appendChild(elemExponent);
         byteVal = k.getPublicExponent().toByteArray();
-        byteStr = new String( Base64Util.encode(byteVal, Base64.NO_WRAP));
+        byteStr = Base64Util.encode(byteVal, Base64.NO_WRAP);
         elemExponent.appendChild(returnDoc.createTextNode(byteStr));
 
         return returnDoc;
