@@ -218,13 +218,13 @@ public class RsaKeyManager implements RsaKeyProvider {
     private String toRsaXmlString( RSAPublicKey k
     ) throws ParserConfigurationException, TransformerException {
 
-        Document dn = buildRsaKeyXml( k );
+        Document doc = buildRsaKeyXml( k );
 
         // XML String Output
         Transformer t = TransformerFactory.newInstance().newTransformer();
         t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         StringWriter sw = new StringWriter();
-        t.transform(new DOMSource( dn ), new StreamResult(sw));
+        t.transform(new DOMSource( doc ), new StreamResult(sw));
 
         return sw.getBuffer().toString();
     }

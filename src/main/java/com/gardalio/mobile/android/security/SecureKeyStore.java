@@ -160,11 +160,11 @@ public class SecureKeyStore
 			Cipher cipher = Cipher.getInstance(cipherSuite, cipherProvider);
 			cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
-			byte[] decrypted_text = cipher.doFinal(securedData.encryptedData);
-			String decrypt_string = new String(decrypted_text, "UTF-8");
+			byte[] decryptedBytes = cipher.doFinal(securedData.encryptedData);
+			String decryptedJson = new String(decryptedBytes, "UTF-8");
 
 			// deserialize the JSON into an object and get the plain text
-			SaltedPayload container = GsonProvider.getGson().fromJson(decrypt_string, SaltedPayload.class);
+			SaltedPayload container = GsonProvider.getGson().fromJson(decryptedJson, SaltedPayload.class);
 			returnVal = container.plainText.toCharArray();
 		}
 		catch (Exception e)
