@@ -237,21 +237,21 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 	public synchronized <S extends DataObject> S getDataObject(DataType type, String key, Class<S> clazz)
 	{
 		SQLiteDatabase db = this.getReadableDatabase();
-		String str = DATA_TABLE;
+		String table = DATA_TABLE;
 		switch (type)
 		{
 			case ACCOUNT:
-				str = ACCOUNT_TABLE;
+				table = ACCOUNT_TABLE;
 				break;
 			case CREDIT_CARD:
-				str = CREDIT_CARD_TABLE;
+				table = CREDIT_CARD_TABLE;
 				break;
 			case OTHER:
-				str = DATA_TABLE;
+				table = DATA_TABLE;
 				break;
 		}
 		
-		Cursor cursor = db.query(str, null, KEY_COL + "=?", new String[] {key}, null, null, null);
+		Cursor cursor = db.query(table, null, KEY_COL + "=?", new String[] {key}, null, null, null);
 		cursor.moveToFirst();
 		db.close();
 		S retrievedObject = null;
@@ -279,22 +279,22 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 	public synchronized <S extends DataObject> List<S> getDataObjectsOfType(DataType type, Class<S> clazz, String selectionArgs)
 	{
 		SQLiteDatabase db = this.getReadableDatabase();
-		String str = DATA_TABLE;
+		String table = DATA_TABLE;
 		switch (type)
 		{
 			case ACCOUNT:
-				str = ACCOUNT_TABLE;
+				table = ACCOUNT_TABLE;
 				break;
 			case CREDIT_CARD:
-				str = CREDIT_CARD_TABLE;
+				table = CREDIT_CARD_TABLE;
 				break;
 			case OTHER:
-				str = DATA_TABLE;
+				table = DATA_TABLE;
 				break;
 		}
 
 		long time1 = System.currentTimeMillis();
-		Cursor cursor = db.query(str, null, selectionArgs, null, null, null, null);
+		Cursor cursor = db.query(table, null, selectionArgs, null, null, null, null);
 		long time2 = System.currentTimeMillis();
 
 		Logger.debugWithValue("DAO - Time taken to query the database ", time2 - time1);
@@ -329,29 +329,29 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 		ContentValues newObjectValues = new ContentValues();
 		newObjectValues.put(KEY_COL, key);
 		newObjectValues.put(VAL_COL, sObject);
-		String str = DATA_TABLE;
+		String table = DATA_TABLE;
 		switch (type)
 		{
 			case ACCOUNT:
-				str = ACCOUNT_TABLE;
+				table = ACCOUNT_TABLE;
 				Account account = (Account) newObject;
 				newObjectValues.put(ACCOUNT_CATEGORY_TYPE_COL, account.getCategory().toString());
 				break;
 			case CREDIT_CARD:
-				str = CREDIT_CARD_TABLE;
+				table = CREDIT_CARD_TABLE;
 				break;
 			case OTHER:
-				str = DATA_TABLE;
+				table = DATA_TABLE;
 				break;
 		}
 
 		// check to make sure an existing record doesn't exist!
 		long id = -1;
-		Cursor cursor = db.query(str, null, KEY_COL + "=?", new String[] {key}, null, null, null);
+		Cursor cursor = db.query(table, null, KEY_COL + "=?", new String[] {key}, null, null, null);
 		if (cursor.getCount() <= 0)
 		{
 			// only if one doesn't exist create it
-			id = db.insert(str, null, newObjectValues);
+			id = db.insert(table, null, newObjectValues);
 		}
 		closeCursor(cursor);
 		db.close();
@@ -367,22 +367,22 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 		ContentValues newObjectValues = new ContentValues();
 		newObjectValues.put(KEY_COL, key);
 		newObjectValues.put(VAL_COL, sObject);
-		String str = DATA_TABLE;
+		String table = DATA_TABLE;
 		switch (type)
 		{
 			case ACCOUNT:
-				str = ACCOUNT_TABLE;
+				table = ACCOUNT_TABLE;
 				newObjectValues.put(ACCOUNT_CATEGORY_TYPE_COL, ((Account) editedObject).getCategory().toString());
 				break;
 			case CREDIT_CARD:
-				str = CREDIT_CARD_TABLE;
+				table = CREDIT_CARD_TABLE;
 				break;
 			case OTHER:
-				str = DATA_TABLE;
+				table = DATA_TABLE;
 				break;
 		}
 		// Only existing rows change. A missing key returns false and nothing is inserted.
-		int count = db.update(str, newObjectValues, KEY_COL + "=?", new String[] {key});
+		int count = db.update(table, newObjectValues, KEY_COL + "=?", new String[] {key});
 		db.close();
 		return (count>0) ? true : false;
 	}
@@ -391,22 +391,22 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 	public synchronized boolean removeDataObject(DataType type, String key)
 	{
 		SQLiteDatabase db = this.getWritableDatabase();
-		String str = DATA_TABLE;
+		String table = DATA_TABLE;
 		switch (type)
 		{
 			case ACCOUNT:
-				str = ACCOUNT_TABLE;
+				table = ACCOUNT_TABLE;
 				break;
 			case CREDIT_CARD:
-				str = CREDIT_CARD_TABLE;
+				table = CREDIT_CARD_TABLE;
 				break;
 			case OTHER:
-				str = DATA_TABLE;
+				table = DATA_TABLE;
 				break;
 		}
 
 		// True only when a row was actually deleted.
-		int count = db.delete(str, KEY_COL + "=?", new String[] {key});
+		int count = db.delete(table, KEY_COL + "=?", new String[] {key});
 		db.close();
 		
 		return (count > 0) ? true : false;
@@ -416,22 +416,22 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 	public synchronized boolean removeAllDataObjectsOfType(DataType type)
 	{
 		SQLiteDatabase db = this.getWritableDatabase();
-		String str = DATA_TABLE;
+		String table = DATA_TABLE;
 		switch (type)
 		{
 			case ACCOUNT:
-				str = ACCOUNT_TABLE;
+				table = ACCOUNT_TABLE;
 				break;
 			case CREDIT_CARD:
-				str = CREDIT_CARD_TABLE;
+				table = CREDIT_CARD_TABLE;
 				break;
 			case OTHER:
-				str = DATA_TABLE;
+				table = DATA_TABLE;
 				break;
 		}
 
 		// Clears the whole table and returns false if it was already empty.
-		int count = db.delete(str, null, null);
+		int count = db.delete(table, null, null);
 		db.close();
 		return (count > 0) ? true : false;
 	}
@@ -443,24 +443,24 @@ public class DatabaseAccessObject<T extends DataObject> extends SQLiteOpenHelper
 	public synchronized List<String> getKeys(DataType type)
 	{
 		SQLiteDatabase db = this.getWritableDatabase();
-		String str;
+		String table;
 		switch (type)
 		{
 			case ACCOUNT:
-				str = ACCOUNT_TABLE;
+				table = ACCOUNT_TABLE;
 				break;
 			case CREDIT_CARD:
-				str = CREDIT_CARD_TABLE;
+				table = CREDIT_CARD_TABLE;
 				break;
 			case OTHER:
-				str = DATA_TABLE;
+				table = DATA_TABLE;
 				break;
 			default:
 				return null;
 		}
 
 		List<String> keys = null;
-		Cursor cursor = db.query(str, new String[] {KEY_COL}, null, null, null, null, null);
+		Cursor cursor = db.query(table, new String[] {KEY_COL}, null, null, null, null, null);
 		if (cursor.moveToFirst())
 		{
 			keys = new ArrayList<String>();
