@@ -74,7 +74,7 @@ public class AccountsAddPlayController implements AddPlayController, PageFinishe
             accountSecureData = null;
         // Resets the shared page counter so a new session starts at the first page.
         SignOnManager.mCurrentPage = 0;
-        SignOnManager.setmAccountSecureData(accountSecureData);
+        SignOnManager.setAccountSecureData(accountSecureData);
 
         // Without a given client a new one is made. Either way, the client is registered with the
         // activity before this controller adds its listeners to it.
@@ -227,7 +227,7 @@ public class AccountsAddPlayController implements AddPlayController, PageFinishe
         } else {
             categoryType = accountSecureData.getCategory();
         }
-        SignOnManager.setmAccountSecureData(accountSecureData);
+        SignOnManager.setAccountSecureData(accountSecureData);
         final String loadUrl = siteInfo.signOnUri;
         // The login page value serves as the IP key. With none, the sign-on page loads at once
         // without any lookup.

@@ -45,15 +45,15 @@ public class SignOnManager {
 
     Fragment hostFragment;
 
-    public Account getmAccountSecureData() {
+    public Account getAccountSecureData() {
         return accountSecureData;
     }
 
-    public static void setmAccountsAddPlayStatus(RecordingState accountsAddPlayStatus) {
+    public static void setAccountsAddPlayStatus(RecordingState accountsAddPlayStatus) {
         SignOnManager.accountsAddPlayStatus = accountsAddPlayStatus;
     }
 
-    public static void setmAccountSecureData(Account account) {
+    public static void setAccountSecureData(Account account) {
         accountSecureData = account;
     }
 
@@ -346,10 +346,10 @@ public class SignOnManager {
                         }
                     }
                 }
-                SignOnManager.setmAccountSecureData(pageNumberAccountStorgaeData);
+                SignOnManager.setAccountSecureData(pageNumberAccountStorgaeData);
             } else {
                 pageNumberAccountStorgaeData = null;
-                SignOnManager.setmAccountSecureData(serverAccount);
+                SignOnManager.setAccountSecureData(serverAccount);
             }
             String accPageValuesJSON = "{}";
             if (pageNumberAccountStorgaeData != null) {

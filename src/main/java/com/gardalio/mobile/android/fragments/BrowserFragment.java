@@ -179,7 +179,7 @@ public class BrowserFragment extends BaseTrackedFragment implements PageStartLis
         super.onStart();
         // Handed back before onActivityResult, which may still change it (a login saved after the PIN).
         if (signOnState != null) {
-            SignOnManager.setmAccountsAddPlayStatus(signOnState);
+            SignOnManager.setAccountsAddPlayStatus(signOnState);
         }
     }
 
@@ -430,7 +430,7 @@ public class BrowserFragment extends BaseTrackedFragment implements PageStartLis
                 Logger.info("BrowserFragment", "login saved");
                 AccountsListFragment.refreshNeeded = true;
                 // This page's login is kept; the session records no more.
-                SignOnManager.setmAccountsAddPlayStatus(RecordingState.RECORDED);
+                SignOnManager.setAccountsAddPlayStatus(RecordingState.RECORDED);
                 Toast.makeText(getActivity(), getString(R.string.browser_login_saved, pendingAccount.getName()), Toast.LENGTH_LONG).show();
                 pendingAccount = null;
                 break;
