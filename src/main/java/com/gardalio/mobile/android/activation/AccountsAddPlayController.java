@@ -138,7 +138,7 @@ public class AccountsAddPlayController implements AddPlayController, PageFinishe
             return;
         
         if (SignOnManager.getAccountsAddPlayStatus() == RecordingState.RECORDING) {
-            SignOnManager.fpfEvent = event;
+            SignOnManager.finalPageEvent = event;
             SignOnManager.setAccKey(accKey);
             boolean bHaveAllPages = true;
             // Outside OTHER, a disabled account with site data is recorded page by page. Finished
@@ -178,7 +178,7 @@ public class AccountsAddPlayController implements AddPlayController, PageFinishe
                 bIsFinalPage = false;
             }
             
-            SignOnManager.fpfEvent = event;
+            SignOnManager.finalPageEvent = event;
             SignOnManager.mAccType = categoryType;
             SignOnManager.setAccKey(accKey);
             SignOnManager.mSiteInfoResponseObject = siteInfo;

@@ -48,8 +48,8 @@ final class PlaybackScriptRunnable implements Runnable {
         // The script holds login values; log only the page index.
         Logger.info("Android_playback page " + pageIndex);
         // When the view is destroyed the script is dropped, and nothing is loaded.
-        if (!WSSWebView.isViewDestroyed(SignOnManager.fpfEvent.getWebView())) 
-            SignOnManager.fpfEvent.getWebView().loadUrl (playData);
+        if (!WSSWebView.isViewDestroyed(SignOnManager.finalPageEvent.getWebView())) 
+            SignOnManager.finalPageEvent.getWebView().loadUrl (playData);
         
         // This runs whether or not the script was loaded, and it receives accountData as it
         // stands, null included.

@@ -15,7 +15,7 @@ final class RecordScriptRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (!WSSWebView.isViewDestroyed(SignOnManager.fpfEvent.getWebView()))
-            SignOnManager.fpfEvent.getWebView().loadUrl(js);
+        if (!WSSWebView.isViewDestroyed(SignOnManager.finalPageEvent.getWebView()))
+            SignOnManager.finalPageEvent.getWebView().loadUrl(js);
     }
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class SignOnManager {
 
 
-    public static PageFinishedEvent fpfEvent;
+    public static PageFinishedEvent finalPageEvent;
     static Account accountSecureData;
     static String accKey = null;
     static public CategoryType mAccType;

@@ -16,7 +16,7 @@ final class SubmitKeyRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (!WSSWebView.isViewDestroyed(SignOnManager.fpfEvent.getWebView()))
-            SignOnManager.fpfEvent.getWebView().dispatchKeyEvent(key);
+        if (!WSSWebView.isViewDestroyed(SignOnManager.finalPageEvent.getWebView()))
+            SignOnManager.finalPageEvent.getWebView().dispatchKeyEvent(key);
     }
 }
