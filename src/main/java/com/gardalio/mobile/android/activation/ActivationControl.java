@@ -95,18 +95,18 @@ public class ActivationControl implements ActivationController, PageFinishedList
     }
     
     @Override
-    public void onFormSubmitted(WebView view, String url1) {  
+    public void onFormSubmitted(WebView view, String url) {  
         // Only the first submit of an attempt resets the state and records its URL. A failure
         // clears loginSubmitted, so the next submit starts a new attempt.
         if (!loginSubmitted) {
             loginSubmitted = true;
             activationStatus = STATE_NOT_STARTED;   // new login
             loginStatus = STATE_STARTED;
-            injectedUrl = url1;
+            injectedUrl = url;
         }
         // The progress dialog is shown only for allowed hosts while a network is available.
         // onFinalPageFinished dismisses it.
-        if (isAllowedHost(url1)) {
+        if (isAllowedHost(url)) {
             if (WSApplication.getInstance().isNetworkAvailable()) {
                 DialogHelper.showProgress((SherlockFragmentActivity)activity, "");
             }
@@ -117,24 +117,24 @@ public class ActivationControl implements ActivationController, PageFinishedList
     public boolean onShouldOverrideUrlLoading(UrlLoadingEvent event) {
         Logger.debug("ActivationControl", "entering 'onShouldOverrideUrlLoading' method");
         boolean bHandledUrl = false;
-        String url1 = event.getUrl();
-        String url2 = url1.toLowerCase(Locale.getDefault());
+        String url = event.getUrl();
+        String lowerUrl = url.toLowerCase(Locale.getDefault());
         String urlHost = "";
-        Uri uri = Uri.parse(url1);
+        Uri uri = Uri.parse(url);
         if (null != uri && null != uri.getHost()) {
-            urlHost = Uri.parse(url1).getHost().toLowerCase(Locale.getDefault());
+            urlHost = Uri.parse(url).getHost().toLowerCase(Locale.getDefault());
         }
         // Handled only when the host is allowed and the lower-cased URL contains login, sso or
         // licensecookie. Such a URL is reloaded into the same view and true is returned; any other
         // URL returns false.
-        if ((hostMatches(urlHost, "partner-isp.example") || hostMatches(urlHost, "sso-portal.example")) && (url2.contains("login") || url2.contains("sso") || url2.contains("licensecookie"))) {
+        if ((hostMatches(urlHost, "partner-isp.example") || hostMatches(urlHost, "sso-portal.example")) && (lowerUrl.contains("login") || lowerUrl.contains("sso") || lowerUrl.contains("licensecookie"))) {
             Logger.debug("ActivationControl", "shouldOverrideUrlLoadingEvent approves of url -> " +
-                (url1.length() > 50 ? url1.substring(0, 50) : url1.substring(0, url1.length())));
+                (url.length() > 50 ? url.substring(0, 50) : url.substring(0, url.length())));
             bHandledUrl = true;
-            event.getWebView().loadUrl(url1);
+            event.getWebView().loadUrl(url);
         } else {
             Logger.debug("ActivationControl", "shouldOverrideUrlLoadingEvent REJECTS url -> " +
-                (url1.length() > 50 ? url1.substring(0, 50) : url1.substring(0, url1.length())) );
+                (url.length() > 50 ? url.substring(0, 50) : url.substring(0, url.length())) );
         }
 
         return bHandledUrl;
@@ -164,20 +164,20 @@ public class ActivationControl implements ActivationController, PageFinishedList
                 Logger.debug("ActivationControl", "onFinalPageFinished failed to find cookie");
                 boolean bIsOriginalSigninPage;
                 
-                Uri uri1 = Uri.parse(injectedUrl);
-                Uri uri2 = Uri.parse(url);
+                Uri injectedUri = Uri.parse(injectedUrl);
+                Uri pageUri = Uri.parse(url);
 
-                String strAuthorityInjected = uri1.getAuthority();
-                String strAuthorityThisPage = uri2.getAuthority();
+                String strAuthorityInjected = injectedUri.getAuthority();
+                String strAuthorityThisPage = pageUri.getAuthority();
                 
-                String strPathInjected      = uri1.getPath();
-                String strPathThisPage      = uri2.getPath();
+                String strPathInjected      = injectedUri.getPath();
+                String strPathThisPage      = pageUri.getPath();
                
 
                 // The page counts as the sign-in page when both authority and path equal those of
                 // the submitted URL; query and fragment are ignored. On any other page the state
                 // stays started, so a later page can still bring the cookie.
-                bIsOriginalSigninPage = (uri1.getAuthority().equals(uri2.getAuthority())) && (uri1.getPath().equals(uri2.getPath()));
+                bIsOriginalSigninPage = (injectedUri.getAuthority().equals(pageUri.getAuthority())) && (injectedUri.getPath().equals(pageUri.getPath()));
                 
                 
                 Logger.debug("ActivationControl", "onFinalPageFinished found strAuthorityInjected = " + strAuthorityInjected);
