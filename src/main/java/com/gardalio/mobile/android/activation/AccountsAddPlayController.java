@@ -52,12 +52,12 @@ public class AccountsAddPlayController implements AddPlayController, PageFinishe
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    public void initBrowserAddAccountActivity(WSSWebView browserWebView, WSActivity wsActivity, String str, CategoryType partner, InjectableWebViewClient injectableWebViewClient, ProviderInfo providerInfo) {
+    public void initBrowserAddAccountActivity(WSSWebView browserWebView, WSActivity wsActivity, String accountKey, CategoryType category, InjectableWebViewClient injectableWebViewClient, ProviderInfo providerInfo) {
        Logger.verbose("AccountsAddPlayController", "initBrowserAddAccountActivity");
         webView = browserWebView;
         activity = wsActivity;
-        accKey = str;
-        categoryType = partner;
+        accKey = accountKey;
+        categoryType = category;
         
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSavePassword(false);      
@@ -66,7 +66,7 @@ public class AccountsAddPlayController implements AddPlayController, PageFinishe
         siteInfo = providerInfo;
         if (providerInfo != null){
             accountSecureData = new Account(providerInfo);
-            if (partner == CategoryType.PARTNER) {
+            if (category == CategoryType.PARTNER) {
                 accountSecureData.setCategory(CategoryType.PARTNER);
             }        
         }
