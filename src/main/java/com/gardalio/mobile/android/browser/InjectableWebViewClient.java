@@ -52,13 +52,12 @@ public class InjectableWebViewClient extends WSSWebViewClient {
     private String currentUrl;
     
     
-    @SuppressLint("UseValueOf")
     static List<Integer> sslErrorCodes = new ArrayList<Integer>();
     static{
-        sslErrorCodes.add(new Integer(1));
-        sslErrorCodes.add(new Integer(2));
-        sslErrorCodes.add(new Integer(5));
-        sslErrorCodes.add(new Integer(3));
+        sslErrorCodes.add(SslError.SSL_EXPIRED);
+        sslErrorCodes.add(SslError.SSL_IDMISMATCH);
+        sslErrorCodes.add(SslError.SSL_INVALID);
+        sslErrorCodes.add(SslError.SSL_UNTRUSTED);
     }
     
     boolean partnerHost;
@@ -189,7 +188,7 @@ public class InjectableWebViewClient extends WSSWebViewClient {
             if (partnerHost) { 
                 handled = false;
             }else{
-                if (Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 19) {	
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {	
                     pageState = stateStarted;	  // we should have gotten onPageStarted by now - just in case
                 }
                 final String logMsg = "shouldOverrideUrlLoading";
