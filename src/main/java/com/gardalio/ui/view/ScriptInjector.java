@@ -38,10 +38,10 @@ final class ScriptInjector {
         BufferedReader br = new BufferedReader(new InputStreamReader(in));
         StringBuilder scriptString = new StringBuilder();
 
-        String l;
+        String line;
         try {
-            while ((l = br.readLine()) != null) {
-                scriptString.append(l).append('\n');
+            while ((line = br.readLine()) != null) {
+                scriptString.append(line).append('\n');
             }
         } finally {
             br.close();

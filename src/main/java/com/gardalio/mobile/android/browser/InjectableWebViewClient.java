@@ -134,14 +134,14 @@ public class InjectableWebViewClient extends WSSWebViewClient {
     
     /**
      * sets the Listener that will be called for each override page between partner sites
-     * @param tl -- the url override listener
+     * @param listener -- the url override listener
      */
-    public void setUrlOverrideListener(UrlOverrideListener tl) {        
+    public void setUrlOverrideListener(UrlOverrideListener listener) {        
         Logger.debug("Injectable", "Entered setShouldOverrideUrlListener");
-        if (tl == null) {
+        if (listener == null) {
             Logger.debug("Injectable", "setShouldOverrideUrlListener with listener = null!!!");            
         }
-        this.urlOverrideListener = tl;          
+        this.urlOverrideListener = listener;          
     }
     
     public void addPageFinishedListener(PageFinishedListener listener){

@@ -11,10 +11,10 @@ class SecurityWarningHandler extends Handler{
     final InjectableWebViewClient client;
     final SslErrorHandler sslHandler;
     
-    SecurityWarningHandler(InjectableWebViewClient client, SslErrorHandler h){
+    SecurityWarningHandler(InjectableWebViewClient client, SslErrorHandler sslHandler){
         super();
         this.client = client;
-        sslHandler = h;
+        this.sslHandler = sslHandler;
     }
     
     @Override
