@@ -41,7 +41,7 @@ public abstract class WSSWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
         WSSWebView wsWebView = (WSSWebView) view;
         ScriptInjector.getInstance().scheduleInjection(wsWebView);
-        onPageLoaded((WSSWebView) view, url);
+        onPageLoaded(wsWebView, url);
     }
 
     @JavascriptInterface

@@ -330,7 +330,6 @@ public class ActivationControl implements ActivationController, PageFinishedList
      * Notifies listeners without error text.
      */
     final void notifyStatusChanged() {
-        String errString = null;
-        notifyListeners(errString);
+        notifyListeners(null);
     }
 }

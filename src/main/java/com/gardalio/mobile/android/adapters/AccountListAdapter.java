@@ -90,7 +90,7 @@ public class AccountListAdapter extends BaseAdapter {
             row = (ViewHolder) convertView.getTag();
         }
         
-        Account account = (Account)getAccount(position);
+        Account account = getAccount(position);
         
         row.nameText.setText(account.getName());
         // The favicon is looked up by the account's domain and loaded again every time a row is

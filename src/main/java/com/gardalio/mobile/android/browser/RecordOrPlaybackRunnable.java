@@ -19,9 +19,7 @@ class RecordOrPlaybackRunnable implements Runnable {
         if (owner.getAccountsAddPlayStatus() == RecordingState.RECORDING) {
             owner.recordLoginElements(false, true);   
         } else {
-            boolean bIsFinalPage = true;
-            
-            owner.playBackLoginElements(bIsFinalPage);
+            owner.playBackLoginElements(true);
         }
     }
 }
