@@ -13,13 +13,13 @@ import java.util.ArrayList;
  */
 final class PlaybackScriptRunnable implements Runnable {
     final Account accountData;
-    final Account pageData;
+    final Account serverAccount;
     final int pageIndex;
 
     
-    PlaybackScriptRunnable(Account acctData, Account pageData, int pageIdx) {
+    PlaybackScriptRunnable(Account acctData, Account serverAccount, int pageIdx) {
         this.accountData = acctData;
-        this.pageData = pageData;
+        this.serverAccount = serverAccount;
         this.pageIndex = pageIdx;
     }
 
@@ -28,12 +28,12 @@ final class PlaybackScriptRunnable implements Runnable {
         String playData = null;
         if (accountData != null) {
             // The secrets are decrypted with the current session data before the username and
-            // password are copied onto the account. pageData must be non-null on both branches.
-            pageData.decryptSecrets(PinSecurityManager.getInstance().getSessionData());
-            accountData.setUsername(pageData.getUsername().getValue());
-            accountData.setPassword(pageData.getPassword().getValue());
+            // password are copied onto the account. serverAccount must be non-null on both branches.
+            serverAccount.decryptSecrets(PinSecurityManager.getInstance().getSessionData());
+            accountData.setUsername(serverAccount.getUsername().getValue());
+            accountData.setPassword(serverAccount.getPassword().getValue());
             
-            SignOnManager.applyAccountSecurityKey(pageData);
+            SignOnManager.applyAccountSecurityKey(serverAccount);
             
             ArrayList pages = accountData.getPages();
  
@@ -41,7 +41,7 @@ final class PlaybackScriptRunnable implements Runnable {
 
             playData = "javascript:Android_playback(" + pageJson + ");"; 
         } else {
-            String  json =  pageData.buildPageJson(pageIndex, true, null);
+            String  json =  serverAccount.buildPageJson(pageIndex, true, null);
             playData = "javascript:Android_playback(" + json + ");"; 
         }
         
