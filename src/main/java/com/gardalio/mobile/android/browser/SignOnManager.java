@@ -323,19 +323,19 @@ public class SignOnManager {
             Account serverAccount = AccountManager.getInstance().getAccount(accKey);
             addMissingSubmitElementIfRequired(serverAccount);
             int playbackPage = getCurrentPage();
-            Account pageNumberAccountStorgaeData;
+            Account siteAccount;
 
             if (mSiteInfoResponseObject != null) {
-                pageNumberAccountStorgaeData = new Account(mSiteInfoResponseObject);
-                ArrayList<FormElements> optionPages = pageNumberAccountStorgaeData.getPages();
+                siteAccount = new Account(mSiteInfoResponseObject);
+                ArrayList<FormElements> optionPages = siteAccount.getPages();
                 if (optionPages == null || optionPages.size() <= 0) {
-                    pageNumberAccountStorgaeData.setPages(serverAccount.getPages());
+                    siteAccount.setPages(serverAccount.getPages());
                 } else {
                     for (int i = 0; i < optionPages.size(); i++) {
                         FormElements formElements = optionPages.get(i);
                         if (formElements == null || formElements.getElements() == null
                                 || formElements.getElements().size() <= 0) {
-                            pageNumberAccountStorgaeData.setPages(serverAccount.getPages());
+                            siteAccount.setPages(serverAccount.getPages());
                             break;
                         }
                         for (int j = 0; j < formElements.getElements().size(); j++) {
@@ -346,20 +346,20 @@ public class SignOnManager {
                         }
                     }
                 }
-                SignOnManager.setAccountSecureData(pageNumberAccountStorgaeData);
+                SignOnManager.setAccountSecureData(siteAccount);
             } else {
-                pageNumberAccountStorgaeData = null;
+                siteAccount = null;
                 SignOnManager.setAccountSecureData(serverAccount);
             }
             String accPageValuesJSON = "{}";
-            if (pageNumberAccountStorgaeData != null) {
+            if (siteAccount != null) {
                 serverAccount.decryptSecrets(PinSecurityManager.getInstance().getSessionData());
-                pageNumberAccountStorgaeData.setUsername(serverAccount.getUsername().getValue());
-                pageNumberAccountStorgaeData.setPassword(serverAccount.getPassword().getValue());
+                siteAccount.setUsername(serverAccount.getUsername().getValue());
+                siteAccount.setPassword(serverAccount.getPassword().getValue());
                 applyAccountSecurityKey(serverAccount);
-                ArrayList<FormElements> formElementsArrayList = pageNumberAccountStorgaeData.getPages();
-                if (mAccType != CategoryType.OTHER && !pageNumberAccountStorgaeData.isEnabled()) {
-                    accPageValuesJSON = pageNumberAccountStorgaeData.buildPageJson(playbackPage, true, formElementsArrayList);
+                ArrayList<FormElements> formElementsArrayList = siteAccount.getPages();
+                if (mAccType != CategoryType.OTHER && !siteAccount.isEnabled()) {
+                    accPageValuesJSON = siteAccount.buildPageJson(playbackPage, true, formElementsArrayList);
                 }
 
 
@@ -376,7 +376,7 @@ public class SignOnManager {
                 handler.post(new PlaybackVerifyPageRunnable(js));
             } else {
                 pageWaitRemaining = pageTimeoutMs;
-                handler.postDelayed(new PlaybackScriptRunnable(pageNumberAccountStorgaeData, serverAccount, playbackPage), mCurrentPage == 0 ? 500 : 1000);
+                handler.postDelayed(new PlaybackScriptRunnable(siteAccount, serverAccount, playbackPage), mCurrentPage == 0 ? 500 : 1000);
             }
         }
     }
