@@ -16,9 +16,9 @@ class ActivationResponseCallback implements ResultCallback<ErrorContainer> {
     final ActivationControl owner;
     final String sessionToken;
     
-    ActivationResponseCallback(ActivationControl ownerCall, String tokenCall) {
-        owner = ownerCall;
-        sessionToken   = tokenCall;
+    ActivationResponseCallback(ActivationControl owner, String sessionToken) {
+        this.owner = owner;
+        this.sessionToken = sessionToken;
     }
     
     @Override

@@ -14,10 +14,10 @@ class IpCheckCallback implements IpLookupListener {
     final String ipKey;
     final ProviderInfo siteInfo;
     
-    IpCheckCallback(AccountsAddPlayController ownerCall, String ipKeyCall, ProviderInfo siteInfoCall) {
-        owner = ownerCall;
-        ipKey = ipKeyCall;
-        siteInfo = siteInfoCall;
+    IpCheckCallback(AccountsAddPlayController owner, String ipKey, ProviderInfo siteInfo) {
+        this.owner = owner;
+        this.ipKey = ipKey;
+        this.siteInfo = siteInfo;
     }
       
     @Override

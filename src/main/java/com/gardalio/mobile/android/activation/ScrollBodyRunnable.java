@@ -6,8 +6,8 @@ package com.gardalio.mobile.android.activation;
 class ScrollBodyRunnable implements Runnable {
     final ActivationControl owner;
     
-    ScrollBodyRunnable(ActivationControl ownerCall) {
-        owner = ownerCall;
+    ScrollBodyRunnable(ActivationControl owner) {
+        this.owner = owner;
     }
       
     @Override

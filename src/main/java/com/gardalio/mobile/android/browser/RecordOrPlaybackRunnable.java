@@ -8,8 +8,8 @@ import com.gardalio.mobile.android.pinpad.RecordingState;
 class RecordOrPlaybackRunnable implements Runnable {
     final SignOnManager owner;
     
-    RecordOrPlaybackRunnable(SignOnManager ownerCall) {
-        owner = ownerCall;
+    RecordOrPlaybackRunnable(SignOnManager owner) {
+        this.owner = owner;
     }
       
     @Override
