@@ -1,18 +1,18 @@
 package com.gardalio.mobile.android.browser;
 
 /**
- * Hands the current sign-on account data, the given cookie name and URL, and the account key
- * to the browser fragment held by the SignOnManager.
+ * Hands the current sign-on account data, the given account name and login elements JSON, and
+ * the account key to the browser fragment held by the SignOnManager.
  */
 class ScriptInjectRunnable implements Runnable {
-    final String url;
-    final String cookieName;
+    final String loginElementsJson;
+    final String accountName;
     final SignOnManager owner;
     
-    ScriptInjectRunnable(SignOnManager ownerCall, String cookieNameCall, String urlCall) {
-        owner = ownerCall;
-        cookieName = cookieNameCall;
-        url = urlCall;
+    ScriptInjectRunnable(SignOnManager owner, String accountName, String loginElementsJson) {
+        this.owner = owner;
+        this.accountName = accountName;
+        this.loginElementsJson = loginElementsJson;
     }
     
     /**
@@ -22,6 +22,6 @@ class ScriptInjectRunnable implements Runnable {
     @Override
     public void run() {
         ((com.gardalio.mobile.android.fragments.BrowserFragment)owner.hostFragment).injectSignOnData(
-            SignOnManager.accountSecureData, cookieName, url, SignOnManager.accKey);
+            SignOnManager.accountSecureData, accountName, loginElementsJson, SignOnManager.accKey);
     }
 }

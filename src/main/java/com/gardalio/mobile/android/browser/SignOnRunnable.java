@@ -5,18 +5,18 @@ import com.gardalio.mobile.android.fragments.BrowserFragment;
 class SignOnRunnable implements Runnable {
     
     final SignOnManager owner;    
-    final String pageKey;
+    final String accountName;
     final String loginElements;
     
-    SignOnRunnable(SignOnManager owner, String pageKey, String loginElements){
+    SignOnRunnable(SignOnManager owner, String accountName, String loginElements){
         this.owner = owner;
-        this.pageKey = pageKey;
+        this.accountName = accountName;
         this.loginElements = loginElements;
     }
     
     @Override
     public void run() {
-        ((BrowserFragment)owner.hostFragment).onLoginRecorded(SignOnManager.accountSecureData, pageKey, loginElements, SignOnManager.accKey);
+        ((BrowserFragment)owner.hostFragment).onLoginRecorded(SignOnManager.accountSecureData, accountName, loginElements, SignOnManager.accKey);
     }
     
 }
