@@ -299,9 +299,6 @@ public class ActivationControl implements ActivationController, PageFinishedList
     private void notifyListeners(String errorText) {
         if (listeners != null && !listeners.isEmpty()) {
             int status = 0;
-            if ((activationStatus != STATE_SUCCESS) && (activationStatus != STATE_FAILURE) && (activationStatus != ERROR_GENERIC)
-                    && (loginStatus != STATE_FAILURE) && (loginStatus == ERROR_GENERIC)) {
-            }
             if (loginStatus == ERROR_NOT_SUBMITTED) {
                 status = -11;
             } else if (activationStatus == STATE_SUCCESS) {
