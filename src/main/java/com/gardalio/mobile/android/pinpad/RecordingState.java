@@ -26,9 +26,9 @@ public enum RecordingState {
      * constant. A bundle without the key gives RECORDING, as for the browser tab, which records
      * logins on any page.
      */
-    public RecordingState readState(Bundle b, String name) {
+    public RecordingState readState(Bundle bundle, String name) {
         RecordingState rc = RECORDING;
-        switch (b.getInt(name, RECORDING.getValue())) {
+        switch (bundle.getInt(name, RECORDING.getValue())) {
             case 0:
                 rc = NONE;
                 break;
