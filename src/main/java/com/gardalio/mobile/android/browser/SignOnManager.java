@@ -114,13 +114,13 @@ public class SignOnManager {
     private boolean hasMissingXPath(String loginElements) {
         boolean doRerunSignOn = false;
         String[] loginElementsArray = loginElements.split(",");
-        boolean isPasswordTable = false;
+        boolean isPassword = false;
         boolean isUserName = false;
         for (int i = 0; i < loginElementsArray.length; i++) {
-            isPasswordTable = false;
+            isPassword = false;
             isUserName = false;
             if (loginElementsArray[i].contains("password")) {
-                isPasswordTable = true;
+                isPassword = true;
             } else if (loginElementsArray[i].contains("text") || loginElementsArray[i].contains("email") || loginElementsArray[i].contains("tel")) {
                 isUserName = true;
             }
@@ -135,7 +135,7 @@ public class SignOnManager {
                     value = keyValuePair[1];
                 }
                 if (key.equalsIgnoreCase("xPathValue")) {
-                    if (isPasswordTable && (value.length() <= 0)) {
+                    if (isPassword && (value.length() <= 0)) {
                         doRerunSignOn = true;
                         break;
                     }
@@ -173,9 +173,9 @@ public class SignOnManager {
 
                     for (int j = 0; j < jsonArray.length(); j++) {
                         JSONObject childJSONObject = jsonArray.getJSONObject(j);
-                        String inputTye = childJSONObject.getString("inpType");
+                        String inputType = childJSONObject.getString("inpType");
 
-                        if (inputTye.contains("text") || inputTye.contains("email") || inputTye.contains("tel") || inputTye.contains("password")) {
+                        if (inputType.contains("text") || inputType.contains("email") || inputType.contains("tel") || inputType.contains("password")) {
 
                             String xpathValue = childJSONObject.getString("xPathValue");
 
