@@ -38,8 +38,8 @@ public class InjectableManager implements ScriptInjector {
     }
     
     @Override
-    public void setWebView(WebView w){
-        webView = w;
+    public void setWebView(WebView view){
+        webView = view;
     }
 
 }

@@ -45,9 +45,9 @@ public class PickerView extends LinearLayout implements View.OnClickListener {
 		setGravity(Gravity.CENTER_HORIZONTAL);
 		int type = TYPE_MONTH;
 		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PickerView);
-			type = a.getInt(R.styleable.PickerView_pickerType, TYPE_MONTH);
-			a.recycle();
+			TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.PickerView);
+			type = attributes.getInt(R.styleable.PickerView_pickerType, TYPE_MONTH);
+			attributes.recycle();
 		}
 		isMonth = type == TYPE_MONTH;
 		int year = Calendar.getInstance().get(Calendar.YEAR);
