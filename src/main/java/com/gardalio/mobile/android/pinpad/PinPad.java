@@ -59,16 +59,16 @@ public class PinPad implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(View v) {
-		int tag = v.getId();
+		int clickedId = v.getId();
 		boolean keyFound = false;
 		// Only views whose id is one of the mapped keys go on; clicks from any other view, such as
 		// an editor with another id, are ignored.
 		for (int id : keyLabels.keySet())
-			if (id == tag)
+			if (id == clickedId)
 				keyFound = true;
 
 		if (keyFound) {
-			switch (tag) {
+			switch (clickedId) {
 			// Clear and Del are handled here, so only the single-character digit labels reach
 			// dispatchLabel.
 			case R.id.button_del:
