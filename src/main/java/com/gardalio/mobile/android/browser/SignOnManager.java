@@ -310,8 +310,8 @@ public class SignOnManager {
                 handler.post(new RecordVerifyPageRunnable(js));
             } else {
                 pageWaitRemaining = pageTimeoutMs;
-                final String finalaccPageValuesJSON = "javascript:Android_record(\"" + String.valueOf(scriptAdded) + "\",\"" + mAccType + "\"," + accPageValuesJSON + ");";
-                handler.postDelayed(new RecordScriptRunnable(finalaccPageValuesJSON), mCurrentPage == 0 ? 500 : 1100);
+                final String js = "javascript:Android_record(\"" + String.valueOf(scriptAdded) + "\",\"" + mAccType + "\"," + accPageValuesJSON + ");";
+                handler.postDelayed(new RecordScriptRunnable(js), mCurrentPage == 0 ? 500 : 1100);
             }
         }
     }
