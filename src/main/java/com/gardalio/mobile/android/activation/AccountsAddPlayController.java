@@ -52,12 +52,12 @@ public class AccountsAddPlayController implements AddPlayController, PageFinishe
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    public void initBrowserAddAccountActivity(WSSWebView browserWebView, WSActivity wsActivity, String str, CategoryType partner, InjectableWebViewClient injectableWebViewClient, ProviderInfo providerInfo) {
+    public void initBrowserAddAccountActivity(WSSWebView browserWebView, WSActivity wsActivity, String accountKey, CategoryType category, InjectableWebViewClient injectableWebViewClient, ProviderInfo providerInfo) {
        Logger.verbose("AccountsAddPlayController", "initBrowserAddAccountActivity");
         webView = browserWebView;
         activity = wsActivity;
-        accKey = str;
-        categoryType = partner;
+        accKey = accountKey;
+        categoryType = category;
         
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSavePassword(false);      
@@ -66,7 +66,7 @@ public class AccountsAddPlayController implements AddPlayController, PageFinishe
         siteInfo = providerInfo;
         if (providerInfo != null){
             accountSecureData = new Account(providerInfo);
-            if (partner == CategoryType.PARTNER) {
+            if (category == CategoryType.PARTNER) {
                 accountSecureData.setCategory(CategoryType.PARTNER);
             }        
         }
@@ -74,7 +74,7 @@ public class AccountsAddPlayController implements AddPlayController, PageFinishe
             accountSecureData = null;
         // Resets the shared page counter so a new session starts at the first page.
         SignOnManager.mCurrentPage = 0;
-        SignOnManager.setmAccountSecureData(accountSecureData);
+        SignOnManager.setAccountSecureData(accountSecureData);
 
         // Without a given client a new one is made. Either way, the client is registered with the
         // activity before this controller adds its listeners to it.
@@ -138,7 +138,7 @@ public class AccountsAddPlayController implements AddPlayController, PageFinishe
             return;
         
         if (SignOnManager.getAccountsAddPlayStatus() == RecordingState.RECORDING) {
-            SignOnManager.fpfEvent = event;
+            SignOnManager.finalPageEvent = event;
             SignOnManager.setAccKey(accKey);
             boolean bHaveAllPages = true;
             // Outside OTHER, a disabled account with site data is recorded page by page. Finished
@@ -178,7 +178,7 @@ public class AccountsAddPlayController implements AddPlayController, PageFinishe
                 bIsFinalPage = false;
             }
             
-            SignOnManager.fpfEvent = event;
+            SignOnManager.finalPageEvent = event;
             SignOnManager.mAccType = categoryType;
             SignOnManager.setAccKey(accKey);
             SignOnManager.mSiteInfoResponseObject = siteInfo;
@@ -227,7 +227,7 @@ public class AccountsAddPlayController implements AddPlayController, PageFinishe
         } else {
             categoryType = accountSecureData.getCategory();
         }
-        SignOnManager.setmAccountSecureData(accountSecureData);
+        SignOnManager.setAccountSecureData(accountSecureData);
         final String loadUrl = siteInfo.signOnUri;
         // The login page value serves as the IP key. With none, the sign-on page loads at once
         // without any lookup.

@@ -52,13 +52,12 @@ public class InjectableWebViewClient extends WSSWebViewClient {
     private String currentUrl;
     
     
-    @SuppressLint("UseValueOf")
     static List<Integer> sslErrorCodes = new ArrayList<Integer>();
     static{
-        sslErrorCodes.add(new Integer(1));
-        sslErrorCodes.add(new Integer(2));
-        sslErrorCodes.add(new Integer(5));
-        sslErrorCodes.add(new Integer(3));
+        sslErrorCodes.add(SslError.SSL_EXPIRED);
+        sslErrorCodes.add(SslError.SSL_IDMISMATCH);
+        sslErrorCodes.add(SslError.SSL_INVALID);
+        sslErrorCodes.add(SslError.SSL_UNTRUSTED);
     }
     
     boolean partnerHost;
@@ -135,14 +134,14 @@ public class InjectableWebViewClient extends WSSWebViewClient {
     
     /**
      * sets the Listener that will be called for each override page between partner sites
-     * @param tl -- the url override listener
+     * @param listener -- the url override listener
      */
-    public void setUrlOverrideListener(UrlOverrideListener tl) {        
+    public void setUrlOverrideListener(UrlOverrideListener listener) {        
         Logger.debug("Injectable", "Entered setShouldOverrideUrlListener");
-        if (tl == null) {
+        if (listener == null) {
             Logger.debug("Injectable", "setShouldOverrideUrlListener with listener = null!!!");            
         }
-        this.urlOverrideListener = tl;          
+        this.urlOverrideListener = listener;          
     }
     
     public void addPageFinishedListener(PageFinishedListener listener){
@@ -189,7 +188,7 @@ public class InjectableWebViewClient extends WSSWebViewClient {
             if (partnerHost) { 
                 handled = false;
             }else{
-                if (Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 19) {	
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {	
                     pageState = stateStarted;	  // we should have gotten onPageStarted by now - just in case
                 }
                 final String logMsg = "shouldOverrideUrlLoading";

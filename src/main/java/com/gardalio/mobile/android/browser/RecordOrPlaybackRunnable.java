@@ -8,8 +8,8 @@ import com.gardalio.mobile.android.pinpad.RecordingState;
 class RecordOrPlaybackRunnable implements Runnable {
     final SignOnManager owner;
     
-    RecordOrPlaybackRunnable(SignOnManager ownerCall) {
-        owner = ownerCall;
+    RecordOrPlaybackRunnable(SignOnManager owner) {
+        this.owner = owner;
     }
       
     @Override
@@ -19,9 +19,7 @@ class RecordOrPlaybackRunnable implements Runnable {
         if (owner.getAccountsAddPlayStatus() == RecordingState.RECORDING) {
             owner.recordLoginElements(false, true);   
         } else {
-            boolean bIsFinalPage = true;
-            
-            owner.playBackLoginElements(bIsFinalPage);
+            owner.playBackLoginElements(true);
         }
     }
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class SignOnManager {
 
 
-    public static PageFinishedEvent fpfEvent;
+    public static PageFinishedEvent finalPageEvent;
     static Account accountSecureData;
     static String accKey = null;
     static public CategoryType mAccType;
@@ -45,15 +45,15 @@ public class SignOnManager {
 
     Fragment hostFragment;
 
-    public Account getmAccountSecureData() {
+    public Account getAccountSecureData() {
         return accountSecureData;
     }
 
-    public static void setmAccountsAddPlayStatus(RecordingState accountsAddPlayStatus) {
+    public static void setAccountsAddPlayStatus(RecordingState accountsAddPlayStatus) {
         SignOnManager.accountsAddPlayStatus = accountsAddPlayStatus;
     }
 
-    public static void setmAccountSecureData(Account account) {
+    public static void setAccountSecureData(Account account) {
         accountSecureData = account;
     }
 
@@ -114,13 +114,13 @@ public class SignOnManager {
     private boolean hasMissingXPath(String loginElements) {
         boolean doRerunSignOn = false;
         String[] loginElementsArray = loginElements.split(",");
-        boolean isPasswordTable = false;
+        boolean isPassword = false;
         boolean isUserName = false;
         for (int i = 0; i < loginElementsArray.length; i++) {
-            isPasswordTable = false;
+            isPassword = false;
             isUserName = false;
             if (loginElementsArray[i].contains("password")) {
-                isPasswordTable = true;
+                isPassword = true;
             } else if (loginElementsArray[i].contains("text") || loginElementsArray[i].contains("email") || loginElementsArray[i].contains("tel")) {
                 isUserName = true;
             }
@@ -135,7 +135,7 @@ public class SignOnManager {
                     value = keyValuePair[1];
                 }
                 if (key.equalsIgnoreCase("xPathValue")) {
-                    if (isPasswordTable && (value.length() <= 0)) {
+                    if (isPassword && (value.length() <= 0)) {
                         doRerunSignOn = true;
                         break;
                     }
@@ -173,9 +173,9 @@ public class SignOnManager {
 
                     for (int j = 0; j < jsonArray.length(); j++) {
                         JSONObject childJSONObject = jsonArray.getJSONObject(j);
-                        String inputTye = childJSONObject.getString("inpType");
+                        String inputType = childJSONObject.getString("inpType");
 
-                        if (inputTye.contains("text") || inputTye.contains("email") || inputTye.contains("tel") || inputTye.contains("password")) {
+                        if (inputType.contains("text") || inputType.contains("email") || inputType.contains("tel") || inputType.contains("password")) {
 
                             String xpathValue = childJSONObject.getString("xPathValue");
 
@@ -310,8 +310,8 @@ public class SignOnManager {
                 handler.post(new RecordVerifyPageRunnable(js));
             } else {
                 pageWaitRemaining = pageTimeoutMs;
-                final String finalaccPageValuesJSON = "javascript:Android_record(\"" + String.valueOf(scriptAdded) + "\",\"" + mAccType + "\"," + accPageValuesJSON + ");";
-                handler.postDelayed(new RecordScriptRunnable(finalaccPageValuesJSON), mCurrentPage == 0 ? 500 : 1100);
+                final String js = "javascript:Android_record(\"" + String.valueOf(scriptAdded) + "\",\"" + mAccType + "\"," + accPageValuesJSON + ");";
+                handler.postDelayed(new RecordScriptRunnable(js), mCurrentPage == 0 ? 500 : 1100);
             }
         }
     }
@@ -323,19 +323,19 @@ public class SignOnManager {
             Account serverAccount = AccountManager.getInstance().getAccount(accKey);
             addMissingSubmitElementIfRequired(serverAccount);
             int playbackPage = getCurrentPage();
-            Account pageNumberAccountStorgaeData;
+            Account siteAccount;
 
             if (mSiteInfoResponseObject != null) {
-                pageNumberAccountStorgaeData = new Account(mSiteInfoResponseObject);
-                ArrayList<FormElements> optionPages = pageNumberAccountStorgaeData.getPages();
+                siteAccount = new Account(mSiteInfoResponseObject);
+                ArrayList<FormElements> optionPages = siteAccount.getPages();
                 if (optionPages == null || optionPages.size() <= 0) {
-                    pageNumberAccountStorgaeData.setPages(serverAccount.getPages());
+                    siteAccount.setPages(serverAccount.getPages());
                 } else {
                     for (int i = 0; i < optionPages.size(); i++) {
                         FormElements formElements = optionPages.get(i);
                         if (formElements == null || formElements.getElements() == null
                                 || formElements.getElements().size() <= 0) {
-                            pageNumberAccountStorgaeData.setPages(serverAccount.getPages());
+                            siteAccount.setPages(serverAccount.getPages());
                             break;
                         }
                         for (int j = 0; j < formElements.getElements().size(); j++) {
@@ -346,20 +346,20 @@ public class SignOnManager {
                         }
                     }
                 }
-                SignOnManager.setmAccountSecureData(pageNumberAccountStorgaeData);
+                SignOnManager.setAccountSecureData(siteAccount);
             } else {
-                pageNumberAccountStorgaeData = null;
-                SignOnManager.setmAccountSecureData(serverAccount);
+                siteAccount = null;
+                SignOnManager.setAccountSecureData(serverAccount);
             }
             String accPageValuesJSON = "{}";
-            if (pageNumberAccountStorgaeData != null) {
+            if (siteAccount != null) {
                 serverAccount.decryptSecrets(PinSecurityManager.getInstance().getSessionData());
-                pageNumberAccountStorgaeData.setUsername(serverAccount.getUsername().getValue());
-                pageNumberAccountStorgaeData.setPassword(serverAccount.getPassword().getValue());
+                siteAccount.setUsername(serverAccount.getUsername().getValue());
+                siteAccount.setPassword(serverAccount.getPassword().getValue());
                 applyAccountSecurityKey(serverAccount);
-                ArrayList<FormElements> formElementsArrayList = pageNumberAccountStorgaeData.getPages();
-                if (mAccType != CategoryType.OTHER && !pageNumberAccountStorgaeData.isEnabled()) {
-                    accPageValuesJSON = pageNumberAccountStorgaeData.buildPageJson(playbackPage, true, formElementsArrayList);
+                ArrayList<FormElements> formElementsArrayList = siteAccount.getPages();
+                if (mAccType != CategoryType.OTHER && !siteAccount.isEnabled()) {
+                    accPageValuesJSON = siteAccount.buildPageJson(playbackPage, true, formElementsArrayList);
                 }
 
 
@@ -376,7 +376,7 @@ public class SignOnManager {
                 handler.post(new PlaybackVerifyPageRunnable(js));
             } else {
                 pageWaitRemaining = pageTimeoutMs;
-                handler.postDelayed(new PlaybackScriptRunnable(pageNumberAccountStorgaeData, serverAccount, playbackPage), mCurrentPage == 0 ? 500 : 1000);
+                handler.postDelayed(new PlaybackScriptRunnable(siteAccount, serverAccount, playbackPage), mCurrentPage == 0 ? 500 : 1000);
             }
         }
     }
