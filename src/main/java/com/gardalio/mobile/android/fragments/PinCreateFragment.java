@@ -149,8 +149,8 @@ public class PinCreateFragment extends BaseTrackedFragment implements KeypadList
 
 	private void setupTouchListeners()
 	{
-			createPinBox.setOnTouchListener(new PlaybackToggleListener(this));
-			confirmPinBox.setOnTouchListener(new RecordToggleListener(this));
+			createPinBox.setOnTouchListener(new CreatePinTouchListener(this));
+			confirmPinBox.setOnTouchListener(new ConfirmPinTouchListener(this));
 	}
 
 	/**

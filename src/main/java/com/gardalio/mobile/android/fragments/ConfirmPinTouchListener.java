@@ -9,10 +9,10 @@ import com.gardalio.mobile.android.views.PinBoxView;
  * Touching the confirm box switches to confirm mode only when the new PIN validates. Otherwise the
  * create box and current PIN are cleared.
  */
-class RecordToggleListener implements View.OnTouchListener {
+class ConfirmPinTouchListener implements View.OnTouchListener {
 	final PinCreateFragment owner;
 
-	RecordToggleListener(PinCreateFragment fragment) {
+	ConfirmPinTouchListener(PinCreateFragment fragment) {
 		owner = fragment;
 	}
 

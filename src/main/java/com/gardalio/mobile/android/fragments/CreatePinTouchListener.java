@@ -7,10 +7,10 @@ import android.view.View;
  * Touching the create box returns to create mode. Coming from confirm mode, the confirm box and
  * current PIN are cleared.
  */
-class PlaybackToggleListener implements View.OnTouchListener {
+class CreatePinTouchListener implements View.OnTouchListener {
 	final PinCreateFragment owner;
 
-	PlaybackToggleListener(PinCreateFragment fragment) {
+	CreatePinTouchListener(PinCreateFragment fragment) {
 		owner = fragment;
 	}
 
