@@ -58,7 +58,7 @@ public class BrowserActivity extends WSActivity implements BrowserHost {
         Fragment f = getSupportFragmentManager().findFragmentByTag("BrowserFragment");
 
         if(f != null) {
-            boolean handled = ((BrowserFragment)f).onBackPressed2();
+            boolean handled = ((BrowserFragment)f).goBack();
 
             if(!handled)
                 super.onBackPressed();

@@ -310,7 +310,7 @@ public class BrowserFragment extends BaseTrackedFragment implements PageStartLis
      *
      * @return false when there is nothing left to go back to
      */
-    public boolean onBackPressed2() {
+    public boolean goBack() {
         int entries = getChildFragmentManager().getBackStackEntryCount();
         if (entries > 1) {
             popChildFragment();
@@ -329,7 +329,7 @@ public class BrowserFragment extends BaseTrackedFragment implements PageStartLis
 
     @Override
     public boolean onBackPressed() {
-        return onBackPressed2();
+        return goBack();
     }
 
     /* Fastpay panel */

@@ -118,7 +118,7 @@ public class HomeActivity extends AbstractHomeActivity
 	{
 		// The pane goes back first: the Fastpay panel, then the page history.
 		BrowserFragment browser = getBrowserFragment();
-		if (browser == null || !browser.onBackPressed2())
+		if (browser == null || !browser.goBack())
 		{
 			super.onBackPressed();
 		}
