@@ -893,38 +893,38 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 			// The length check makes indexes 0 to 3 safe to read.
 			final short MIN_CC_LEN = 12;
 			if (cardLength >= MIN_CC_LEN) {
-				int func1 = aCardNumber[0] - '0';
-				int func2 = aCardNumber[1] - '0';
-				int func3 = aCardNumber[2] - '0';
-				int func4 = aCardNumber[3] - '0';
+				int digit1 = aCardNumber[0] - '0';
+				int digit2 = aCardNumber[1] - '0';
+				int digit3 = aCardNumber[2] - '0';
+				int digit4 = aCardNumber[3] - '0';
 
 				boolean isValidCardType = false;
 
 				if (aCardType.equalsIgnoreCase("Visa")) {
-					if (((cardLength == 16) || (cardLength == 13)) && (func1 == 4)) {
+					if (((cardLength == 16) || (cardLength == 13)) && (digit1 == 4)) {
 						// Visa card, prefix 4. Can be 16 or 13 digits long.
 						isValidCardType = true;
 					}
 				} else if (aCardType.equalsIgnoreCase("MasterCard")) {
 					// MC, prefix 51-55, 16 digits total
-					if (cardLength == 16 && func1 == 5 && func2 != 0 && func2 <= 5) {
-						// func2 from 1 to 5 covers prefixes 51 through 55.
+					if (cardLength == 16 && digit1 == 5 && digit2 != 0 && digit2 <= 5) {
+						// digit2 from 1 to 5 covers prefixes 51 through 55.
 						isValidCardType = true;
 					}
 				} else if (aCardType.equalsIgnoreCase("American Express")) {
 					// AE: prefix 34 or 37, 15 digits total.
-					if ((cardLength == 15) && (func1 == 3) && ((func2 == 4) || (func2 == 7))) {
+					if ((cardLength == 15) && (digit1 == 3) && ((digit2 == 4) || (digit2 == 7))) {
 						isValidCardType = true;
 					}
 				} else if (aCardType.equalsIgnoreCase("Discover Card")) {
 					// Disc: prefix 6011, 16 digits total
-					if (cardLength == 16 && (func1 == 6) && (func2 == 0) && (func3 == 1) && (func4 == 1)) {
+					if (cardLength == 16 && (digit1 == 6) && (digit2 == 0) && (digit3 == 1) && (digit4 == 1)) {
 						isValidCardType = true;
 					}
 				} else if (aCardType.equalsIgnoreCase("Diners Club")) {
 					// DC: prefix 30[0-5], 36 or 38, 14 digits total
-					if ((cardLength == 14) && (func1 == 3) && ((func2 == 0) || (func2 == 6) || (func2 == 8))
-							&& ((func2 != 0) || (func3 <= 5))) {
+					if ((cardLength == 14) && (digit1 == 3) && ((digit2 == 0) || (digit2 == 6) || (digit2 == 8))
+							&& ((digit2 != 0) || (digit3 <= 5))) {
 						// The last condition limits the 30 prefix to 300 to 305; 36 and 38 need no
 						// third digit.
 						isValidCardType = true;
@@ -932,11 +932,11 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 				} else if (aCardType.equalsIgnoreCase("JCB")) {
 					// JCB: prefix 2131, 1800 or 35, 15 or 16 digits total
 					if ((cardLength == 16) || (cardLength == 15)) {
-						if (((func1 == 2) && (func2 == 1) && (func3 == 3) && (func4 == 1))
-								|| ((func1 == 1) && (func2 == 8) && (func3 == 0) && (func4 == 0))) {
+						if (((digit1 == 2) && (digit2 == 1) && (digit3 == 3) && (digit4 == 1))
+								|| ((digit1 == 1) && (digit2 == 8) && (digit3 == 0) && (digit4 == 0))) {
 
 							isValidCardType = true;
-						} else if ((func1 == 3) && (func2 == 5)) {
+						} else if ((digit1 == 3) && (digit2 == 5)) {
 							isValidCardType = true;
 						}
 
