@@ -88,13 +88,6 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 	 */
 	private boolean hintPending = true;
 
-	/**
-	 * Static entry point that forwards to openAccountAt.
-	 */
-	static void access$2500(AccountsListFragment fragment, int position, ListView list) {
-		fragment.openAccountAt(position, list);
-	}
-	
 	public AccountsListFragment() {
 		super();
 		// Keeps selectedAccount, accountKey and playback across configuration changes while a PIN
