@@ -18,8 +18,8 @@ class ConfirmPinTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		// Action 0 is ACTION_DOWN. Every event is consumed.
-		if (event.getAction() == 0) {
+		// Every event is consumed.
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (owner.validateNewPin()) {
 				owner.createMode = false;
 				owner.createPinBox.setSelected(owner.createMode);

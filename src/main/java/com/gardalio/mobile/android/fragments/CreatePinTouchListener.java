@@ -16,8 +16,8 @@ class CreatePinTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		// Action 0 is ACTION_DOWN. Every event is consumed.
-		if (event.getAction() == 0) {
+		// Every event is consumed.
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (!owner.createMode) {
 				owner.confirmPinBox.clearDigits();
 				owner.clearCurrentPin();
