@@ -348,12 +348,9 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 		// continues to checkIpAndOpen. A failure to start the task is only logged.
 		if (ipRoot != null) {
 			try {
-				final String _url = url;
-				final String _ipRoot = ipRoot;
-				final ProviderInfo _result = result;
 				DialogHelper.showProgress(getSherlockActivity(), "");
-				IpLookupTask task = new IpLookupTask(new IpLookupCallback(this, _url, _ipRoot, _result));
-				task.executeOnExecutor(BackgroundTask.executor, new String[]{_url});
+				IpLookupTask task = new IpLookupTask(new IpLookupCallback(this, url, ipRoot, result));
+				task.executeOnExecutor(BackgroundTask.executor, new String[]{url});
 			} catch (Exception e) {
 				Logger.error("Error getting ip");
 			}

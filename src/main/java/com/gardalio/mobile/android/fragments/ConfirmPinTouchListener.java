@@ -3,8 +3,6 @@ package com.gardalio.mobile.android.fragments;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.gardalio.mobile.android.views.PinBoxView;
-
 /**
  * Touching the confirm box switches to confirm mode only when the new PIN validates. Otherwise the
  * create box and current PIN are cleared.
@@ -23,8 +21,7 @@ class ConfirmPinTouchListener implements View.OnTouchListener {
 			if (owner.validateNewPin()) {
 				owner.createMode = false;
 				owner.createPinBox.setSelected(owner.createMode);
-				PinBoxView pinbox = owner.confirmPinBox;
-				pinbox.setSelected(!owner.createMode);
+				owner.confirmPinBox.setSelected(!owner.createMode);
 			} else {
 				owner.createPinBox.clearDigits();
 				owner.clearCurrentPin();
