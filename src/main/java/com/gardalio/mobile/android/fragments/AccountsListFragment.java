@@ -338,7 +338,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 		String ipRoot = null;
 		if (result == null) {
 			TrackingManager.getInstance().trackOpenFinancialAccount(selectedAccount.getName());
-			url = (String) selectedAccount.getUrl().getValue();
+			url = selectedAccount.getUrl().getValue();
 		} else {
 			TrackingManager.getInstance().trackOpenFinancialAccount("" + result.getDatabaseId());
 			url = result.signOnUri;
@@ -465,7 +465,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 		} catch (Exception e) {
 			Logger.error("Error getting url", e);
 		}
-		bundle.putString("current_url", (String) selectedAccount.getUrl().getValue());
+		bundle.putString("current_url", selectedAccount.getUrl().getValue());
 		bundle.putInt("dialogId", 3022);
 		dialog.setArguments(bundle);
 		dialog.showDialog(getSherlockActivity().getSupportFragmentManager(), 3022);
@@ -589,7 +589,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 		// OTHER accounts and type codes up to 255 open the stored URL. Higher codes need provider
 		// info first.
 		if (acc.getCategory().equals(CategoryType.OTHER) || acc.getTypeCode() <= 255) {
-			launchSecureBrowser(i, (String) acc.getUrl().getValue(), acc.getCategory(), acc.getKey(), null);
+			launchSecureBrowser(i, acc.getUrl().getValue(), acc.getCategory(), acc.getKey(), null);
 		} else {
 			DbIdLookup.lookupByDbId(Integer.toString(acc.getTypeCode()), getSherlockActivity(), this, "");
 		}
@@ -648,10 +648,10 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 								getString(R.string.error_TN_site_fail), R.string.ok, 0, 0, 0, 2000);
 					} else if (selectedAccount.getCategory() == CategoryType.PARTNER){
 						launchSecureBrowser(new Intent(getSherlockActivity(), SecureBrowserActivity.class), 
-								(String) selectedAccount.getUrl().getValue(), CategoryType.PARTNER, accountKey, null);
+								selectedAccount.getUrl().getValue(), CategoryType.PARTNER, accountKey, null);
 					} else {
 						launchSecureBrowser(new Intent(getSherlockActivity(), SecureBrowserActivity.class), 
-								(String) selectedAccount.getUrl().getValue(), CategoryType.FINANCIAL, accountKey, null);
+								selectedAccount.getUrl().getValue(), CategoryType.FINANCIAL, accountKey, null);
 					}
 				}
 			}

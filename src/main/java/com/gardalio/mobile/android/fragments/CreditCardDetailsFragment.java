@@ -197,7 +197,7 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 				// Set the height of the fragment to be part of the screen
 				final int height = getResources().getDisplayMetrics().heightPixels;
 				ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				params.height = (int)(height / 3);
+				params.height = height / 3;
 				rootView.setLayoutParams(params);
 			}
 

@@ -209,9 +209,9 @@ public class PinCreateFragment extends BaseTrackedFragment implements KeypadList
     	{
     		// Subtracting 48 maps '0'..'9' to 0..9. Empty slots become -48 and never complete a
     		// run with digits.
-    		int charA = (int) pinEntry[i]-48;
-    		int charB = (int) pinEntry[i+1]-48;
-    		int charC = (int) pinEntry[i+2]-48;
+    		int charA = pinEntry[i]-48;
+    		int charB = pinEntry[i+1]-48;
+    		int charC = pinEntry[i+2]-48;
     		
     		if (charA == (charB - 1) && charA == (charC - 2))
     		{
