@@ -12,11 +12,11 @@ class ConfirmPinLengthListener implements PinLengthListener
 	}
 
 	@Override
-	public void onLengthChanged(int i)
+	public void onLengthChanged(int length)
 	{
 	  // Attached to the create box. Four digits enable the confirm box; deleting below four
 	  // disables it again.
-	  if (i >= 4) {
+	  if (length >= 4) {
 		  fragment.confirmPinBox.setEnabled(true);
       } else {
     	  fragment.confirmPinBox.setEnabled(false);

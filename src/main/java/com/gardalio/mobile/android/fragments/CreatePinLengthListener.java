@@ -12,11 +12,11 @@ class CreatePinLengthListener implements PinLengthListener
 	}
 	
 	@Override
-	public void onLengthChanged(int i)
+	public void onLengthChanged(int length)
 	{
 	  // Attached to the confirm box. Submit is enabled only with at least four digits and both
 	  // entries equal in every slot.
-	  if (i >= 4) {
+	  if (length >= 4) {
 		if (fragment.pinsMatch())
 		{
 	      fragment.submitButton.setEnabled(true);

@@ -16,8 +16,8 @@ class GeolocationPromptListener extends BaseWebChromeClient {
 
     final BrowserFragment fragment;
 
-    GeolocationPromptListener(BrowserFragment whiteFrag) {
-        fragment = whiteFrag;
+    GeolocationPromptListener(BrowserFragment browserFragment) {
+        fragment = browserFragment;
     }
 
     @Override

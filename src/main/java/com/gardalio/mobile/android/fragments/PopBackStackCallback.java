@@ -12,8 +12,8 @@ class PopBackStackCallback implements AnimationEndListener {
 
     final BrowserFragment fragment;
 
-    PopBackStackCallback(BrowserFragment whiteFrag) {
-        fragment = whiteFrag;
+    PopBackStackCallback(BrowserFragment browserFragment) {
+        fragment = browserFragment;
     }
 
     @Override

@@ -9,8 +9,8 @@ import com.gardalio.mobile.android.R;
 class ShippingZipWatcher implements TextWatcher {
     final CreditCardDetailsFragment form;
 
-    ShippingZipWatcher(CreditCardDetailsFragment form2) {
-        this.form = form2;
+    ShippingZipWatcher(CreditCardDetailsFragment formFragment) {
+        this.form = formFragment;
     }
 
     @Override
