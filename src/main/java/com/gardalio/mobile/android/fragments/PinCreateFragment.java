@@ -143,8 +143,8 @@ public class PinCreateFragment extends BaseTrackedFragment implements KeypadList
 	{
 			// The confirm box's length drives the submit button, and the create box's length
 			// enables the confirm box.
-			confirmPinBox.setLengthListener(new CreatePinLengthListener(this));
-			createPinBox.setLengthListener(new ConfirmPinLengthListener(this));
+			confirmPinBox.setLengthListener(new ConfirmPinLengthListener(this));
+			createPinBox.setLengthListener(new CreatePinLengthListener(this));
 	}
 
 	private void setupTouchListeners()
