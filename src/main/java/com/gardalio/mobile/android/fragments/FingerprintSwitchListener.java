@@ -7,11 +7,11 @@ import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.activity.EnterPinActivity;
 import com.gardalio.mobile.android.security.SecureKeyStore;
 
-class RememberPinCheckListener implements CompoundButton.OnCheckedChangeListener {
+class FingerprintSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
     final SettingsFragment settings;
 
-    RememberPinCheckListener(SettingsFragment settingsFragment) {
+    FingerprintSwitchListener(SettingsFragment settingsFragment) {
         this.settings = settingsFragment;
     }
 
