@@ -61,7 +61,7 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 	 * onDialogResult with the string resource ids used as alert ids, so they must not equal any of
 	 * those.
 	 */
-	static final int CC_NUMBER_ENTRY_REQUEST = 11;
+	static final int SAVE_CARD_REQUEST = 11;
 	static final int CC_SEC_CODE_REQUEST = 3;
 	static final int CC_NUMBER_REENTRY_REQUEST = 12;
 	static final int MY_SCAN_REQUEST_CODE = 4;
@@ -459,7 +459,7 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 		} else if (resultCode == Activity.RESULT_OK) {
 			// Result of the PIN check started from onClick. Its follow-up runs 100 ms later from a
 			// new Handler.
-			if (requestCode == CC_NUMBER_ENTRY_REQUEST) {
+			if (requestCode == SAVE_CARD_REQUEST) {
 				// Run the follow-up work after a short delay.
 				Handler mHandler = new Handler();
 				mHandler.postDelayed(new ReauthSuccessRunnable(this), 100L);
@@ -493,7 +493,7 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 				showKeyboard();
 			}
 
-		} else if (resultCode == Activity.RESULT_CANCELED && requestCode == CC_NUMBER_ENTRY_REQUEST) {
+		} else if (resultCode == Activity.RESULT_CANCELED && requestCode == SAVE_CARD_REQUEST) {
 			// The request was cancelled, wipe the card data.
 			wipeArray(selectedCard.getNumber().getChars());
 			wipeArray(selectedCard.getSecurityCode().getChars());
@@ -751,9 +751,9 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 						shippingStrState, shippingStrZip);
 
 				// depending on the setting, saving a CC may require a pin.
-				boolean shouldExit = PinSecurityManager.getInstance().checkPinForFragment(this, CC_NUMBER_ENTRY_REQUEST);
+				boolean shouldExit = PinSecurityManager.getInstance().checkPinForFragment(this, SAVE_CARD_REQUEST);
 				// When the PIN check does not allow saving right away, the outcome arrives in
-				// onActivityResult as CC_NUMBER_ENTRY_REQUEST.
+				// onActivityResult as SAVE_CARD_REQUEST.
 				if (shouldExit) {
 					saveCard(selectedCard);
 				}
