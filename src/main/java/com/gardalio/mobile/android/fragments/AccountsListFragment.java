@@ -71,7 +71,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 	 * Holds partner accounts only and is refilled by updatePartnerRow. The rows of the list live
 	 * in the adapter.
 	 */
-	private List<Account> accounts;
+	private List<Account> partnerAccounts;
 	/**
 	 * True while opening a saved account (PLAYBACK); false when a login is recorded again.
 	 * onResult branches on it.
@@ -130,7 +130,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 			list.addHeaderView(partnerHeader, null, false);
 			list.addHeaderView(new View(getSherlockActivity(), null, 0, R.style.PreferenceItemDivider), null, false);
 		}
-		// Also fills accounts, which updateHint and selectFirstAccount read.
+		// Also fills partnerAccounts, which updateHint and selectFirstAccount read.
 		updatePartnerRow();
 		
 		
@@ -147,7 +147,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 		ExpandingTextView hintView = (ExpandingTextView) rootView.findViewById(R.id.expandingText);
 		// Expands only when both lists are empty and either the intro screen is due or a previous
 		// start already cleared hintPending.
-		if ((adapter.getCount() <= 0 && accounts.size() <= 0) && (WSApplication.getInstance().shouldDisplayIntroScreen() || !hintPending)) {
+		if ((adapter.getCount() <= 0 && partnerAccounts.size() <= 0) && (WSApplication.getInstance().shouldDisplayIntroScreen() || !hintPending)) {
 			hintView.expand();
 		} else {
 			hintView.collapse();
@@ -156,13 +156,13 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 	}
 
 	private void updatePartnerRow() {
-		accounts = AccountManager.getInstance().getPartnerAccounts();
+		partnerAccounts = AccountManager.getInstance().getPartnerAccounts();
 		
 		if (isPartnerAccountShown()) {
 			partnerHeader.setOnClickListener(this);
 			TextView name = (TextView) partnerHeader.findViewById(R.id.partner_account_name);
 			// With no partner accounts, the header invites adding one and gets no context menu.
-			if (accounts.size() == 0) {
+			if (partnerAccounts.size() == 0) {
 				name.setTextColor(getResources().getColor(R.color.text_black));
 				name.setText(R.string.partner_account_name);
 			} else {
@@ -212,13 +212,13 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 	 * showNoAccounts runs.
 	 */
 	final void selectFirstAccount(){
-		if(accounts == null || accounts.size() == 0) {
+		if(partnerAccounts == null || partnerAccounts.size() == 0) {
 			playback = false;
 			selectedAccount = null;
 			showNoAccounts();
 		} else {
 			DialogHelper.hideProgress(getSherlockActivity());
-			selectedAccount = accounts.get(0);
+			selectedAccount = partnerAccounts.get(0);
 			// When this returns false, the same step resumes from onActivityResult with request
 			// 12.
 			if (checkSecurity(12)) {
@@ -256,8 +256,8 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 		((WSFragmentActivity) getSherlockActivity()).replaceFragmentAnimated(this, frag, "ChooseAccountTypeFragment");
 	}
 
-	protected List<Account> getAccounts() {
-		return accounts;
+	protected List<Account> getPartnerAccounts() {
+		return partnerAccounts;
 	}
 	
 	protected void setPlayback(boolean playback) {
@@ -521,7 +521,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 			int position = (int) acmi.id;
 			selectedAccount = adapter.getAccount(position);
 		} else {
-			selectedAccount = accounts.get(0);
+			selectedAccount = partnerAccounts.get(0);
 		}
 		accountKey = selectedAccount.getKey();
 
@@ -612,7 +612,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 				} else {
 					// A partner lookup with no partner accounts and nothing selected starts a new
 					// partner login with no account key.
-					if (Integer.parseInt(getString(R.string.partner_db_id)) == result.getDatabaseId() && accounts.size() == 0 && selectedAccount == null) {
+					if (Integer.parseInt(getString(R.string.partner_db_id)) == result.getDatabaseId() && partnerAccounts.size() == 0 && selectedAccount == null) {
 						launchSecureBrowser(new Intent(getSherlockActivity(), SecureBrowserActivity.class), 
 								result.signOnUri, CategoryType.PARTNER, null, result);
 					} else if (selectedAccount != null && selectedAccount.getCategory() == CategoryType.PARTNER){
