@@ -217,8 +217,8 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 			rootView.findViewById(R.id.buttonHolder).setVisibility(View.GONE);
 		}
 
-		CheckBox saveAddress = (CheckBox) rootView.findViewById(R.id.sameAddressCheck);
-		saveAddress.setOnCheckedChangeListener(new SameAddressCheckListener(this, rootView));
+		CheckBox sameAddress = (CheckBox) rootView.findViewById(R.id.sameAddressCheck);
+		sameAddress.setOnCheckedChangeListener(new SameAddressCheckListener(this, rootView));
 
 		// isEditing also decides in saveCard whether the store updates or adds.
 		isEditing = selectedCardKey != null;
@@ -295,7 +295,7 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 				EditText shippingLastName = (EditText) rootView.findViewById(R.id.shippingLastName);
 				shippingLastName.setText(selectedCard.getLastName());
 
-				saveAddress.setChecked(selectedCard.isVerified());
+				sameAddress.setChecked(selectedCard.isVerified());
 
 				EditText shippingStreetAddress = (EditText) rootView.findViewById(R.id.shippingStreetAddress);
 				shippingStreetAddress.setText(selectedCard.getCountry());
@@ -751,10 +751,10 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 						shippingStrState, shippingStrZip);
 
 				// depending on the setting, saving a CC may require a pin.
-				boolean shouldExit = PinSecurityManager.getInstance().checkPinForFragment(this, SAVE_CARD_REQUEST);
+				boolean canSaveNow = PinSecurityManager.getInstance().checkPinForFragment(this, SAVE_CARD_REQUEST);
 				// When the PIN check does not allow saving right away, the outcome arrives in
 				// onActivityResult as SAVE_CARD_REQUEST.
-				if (shouldExit) {
+				if (canSaveNow) {
 					saveCard(selectedCard);
 				}
 

@@ -58,8 +58,8 @@ public class CreditCardInfoFragment extends BaseTrackedFragment implements View.
 		backbutton.setImageResource(R.drawable.fp_arrow);
 		backbutton.setOnClickListener(new CardPopBackStackClickListener(this));
 		
-		TextView cancel = (TextView) rootView.findViewById(R.id.copy);
-		cancel.setOnClickListener(new CardHideClickListener(this));
+		TextView copy = (TextView) rootView.findViewById(R.id.copy);
+		copy.setOnClickListener(new CardHideClickListener(this));
 		
 		cardKey = getArguments().getString("selectedCardKey");
 

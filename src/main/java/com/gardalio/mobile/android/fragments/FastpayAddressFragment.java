@@ -59,8 +59,8 @@ public class FastpayAddressFragment extends BaseTrackedFragment implements View.
 		backbutton.setImageResource(R.drawable.fp_arrow);
 		backbutton.setOnClickListener(new AddressPopBackStackClickListener(this));
 
-		TextView cancel = (TextView) rootView.findViewById(R.id.copy);
-		cancel.setOnClickListener(new AddressHideClickListener(this));
+		TextView copy = (TextView) rootView.findViewById(R.id.copy);
+		copy.setOnClickListener(new AddressHideClickListener(this));
 
 		cardKey = getArguments().getString("selectedCardKey");
 		isShipping = getArguments().getBoolean("isShippingKey");

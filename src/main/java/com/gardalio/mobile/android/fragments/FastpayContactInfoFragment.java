@@ -103,8 +103,8 @@ public class FastpayContactInfoFragment extends BaseTrackedFragment implements V
     public void selectField(View v) {
 
         // get the web view client for auto injecting form fields
-        BrowserHost browserFragment = (BrowserHost) getActivity();
-        InjectableWebViewClient client = browserFragment.getBrowser();
+        BrowserHost host = (BrowserHost) getActivity();
+        InjectableWebViewClient client = host.getBrowser();
 
         // Without a web view client the tap does nothing, not even the highlight.
         if (client != null) {

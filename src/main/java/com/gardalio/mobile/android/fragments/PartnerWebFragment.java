@@ -259,7 +259,7 @@ public abstract class PartnerWebFragment extends BaseTrackedFragment {
         try {
 
             URL parsedUrl = new URL(url);
-            String urlSegment = parsedUrl.getHost();
+            String host = parsedUrl.getHost();
             String params = parsedUrl.getQuery();
 
             if(! TextUtils.isEmpty(params) && params.contains("=")) {
@@ -267,7 +267,7 @@ public abstract class PartnerWebFragment extends BaseTrackedFragment {
                 // store.
                 if(StoreHelper.handleLink(getSherlockActivity(), url)) return true;
 
-                else if(isLaunchHost(urlSegment)) {
+                else if(isLaunchHost(host)) {
                     // Launch the app whose package name is given in the query
                     String packageName = params.split("=", -1)[1];
                     // The package is the text after the first '=', so "?pkg=com.a.b" launches
