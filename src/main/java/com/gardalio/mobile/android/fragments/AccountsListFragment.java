@@ -71,7 +71,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 	 * Holds partner accounts only and is refilled by updatePartnerRow. The rows of the list live
 	 * in the adapter.
 	 */
-	private List<Account> accounts;
+	private List<Account> partnerAccounts;
 	/**
 	 * True while opening a saved account (PLAYBACK); false when a login is recorded again.
 	 * onResult branches on it.
@@ -88,13 +88,6 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 	 */
 	private boolean hintPending = true;
 
-	/**
-	 * Static entry point that forwards to openAccountAt.
-	 */
-	static void access$2500(AccountsListFragment fragment, int position, ListView list) {
-		fragment.openAccountAt(position, list);
-	}
-	
 	public AccountsListFragment() {
 		super();
 		// Keeps selectedAccount, accountKey and playback across configuration changes while a PIN
@@ -137,7 +130,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 			list.addHeaderView(partnerHeader, null, false);
 			list.addHeaderView(new View(getSherlockActivity(), null, 0, R.style.PreferenceItemDivider), null, false);
 		}
-		// Also fills accounts, which updateHint and selectFirstAccount read.
+		// Also fills partnerAccounts, which updateHint and selectFirstAccount read.
 		updatePartnerRow();
 		
 		
@@ -154,7 +147,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 		ExpandingTextView hintView = (ExpandingTextView) rootView.findViewById(R.id.expandingText);
 		// Expands only when both lists are empty and either the intro screen is due or a previous
 		// start already cleared hintPending.
-		if ((adapter.getCount() <= 0 && accounts.size() <= 0) && (WSApplication.getInstance().shouldDisplayIntroScreen() || !hintPending)) {
+		if ((adapter.getCount() <= 0 && partnerAccounts.size() <= 0) && (WSApplication.getInstance().shouldDisplayIntroScreen() || !hintPending)) {
 			hintView.expand();
 		} else {
 			hintView.collapse();
@@ -163,13 +156,13 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 	}
 
 	private void updatePartnerRow() {
-		accounts = AccountManager.getInstance().getPartnerAccounts();
+		partnerAccounts = AccountManager.getInstance().getPartnerAccounts();
 		
 		if (isPartnerAccountShown()) {
 			partnerHeader.setOnClickListener(this);
 			TextView name = (TextView) partnerHeader.findViewById(R.id.partner_account_name);
 			// With no partner accounts, the header invites adding one and gets no context menu.
-			if (accounts.size() == 0) {
+			if (partnerAccounts.size() == 0) {
 				name.setTextColor(getResources().getColor(R.color.text_black));
 				name.setText(R.string.partner_account_name);
 			} else {
@@ -219,13 +212,13 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 	 * showNoAccounts runs.
 	 */
 	final void selectFirstAccount(){
-		if(accounts == null || accounts.size() == 0) {
+		if(partnerAccounts == null || partnerAccounts.size() == 0) {
 			playback = false;
 			selectedAccount = null;
 			showNoAccounts();
 		} else {
 			DialogHelper.hideProgress(getSherlockActivity());
-			selectedAccount = accounts.get(0);
+			selectedAccount = partnerAccounts.get(0);
 			// When this returns false, the same step resumes from onActivityResult with request
 			// 12.
 			if (checkSecurity(12)) {
@@ -263,8 +256,8 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 		((WSFragmentActivity) getSherlockActivity()).replaceFragmentAnimated(this, frag, "ChooseAccountTypeFragment");
 	}
 
-	protected List<Account> getAccounts() {
-		return accounts;
+	protected List<Account> getPartnerAccounts() {
+		return partnerAccounts;
 	}
 	
 	protected void setPlayback(boolean playback) {
@@ -345,7 +338,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 		String ipRoot = null;
 		if (result == null) {
 			TrackingManager.getInstance().trackOpenFinancialAccount(selectedAccount.getName());
-			url = (String) selectedAccount.getUrl().getValue();
+			url = selectedAccount.getUrl().getValue();
 		} else {
 			TrackingManager.getInstance().trackOpenFinancialAccount("" + result.getDatabaseId());
 			url = result.signOnUri;
@@ -355,12 +348,9 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 		// continues to checkIpAndOpen. A failure to start the task is only logged.
 		if (ipRoot != null) {
 			try {
-				final String _url = url;
-				final String _ipRoot = ipRoot;
-				final ProviderInfo _result = result;
 				DialogHelper.showProgress(getSherlockActivity(), "");
-				IpLookupTask task = new IpLookupTask(new IpLookupCallback(this, _url, _ipRoot, _result));
-				task.executeOnExecutor(BackgroundTask.executor, new String[]{_url});
+				IpLookupTask task = new IpLookupTask(new IpLookupCallback(this, url, ipRoot, result));
+				task.executeOnExecutor(BackgroundTask.executor, new String[]{url});
 			} catch (Exception e) {
 				Logger.error("Error getting ip");
 			}
@@ -475,7 +465,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 		} catch (Exception e) {
 			Logger.error("Error getting url", e);
 		}
-		bundle.putString("current_url", (String) selectedAccount.getUrl().getValue());
+		bundle.putString("current_url", selectedAccount.getUrl().getValue());
 		bundle.putInt("dialogId", 3022);
 		dialog.setArguments(bundle);
 		dialog.showDialog(getSherlockActivity().getSupportFragmentManager(), 3022);
@@ -531,7 +521,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 			int position = (int) acmi.id;
 			selectedAccount = adapter.getAccount(position);
 		} else {
-			selectedAccount = accounts.get(0);
+			selectedAccount = partnerAccounts.get(0);
 		}
 		accountKey = selectedAccount.getKey();
 
@@ -599,7 +589,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 		// OTHER accounts and type codes up to 255 open the stored URL. Higher codes need provider
 		// info first.
 		if (acc.getCategory().equals(CategoryType.OTHER) || acc.getTypeCode() <= 255) {
-			launchSecureBrowser(i, (String) acc.getUrl().getValue(), acc.getCategory(), acc.getKey(), null);
+			launchSecureBrowser(i, acc.getUrl().getValue(), acc.getCategory(), acc.getKey(), null);
 		} else {
 			DbIdLookup.lookupByDbId(Integer.toString(acc.getTypeCode()), getSherlockActivity(), this, "");
 		}
@@ -622,7 +612,7 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 				} else {
 					// A partner lookup with no partner accounts and nothing selected starts a new
 					// partner login with no account key.
-					if (Integer.parseInt(getString(R.string.partner_db_id)) == result.getDatabaseId() && accounts.size() == 0 && selectedAccount == null) {
+					if (Integer.parseInt(getString(R.string.partner_db_id)) == result.getDatabaseId() && partnerAccounts.size() == 0 && selectedAccount == null) {
 						launchSecureBrowser(new Intent(getSherlockActivity(), SecureBrowserActivity.class), 
 								result.signOnUri, CategoryType.PARTNER, null, result);
 					} else if (selectedAccount != null && selectedAccount.getCategory() == CategoryType.PARTNER){
@@ -658,10 +648,10 @@ public abstract class AccountsListFragment extends BaseTrackedListFragment imple
 								getString(R.string.error_TN_site_fail), R.string.ok, 0, 0, 0, 2000);
 					} else if (selectedAccount.getCategory() == CategoryType.PARTNER){
 						launchSecureBrowser(new Intent(getSherlockActivity(), SecureBrowserActivity.class), 
-								(String) selectedAccount.getUrl().getValue(), CategoryType.PARTNER, accountKey, null);
+								selectedAccount.getUrl().getValue(), CategoryType.PARTNER, accountKey, null);
 					} else {
 						launchSecureBrowser(new Intent(getSherlockActivity(), SecureBrowserActivity.class), 
-								(String) selectedAccount.getUrl().getValue(), CategoryType.FINANCIAL, accountKey, null);
+								selectedAccount.getUrl().getValue(), CategoryType.FINANCIAL, accountKey, null);
 					}
 				}
 			}

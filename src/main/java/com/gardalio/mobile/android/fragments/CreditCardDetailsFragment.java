@@ -61,7 +61,7 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 	 * onDialogResult with the string resource ids used as alert ids, so they must not equal any of
 	 * those.
 	 */
-	static final int CC_NUMBER_ENTRY_REQUEST = 11;
+	static final int SAVE_CARD_REQUEST = 11;
 	static final int CC_SEC_CODE_REQUEST = 3;
 	static final int CC_NUMBER_REENTRY_REQUEST = 12;
 	static final int MY_SCAN_REQUEST_CODE = 4;
@@ -197,7 +197,7 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 				// Set the height of the fragment to be part of the screen
 				final int height = getResources().getDisplayMetrics().heightPixels;
 				ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				params.height = (int)(height / 3);
+				params.height = height / 3;
 				rootView.setLayoutParams(params);
 			}
 
@@ -217,8 +217,8 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 			rootView.findViewById(R.id.buttonHolder).setVisibility(View.GONE);
 		}
 
-		CheckBox saveAddress = (CheckBox) rootView.findViewById(R.id.sameAddressCheck);
-		saveAddress.setOnCheckedChangeListener(new SameAddressCheckListener(this, rootView));
+		CheckBox sameAddress = (CheckBox) rootView.findViewById(R.id.sameAddressCheck);
+		sameAddress.setOnCheckedChangeListener(new SameAddressCheckListener(this, rootView));
 
 		// isEditing also decides in saveCard whether the store updates or adds.
 		isEditing = selectedCardKey != null;
@@ -295,7 +295,7 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 				EditText shippingLastName = (EditText) rootView.findViewById(R.id.shippingLastName);
 				shippingLastName.setText(selectedCard.getLastName());
 
-				saveAddress.setChecked(selectedCard.isVerified());
+				sameAddress.setChecked(selectedCard.isVerified());
 
 				EditText shippingStreetAddress = (EditText) rootView.findViewById(R.id.shippingStreetAddress);
 				shippingStreetAddress.setText(selectedCard.getCountry());
@@ -459,7 +459,7 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 		} else if (resultCode == Activity.RESULT_OK) {
 			// Result of the PIN check started from onClick. Its follow-up runs 100 ms later from a
 			// new Handler.
-			if (requestCode == CC_NUMBER_ENTRY_REQUEST) {
+			if (requestCode == SAVE_CARD_REQUEST) {
 				// Run the follow-up work after a short delay.
 				Handler mHandler = new Handler();
 				mHandler.postDelayed(new ReauthSuccessRunnable(this), 100L);
@@ -493,7 +493,7 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 				showKeyboard();
 			}
 
-		} else if (resultCode == Activity.RESULT_CANCELED && requestCode == CC_NUMBER_ENTRY_REQUEST) {
+		} else if (resultCode == Activity.RESULT_CANCELED && requestCode == SAVE_CARD_REQUEST) {
 			// The request was cancelled, wipe the card data.
 			wipeArray(selectedCard.getNumber().getChars());
 			wipeArray(selectedCard.getSecurityCode().getChars());
@@ -751,10 +751,10 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 						shippingStrState, shippingStrZip);
 
 				// depending on the setting, saving a CC may require a pin.
-				boolean shouldExit = PinSecurityManager.getInstance().checkPinForFragment(this, CC_NUMBER_ENTRY_REQUEST);
+				boolean canSaveNow = PinSecurityManager.getInstance().checkPinForFragment(this, SAVE_CARD_REQUEST);
 				// When the PIN check does not allow saving right away, the outcome arrives in
-				// onActivityResult as CC_NUMBER_ENTRY_REQUEST.
-				if (shouldExit) {
+				// onActivityResult as SAVE_CARD_REQUEST.
+				if (canSaveNow) {
 					saveCard(selectedCard);
 				}
 
@@ -893,38 +893,38 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 			// The length check makes indexes 0 to 3 safe to read.
 			final short MIN_CC_LEN = 12;
 			if (cardLength >= MIN_CC_LEN) {
-				int func1 = aCardNumber[0] - '0';
-				int func2 = aCardNumber[1] - '0';
-				int func3 = aCardNumber[2] - '0';
-				int func4 = aCardNumber[3] - '0';
+				int digit1 = aCardNumber[0] - '0';
+				int digit2 = aCardNumber[1] - '0';
+				int digit3 = aCardNumber[2] - '0';
+				int digit4 = aCardNumber[3] - '0';
 
 				boolean isValidCardType = false;
 
 				if (aCardType.equalsIgnoreCase("Visa")) {
-					if (((cardLength == 16) || (cardLength == 13)) && (func1 == 4)) {
+					if (((cardLength == 16) || (cardLength == 13)) && (digit1 == 4)) {
 						// Visa card, prefix 4. Can be 16 or 13 digits long.
 						isValidCardType = true;
 					}
 				} else if (aCardType.equalsIgnoreCase("MasterCard")) {
 					// MC, prefix 51-55, 16 digits total
-					if (cardLength == 16 && func1 == 5 && func2 != 0 && func2 <= 5) {
-						// func2 from 1 to 5 covers prefixes 51 through 55.
+					if (cardLength == 16 && digit1 == 5 && digit2 != 0 && digit2 <= 5) {
+						// digit2 from 1 to 5 covers prefixes 51 through 55.
 						isValidCardType = true;
 					}
 				} else if (aCardType.equalsIgnoreCase("American Express")) {
 					// AE: prefix 34 or 37, 15 digits total.
-					if ((cardLength == 15) && (func1 == 3) && ((func2 == 4) || (func2 == 7))) {
+					if ((cardLength == 15) && (digit1 == 3) && ((digit2 == 4) || (digit2 == 7))) {
 						isValidCardType = true;
 					}
 				} else if (aCardType.equalsIgnoreCase("Discover Card")) {
 					// Disc: prefix 6011, 16 digits total
-					if (cardLength == 16 && (func1 == 6) && (func2 == 0) && (func3 == 1) && (func4 == 1)) {
+					if (cardLength == 16 && (digit1 == 6) && (digit2 == 0) && (digit3 == 1) && (digit4 == 1)) {
 						isValidCardType = true;
 					}
 				} else if (aCardType.equalsIgnoreCase("Diners Club")) {
 					// DC: prefix 30[0-5], 36 or 38, 14 digits total
-					if ((cardLength == 14) && (func1 == 3) && ((func2 == 0) || (func2 == 6) || (func2 == 8))
-							&& ((func2 != 0) || (func3 <= 5))) {
+					if ((cardLength == 14) && (digit1 == 3) && ((digit2 == 0) || (digit2 == 6) || (digit2 == 8))
+							&& ((digit2 != 0) || (digit3 <= 5))) {
 						// The last condition limits the 30 prefix to 300 to 305; 36 and 38 need no
 						// third digit.
 						isValidCardType = true;
@@ -932,11 +932,11 @@ public class CreditCardDetailsFragment extends BaseTrackedFragment implements On
 				} else if (aCardType.equalsIgnoreCase("JCB")) {
 					// JCB: prefix 2131, 1800 or 35, 15 or 16 digits total
 					if ((cardLength == 16) || (cardLength == 15)) {
-						if (((func1 == 2) && (func2 == 1) && (func3 == 3) && (func4 == 1))
-								|| ((func1 == 1) && (func2 == 8) && (func3 == 0) && (func4 == 0))) {
+						if (((digit1 == 2) && (digit2 == 1) && (digit3 == 3) && (digit4 == 1))
+								|| ((digit1 == 1) && (digit2 == 8) && (digit3 == 0) && (digit4 == 0))) {
 
 							isValidCardType = true;
-						} else if ((func1 == 3) && (func2 == 5)) {
+						} else if ((digit1 == 3) && (digit2 == 5)) {
 							isValidCardType = true;
 						}
 

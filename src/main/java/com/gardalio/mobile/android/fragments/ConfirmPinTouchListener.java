@@ -3,28 +3,25 @@ package com.gardalio.mobile.android.fragments;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.gardalio.mobile.android.views.PinBoxView;
-
 /**
  * Touching the confirm box switches to confirm mode only when the new PIN validates. Otherwise the
  * create box and current PIN are cleared.
  */
-class RecordToggleListener implements View.OnTouchListener {
+class ConfirmPinTouchListener implements View.OnTouchListener {
 	final PinCreateFragment owner;
 
-	RecordToggleListener(PinCreateFragment fragment) {
+	ConfirmPinTouchListener(PinCreateFragment fragment) {
 		owner = fragment;
 	}
 
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		// Action 0 is ACTION_DOWN. Every event is consumed.
-		if (event.getAction() == 0) {
+		// Every event is consumed.
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (owner.validateNewPin()) {
 				owner.createMode = false;
 				owner.createPinBox.setSelected(owner.createMode);
-				PinBoxView pinbox = owner.confirmPinBox;
-				pinbox.setSelected(!owner.createMode);
+				owner.confirmPinBox.setSelected(!owner.createMode);
 			} else {
 				owner.createPinBox.clearDigits();
 				owner.clearCurrentPin();

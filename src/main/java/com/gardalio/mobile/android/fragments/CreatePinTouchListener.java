@@ -7,17 +7,17 @@ import android.view.View;
  * Touching the create box returns to create mode. Coming from confirm mode, the confirm box and
  * current PIN are cleared.
  */
-class PlaybackToggleListener implements View.OnTouchListener {
+class CreatePinTouchListener implements View.OnTouchListener {
 	final PinCreateFragment owner;
 
-	PlaybackToggleListener(PinCreateFragment fragment) {
+	CreatePinTouchListener(PinCreateFragment fragment) {
 		owner = fragment;
 	}
 
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		// Action 0 is ACTION_DOWN. Every event is consumed.
-		if (event.getAction() == 0) {
+		// Every event is consumed.
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (!owner.createMode) {
 				owner.confirmPinBox.clearDigits();
 				owner.clearCurrentPin();
