@@ -7,12 +7,12 @@ class AccountAction implements PendingAction
 	final AccountOwner owner;
 	private String token;
 
-	public AccountAction(AccountOwner owner, String label, boolean enabled, String token2)
+	public AccountAction(AccountOwner owner, String label, boolean enabled, String token)
 	{
 		this.owner = owner;
 		this.label = label;
 		this.enabled = enabled;
-		this.token = token2;
+		this.token = token;
 	}
 
 	@Override

@@ -13,13 +13,13 @@ import com.gardalio.mobile.android.views.TabSelectListener;
 public class CreditCardDetailsFragment extends com.gardalio.mobile.android.fragments.CreditCardDetailsFragment implements View.OnClickListener, TabSelectListener
 {
 	/** Create an instance of {@link CreditCardDetailsFragment}. **/
-	public static CreditCardDetailsFragment newInstance(boolean isBrowserKey, boolean enableViewsKey, String selectedCardKey2)
+	public static CreditCardDetailsFragment newInstance(boolean isBrowserKey, boolean enableViewsKey, String selectedCardKey)
 	{
 		CreditCardDetailsFragment frag = new CreditCardDetailsFragment();
 		Bundle args = new Bundle();
 		args.putBoolean("isBrowserKey", isBrowserKey);
 		args.putBoolean("enableViewsKey", enableViewsKey);
-		args.putString("selectedCardKey", selectedCardKey2);
+		args.putString("selectedCardKey", selectedCardKey);
 		frag.setArguments(args);
 		frag.setRetainInstance(true);
 		return frag;
