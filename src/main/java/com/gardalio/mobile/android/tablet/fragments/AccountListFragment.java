@@ -57,7 +57,7 @@ public class AccountListFragment extends com.gardalio.mobile.android.fragments.A
 		addDialog.showDialog(getSherlockActivity().getSupportFragmentManager(), 3018);
 	}
 
-	private boolean isBrowserIntent(Intent intent)
+	private boolean isSecureBrowserIntent(Intent intent)
 	{
 		// True only for an intent whose component is SecureBrowserActivity; a null intent or
 		// component gives false.
@@ -68,7 +68,7 @@ public class AccountListFragment extends com.gardalio.mobile.android.fragments.A
 	@Override
 	protected void onIntentSelected(Intent intent)
 	{
-		((HomeActivity) getSherlockActivity()).showBrowser(isBrowserIntent(intent), intent.getExtras());
+		((HomeActivity) getSherlockActivity()).showBrowser(isSecureBrowserIntent(intent), intent.getExtras());
 	}
 
 	/**
@@ -77,6 +77,6 @@ public class AccountListFragment extends com.gardalio.mobile.android.fragments.A
 	@Override
 	protected void onIntentSelectedForResult(Intent intent, int requestId)
 	{
-		((HomeActivity) getSherlockActivity()).showBrowser(isBrowserIntent(intent), intent.getExtras());
+		((HomeActivity) getSherlockActivity()).showBrowser(isSecureBrowserIntent(intent), intent.getExtras());
 	}
 }
