@@ -53,7 +53,7 @@ public abstract class AbstractHomeActivity extends WSActivity implements
     private int selectedTab = 0;
     public int getSelectedTab() { return selectedTab; } 
     protected abstract int getCurrentTab();
-    protected abstract void setCurrentTab(int tabId);
+    protected abstract void addTabs(int selectedTab);
     /** The title TabListener shows in portrait for the tab with this id. */
     public abstract CharSequence getTabTitle(int tabId);
     private static final String SelectedTabId = "selected_tab";

@@ -72,9 +72,9 @@ public class HomeActivity extends AbstractHomeActivity
         setContentView(R.layout.fragment_activity_layout);     
         setSupportProgressBarIndeterminateVisibility(false);
 
-        // setCurrentTab adds every tab, so it must run before anything reads the action bar's
+        // addTabs adds every tab, so it must run before anything reads the action bar's
         // tabs.
-        setCurrentTab(getSelectedTab());
+        addTabs(getSelectedTab());
 
 	   	// Landscape shows no title and portrait shows the selected tab's title.
 	   	// onConfigurationChanged applies the same rule on rotation, so change both together.
@@ -112,7 +112,7 @@ public class HomeActivity extends AbstractHomeActivity
      * set, then settings if options is shown as a tab.
      */
     @Override
-    protected void setCurrentTab(int selectedTab)
+    protected void addTabs(int selectedTab)
     {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);

@@ -39,7 +39,7 @@ public class HomeActivity extends AbstractHomeActivity
 		{
 			getSupportFragmentManager().beginTransaction().add(R.id.browser_pane, new BrowserFragment(), BROWSER_TAG).commit();
 		}
-		setCurrentTab(getSelectedTab());
+		addTabs(getSelectedTab());
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class HomeActivity extends AbstractHomeActivity
 	 * services if the benefits flag is set. Each tab's id is its position.
 	 */
 	@Override
-	protected void setCurrentTab(int selectedTab)
+	protected void addTabs(int selectedTab)
 	{
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
