@@ -60,7 +60,7 @@ public class CreditCardIntroActivity extends WSActivity implements ViewPager.OnP
         leftArrow.setScaleType(ImageView.ScaleType.MATRIX);
         // Rotates 180 degrees about the drawable's center so the arrow points the other way, e.g.
         // a 48x32 drawable pivots at (24, 16).
-        matrix.postRotate((float) 180, leftArrow.getDrawable().getIntrinsicWidth() / 2, leftArrow.getDrawable()
+        matrix.postRotate(180, leftArrow.getDrawable().getIntrinsicWidth() / 2, leftArrow.getDrawable()
                 .getIntrinsicHeight() / 2);
         leftArrow.setImageMatrix(matrix);
         

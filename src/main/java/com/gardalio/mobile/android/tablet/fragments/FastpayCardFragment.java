@@ -55,7 +55,7 @@ public class FastpayCardFragment extends BaseTrackedFragment implements View.OnC
 	{
 		View rootView = inflater.inflate(R.layout.fastpay_card_data, null);
 
-		((ImageView) rootView.findViewById(R.id.rightIcon)).setOnClickListener(new RightIconClickListener(this));
+		rootView.findViewById(R.id.rightIcon).setOnClickListener(new RightIconClickListener(this));
 		ImageView leftIcon = (ImageView) rootView.findViewById(R.id.leftIcon);
 		leftIcon.setImageResource(R.drawable.fp_arrow);
 		leftIcon.setOnClickListener(new LeftIconClickListener(this));
