@@ -37,7 +37,7 @@ public class ActionHandler
 			case GET_SEARCH_URL:
 				return DeviceUtils.getSearchUrl(false);
 			case IS_URL_IN_SUB_SEARCH_DOMAIN:
-				long urlSearchRoot = 0;
+				int urlSearchRoot = 0;
 				if (ServerConfig.getInstance().getEnvironment() == Environment.PRODUCTION)
 				{
 					urlSearchRoot = R.string.url_safesearch_root_prod;
@@ -46,9 +46,7 @@ public class ActionHandler
 				{
 					urlSearchRoot = R.string.url_safesearch_root_staging;
 				}
-				// Resource ids are ints, so narrowing the long back loses nothing; it only ever
-				// held an int id.
-				String safeSearchRoot = WSApplication.getInstance().getString((int) urlSearchRoot);
+				String safeSearchRoot = WSApplication.getInstance().getString(urlSearchRoot);
 				// This is a plain prefix test. A null or non-String context throws here.
 				return ((String) context).startsWith(safeSearchRoot);
 			case AUTHENTICATE:
