@@ -20,13 +20,13 @@ public class WSSApplication
   private static Context appContext;
   private static boolean httpCacheEnabled = true;
   
-  @TargetApi(14)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   private static void applyHttpCache(boolean enabled)
   {
     if (enabled)
     {
       File cacheDir = new File(getContext().getCacheDir(), "http");
-      if (Build.VERSION.SDK_INT >= 13)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
       {
         try
         {
@@ -51,7 +51,7 @@ public class WSSApplication
         catch (Exception e) {}
       }
     }
-    else if (Build.VERSION.SDK_INT >= 13)
+    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
     {
       HttpResponseCache.setDefault(null);
       httpCacheEnabled = enabled;
@@ -80,13 +80,13 @@ public class WSSApplication
     }
   }
   
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   public static void setup(Application application)
   {
     appContext = application;
     CookieSyncManager.createInstance(application);
     CookieManager.getInstance().setAcceptCookie(true);
-    if (Build.VERSION.SDK_INT >= 12) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
       CookieManager.setAcceptFileSchemeCookies(true);
     }
     if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {

@@ -310,7 +310,7 @@ public class WSApplication
   
   public String getMacAddress()
   {
-    return ((WifiManager)getSystemService("wifi")).getConnectionInfo().getMacAddress();
+    return ((WifiManager)getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
   }
   
   private boolean hasTokenGuid()
@@ -337,7 +337,7 @@ public class WSApplication
   
   public boolean isNetworkAvailable()
   {
-    NetworkInfo networkInfo = ((ConnectivityManager)getSystemService("connectivity")).getActiveNetworkInfo();
+    NetworkInfo networkInfo = ((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     return (networkInfo != null) && (networkInfo.isConnectedOrConnecting());
   }
   
@@ -367,7 +367,7 @@ public class WSApplication
     timerTask = new TimerExpiryTask(this);
     timerCount++;
     Logger.debug("Timer Started, Count=" + timerCount);
-    timer.schedule(timerTask, 2000L);
+    timer.schedule(timerTask, timerDelay);
   }
   
   public void stopTimer()
