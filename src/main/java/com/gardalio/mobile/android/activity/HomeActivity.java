@@ -8,7 +8,6 @@ import android.webkit.WebView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
 import com.gardalio.mobile.android.R;
 import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.browser.InjectableWebViewClient;
@@ -18,7 +17,6 @@ import com.gardalio.mobile.android.fragments.CreditCardListFragment;
 import com.gardalio.mobile.android.fragments.PartnerServicesFragment;
 import com.gardalio.mobile.android.fragments.SettingsFragment;
 import com.gardalio.mobile.android.interfaces.BackPressHandler;
-import com.gardalio.mobile.android.tracking.TrackingManager;
 
 import java.util.HashMap;
 

@@ -7,7 +7,6 @@ import android.webkit.WebView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.gardalio.mobile.android.R;
-import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.activity.AbstractHomeActivity;
 import com.gardalio.mobile.android.activity.TabListener;
 import com.gardalio.mobile.android.browser.InjectableWebViewClient;
