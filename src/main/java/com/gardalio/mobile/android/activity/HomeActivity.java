@@ -8,7 +8,6 @@ import android.webkit.WebView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
 import com.gardalio.mobile.android.R;
 import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.browser.InjectableWebViewClient;
@@ -18,7 +17,6 @@ import com.gardalio.mobile.android.fragments.CreditCardListFragment;
 import com.gardalio.mobile.android.fragments.PartnerServicesFragment;
 import com.gardalio.mobile.android.fragments.SettingsFragment;
 import com.gardalio.mobile.android.interfaces.BackPressHandler;
-import com.gardalio.mobile.android.tracking.TrackingManager;
 
 import java.util.HashMap;
 
@@ -72,9 +70,9 @@ public class HomeActivity extends AbstractHomeActivity
         setContentView(R.layout.fragment_activity_layout);     
         setSupportProgressBarIndeterminateVisibility(false);
 
-        // setCurrentTab adds every tab, so it must run before anything reads the action bar's
+        // addTabs adds every tab, so it must run before anything reads the action bar's
         // tabs.
-        setCurrentTab(getSelectedTab());
+        addTabs(getSelectedTab());
 
 	   	// Landscape shows no title and portrait shows the selected tab's title.
 	   	// onConfigurationChanged applies the same rule on rotation, so change both together.
@@ -112,7 +110,7 @@ public class HomeActivity extends AbstractHomeActivity
      * set, then settings if options is shown as a tab.
      */
     @Override
-    protected void setCurrentTab(int selectedTab)
+    protected void addTabs(int selectedTab)
     {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);

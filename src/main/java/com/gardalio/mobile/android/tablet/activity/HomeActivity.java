@@ -7,7 +7,6 @@ import android.webkit.WebView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.gardalio.mobile.android.R;
-import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.activity.AbstractHomeActivity;
 import com.gardalio.mobile.android.activity.TabListener;
 import com.gardalio.mobile.android.browser.InjectableWebViewClient;
@@ -39,7 +38,7 @@ public class HomeActivity extends AbstractHomeActivity
 		{
 			getSupportFragmentManager().beginTransaction().add(R.id.browser_pane, new BrowserFragment(), BROWSER_TAG).commit();
 		}
-		setCurrentTab(getSelectedTab());
+		addTabs(getSelectedTab());
 	}
 
 	/**
@@ -86,7 +85,7 @@ public class HomeActivity extends AbstractHomeActivity
 	 * services if the benefits flag is set. Each tab's id is its position.
 	 */
 	@Override
-	protected void setCurrentTab(int selectedTab)
+	protected void addTabs(int selectedTab)
 	{
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
