@@ -247,7 +247,7 @@ public class TrackingManager implements TrackingService
         .resolveUrl(
             R.string.url_wservice_tracking_logdata, false);
     Logger.info("TRACKING", "------baseURL------" + url);
-    final ServiceRequestTask task = (ServiceRequestTask) new
+    final ServiceRequestTask<ApiResponse> task = new
         ServiceRequestTask<ApiResponse>(
             TrackingManager.activity, ApiResponse.class);
     task.setRequestBody(json);
@@ -286,7 +286,7 @@ public class TrackingManager implements TrackingService
     logdata.put("LogData", value);
     logdata.put("LogType", 1);
     value = gson.toJson(logdata);
-    final ServiceRequestTask task = (ServiceRequestTask) new
+    final ServiceRequestTask<ApiResponse> task = new
         ServiceRequestTask<ApiResponse>(
             TrackingManager.activity, ApiResponse.class);
     task.setRequestBody(value);
