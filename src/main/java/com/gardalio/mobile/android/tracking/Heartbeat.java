@@ -19,7 +19,7 @@ public class Heartbeat extends BroadcastReceiver
   @Override
   public void onReceive(final Context context, final Intent intent)
   {
-    if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+    if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
       scheduleHeartbeat(context);
     } else if (intent.getAction()
         .equals("com.gardalio.mobile.android.HEARTBEAT")) {
@@ -54,12 +54,12 @@ public class Heartbeat extends BroadcastReceiver
     Logger.debug("GardaLioTest", "alarm");
     final PendingIntent pintent = createHeartbeatIntent(context);
     final AlarmManager manager = (AlarmManager) context
-        .getSystemService("alarm");
+        .getSystemService(Context.ALARM_SERVICE);
     // Cancel first so that scheduling again, on every boot, leaves one alarm rather than stacking
     // them.
     manager.cancel(pintent);
-    // 3 = ELAPSED_REALTIME, fired once a day
-    manager.setRepeating(3, SystemClock.elapsedRealtime(),
+    // Fired once a day
+    manager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(),
         AlarmManager.INTERVAL_DAY, pintent);
   }
 }
