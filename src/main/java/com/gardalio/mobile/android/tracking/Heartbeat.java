@@ -44,9 +44,8 @@ public class Heartbeat extends BroadcastReceiver
   public static PendingIntent createHeartbeatIntent(final Context context)
   {
     final Intent intent = new Intent("com.gardalio.mobile.android.HEARTBEAT");
-    final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+    return PendingIntent.getBroadcast(context, 0,
         intent, PendingIntent.FLAG_UPDATE_CURRENT);
-    return pendingIntent;
   }
 
   public static void scheduleHeartbeat(final Context context)
