@@ -170,7 +170,7 @@ public class TrackingManager implements TrackingService
         (WifiManager) app.getApplicationContext().getSystemService(
             Context.WIFI_SERVICE);
     final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-    final String macAddress2 = wifiInfo.getMacAddress();
+    final String macAddress = wifiInfo.getMacAddress();
     final String mfr = android.os.Build.MANUFACTURER;
     final String device = android.os.Build.DEVICE;
     final String hardware = android.os.Build.HARDWARE;
@@ -185,7 +185,7 @@ public class TrackingManager implements TrackingService
             "\nhardware:" + hardware + "\n" + "user:" + user + "\nmodel:" + model));
     final Map<String, Object> appVersionMap = this.buildLogValue(27,
         appVersion);
-    final Map<String, Object> macAddrMap = this.buildLogValue(90, macAddress2);
+    final Map<String, Object> macAddrMap = this.buildLogValue(90, macAddress);
     final Map<String, Object> osMap = this.buildLogValue(91, os);
     if (appVersionMap != null) {
       columns.add(appVersionMap);
