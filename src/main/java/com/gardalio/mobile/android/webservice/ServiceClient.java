@@ -35,39 +35,39 @@ public class ServiceClient<ResponseT> {
     }
 
     public ResponseT execute() {
-        ResponseT o;
+        ResponseT response;
 
         try {
             cancelled = false;
-            String s = readBody(null);
-            // readBody returns null on any failure, and Gson parses a null string to null, so o is
-            // null and the hook below is skipped.
-            o = GsonProvider.getGson().fromJson(s, responseType);
-            if (o instanceof ApiResponse)
-                ((ApiResponse) o).onRawResponse(s);
+            String json = readBody(null);
+            // readBody returns null on any failure, and Gson parses a null string to null, so response
+            // is null and the hook below is skipped.
+            response = GsonProvider.getGson().fromJson(json, responseType);
+            if (response instanceof ApiResponse)
+                ((ApiResponse) response).onRawResponse(json);
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
-            o = null;
+            response = null;
         }
 
-        return o;
+        return response;
     }
 
     public ResponseT executeWithBody(String body) {
-        ResponseT o;
+        ResponseT response;
 
         try {
             cancelled = false;
-            String s = readBody(body);
-            o = GsonProvider.getGson().fromJson(s, responseType);
-            if (o instanceof ApiResponse)
-                ((ApiResponse) o).onRawResponse(s);
+            String json = readBody(body);
+            response = GsonProvider.getGson().fromJson(json, responseType);
+            if (response instanceof ApiResponse)
+                ((ApiResponse) response).onRawResponse(json);
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
-            o = null;
+            response = null;
         }
 
-        return o;
+        return response;
     }
 
     private String readBody(String body) {
