@@ -39,16 +39,12 @@ public class ApiResponse implements Serializable {
      * Converts by writing the map back to JSON and parsing it as clazz.
      */
     private <T> T convertMap(LinkedTreeMap<?, ?> map, Class<T> clazz) {
-        T t;
-
         Gson gson = GsonProvider.getGson();
         String s = gson.toJson(map);
 
         if (s == null)
             return null;
 
-        t = gson.fromJson(s, clazz);
-
-        return t;
+        return gson.fromJson(s, clazz);
     }
 }
