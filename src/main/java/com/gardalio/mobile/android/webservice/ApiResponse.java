@@ -40,11 +40,11 @@ public class ApiResponse implements Serializable {
      */
     private <T> T convertMap(LinkedTreeMap<?, ?> map, Class<T> clazz) {
         Gson gson = GsonProvider.getGson();
-        String s = gson.toJson(map);
+        String json = gson.toJson(map);
 
-        if (s == null)
+        if (json == null)
             return null;
 
-        return gson.fromJson(s, clazz);
+        return gson.fromJson(json, clazz);
     }
 }

@@ -64,7 +64,7 @@ public class ServiceRequestTask<TServiceResponse> extends BackgroundTask<String,
     }
 
     @Override
-    protected void onPostExecute(TServiceResponse s) {
+    protected void onPostExecute(TServiceResponse response) {
         if (loadingMessage != null)
             DialogHelper.hideProgress((SherlockFragmentActivity) activity);
 
