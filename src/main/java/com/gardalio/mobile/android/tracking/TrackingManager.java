@@ -171,14 +171,14 @@ public class TrackingManager implements TrackingService
             Context.WIFI_SERVICE);
     final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
     final String macAddress = wifiInfo.getMacAddress();
-    final String mfr = android.os.Build.MANUFACTURER;
-    final String device = android.os.Build.DEVICE;
-    final String hardware = android.os.Build.HARDWARE;
+    final String mfr = Build.MANUFACTURER;
+    final String device = Build.DEVICE;
+    final String hardware = Build.HARDWARE;
     final String user = Build.USER;
-    final String model = android.os.Build.MODEL;
+    final String model = Build.MODEL;
     final String os =
         String.format(Locale.getDefault(), "%s;%d;%s", model,
-            android.os.Build.VERSION.SDK_INT, mfr);
+            Build.VERSION.SDK_INT, mfr);
     Logger.info(
         "TRACKING",
         ("-------Device Manufacturer:" + mfr + "\ndevice :" + device +
