@@ -170,22 +170,22 @@ public class TrackingManager implements TrackingService
         (WifiManager) app.getApplicationContext().getSystemService(
             Context.WIFI_SERVICE);
     final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-    final String macAddress2 = wifiInfo.getMacAddress();
-    final String mfr = android.os.Build.MANUFACTURER;
-    final String device = android.os.Build.DEVICE;
-    final String hardware = android.os.Build.HARDWARE;
+    final String macAddress = wifiInfo.getMacAddress();
+    final String mfr = Build.MANUFACTURER;
+    final String device = Build.DEVICE;
+    final String hardware = Build.HARDWARE;
     final String user = Build.USER;
-    final String model = android.os.Build.MODEL;
+    final String model = Build.MODEL;
     final String os =
         String.format(Locale.getDefault(), "%s;%d;%s", model,
-            android.os.Build.VERSION.SDK_INT, mfr);
+            Build.VERSION.SDK_INT, mfr);
     Logger.info(
         "TRACKING",
         ("-------Device Manufacturer:" + mfr + "\ndevice :" + device +
             "\nhardware:" + hardware + "\n" + "user:" + user + "\nmodel:" + model));
     final Map<String, Object> appVersionMap = this.buildLogValue(27,
         appVersion);
-    final Map<String, Object> macAddrMap = this.buildLogValue(90, macAddress2);
+    final Map<String, Object> macAddrMap = this.buildLogValue(90, macAddress);
     final Map<String, Object> osMap = this.buildLogValue(91, os);
     if (appVersionMap != null) {
       columns.add(appVersionMap);
@@ -247,7 +247,7 @@ public class TrackingManager implements TrackingService
         .resolveUrl(
             R.string.url_wservice_tracking_logdata, false);
     Logger.info("TRACKING", "------baseURL------" + url);
-    final ServiceRequestTask task = (ServiceRequestTask) new
+    final ServiceRequestTask<ApiResponse> task = new
         ServiceRequestTask<ApiResponse>(
             TrackingManager.activity, ApiResponse.class);
     task.setRequestBody(json);
@@ -286,7 +286,7 @@ public class TrackingManager implements TrackingService
     logdata.put("LogData", value);
     logdata.put("LogType", 1);
     value = gson.toJson(logdata);
-    final ServiceRequestTask task = (ServiceRequestTask) new
+    final ServiceRequestTask<ApiResponse> task = new
         ServiceRequestTask<ApiResponse>(
             TrackingManager.activity, ApiResponse.class);
     task.setRequestBody(value);
