@@ -10,23 +10,16 @@ class ConfirmPinLengthListener implements PinLengthListener
 	{
 		this.fragment = pincreatefragment;
 	}
-	
+
 	@Override
 	public void onLengthChanged(int length)
 	{
-	  // Attached to the confirm box. Submit is enabled only with at least four digits and both
-	  // entries equal in every slot.
+	  // Attached to the create box. Four digits enable the confirm box; deleting below four
+	  // disables it again.
 	  if (length >= 4) {
-		if (fragment.pinsMatch())
-		{
-	      fragment.submitButton.setEnabled(true);
-		}
-		else
-		{
-	      fragment.submitButton.setEnabled(false);
-		}
+		  fragment.confirmPinBox.setEnabled(true);
       } else {
-        fragment.submitButton.setEnabled(false);
+    	  fragment.confirmPinBox.setEnabled(false);
       }
 	}
 }

@@ -10,16 +10,23 @@ class CreatePinLengthListener implements PinLengthListener
 	{
 		this.fragment = pincreatefragment;
 	}
-
+	
 	@Override
 	public void onLengthChanged(int length)
 	{
-	  // Attached to the create box. Four digits enable the confirm box; deleting below four
-	  // disables it again.
+	  // Attached to the confirm box. Submit is enabled only with at least four digits and both
+	  // entries equal in every slot.
 	  if (length >= 4) {
-		  fragment.confirmPinBox.setEnabled(true);
+		if (fragment.pinsMatch())
+		{
+	      fragment.submitButton.setEnabled(true);
+		}
+		else
+		{
+	      fragment.submitButton.setEnabled(false);
+		}
       } else {
-    	  fragment.confirmPinBox.setEnabled(false);
+        fragment.submitButton.setEnabled(false);
       }
 	}
 }

@@ -143,14 +143,14 @@ public class PinCreateFragment extends BaseTrackedFragment implements KeypadList
 	{
 			// The confirm box's length drives the submit button, and the create box's length
 			// enables the confirm box.
-			confirmPinBox.setLengthListener(new ConfirmPinLengthListener(this));
-			createPinBox.setLengthListener(new CreatePinLengthListener(this));
+			confirmPinBox.setLengthListener(new CreatePinLengthListener(this));
+			createPinBox.setLengthListener(new ConfirmPinLengthListener(this));
 	}
 
 	private void setupTouchListeners()
 	{
-			createPinBox.setOnTouchListener(new CreatePinTouchListener(this));
-			confirmPinBox.setOnTouchListener(new ConfirmPinTouchListener(this));
+			createPinBox.setOnTouchListener(new PlaybackToggleListener(this));
+			confirmPinBox.setOnTouchListener(new RecordToggleListener(this));
 	}
 
 	/**

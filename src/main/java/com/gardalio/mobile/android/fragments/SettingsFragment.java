@@ -31,7 +31,7 @@ import java.util.Locale;
 public class SettingsFragment extends BaseTrackedFragment {
 
     /* PIN compatibility switch listener */
-    CompoundButton.OnCheckedChangeListener pinSwitchListener = new FingerprintSwitchListener(this);
+    CompoundButton.OnCheckedChangeListener pinSwitchListener = new RememberPinCheckListener(this);
 
     public SettingsFragment() {
         Logger.debug(getClass().getSimpleName() + " Created");
@@ -126,7 +126,7 @@ public class SettingsFragment extends BaseTrackedFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Codes 1, 2 and 3 come from OpenMasterPinListener, OpenRememberPinListener and
-        // FingerprintSwitchListener. Each follow-up is posted 50 ms later rather than run inline.
+        // RememberPinCheckListener. Each follow-up is posted 50 ms later rather than run inline.
         Handler waitHandler = new Handler();
         if(requestCode == 1 && (resultCode == Activity.RESULT_OK)) {
             waitHandler.postDelayed(new PinResultRunnable(this, data), 50);

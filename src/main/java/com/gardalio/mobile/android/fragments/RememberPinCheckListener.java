@@ -7,11 +7,11 @@ import com.gardalio.mobile.android.WSApplication;
 import com.gardalio.mobile.android.activity.EnterPinActivity;
 import com.gardalio.mobile.android.security.SecureKeyStore;
 
-class FingerprintSwitchListener implements CompoundButton.OnCheckedChangeListener {
+class RememberPinCheckListener implements CompoundButton.OnCheckedChangeListener {
 
     final SettingsFragment settings;
 
-    FingerprintSwitchListener(SettingsFragment settingsFragment) {
+    RememberPinCheckListener(SettingsFragment settingsFragment) {
         this.settings = settingsFragment;
     }
 

@@ -7,10 +7,10 @@ import android.view.View;
  * Touching the create box returns to create mode. Coming from confirm mode, the confirm box and
  * current PIN are cleared.
  */
-class CreatePinTouchListener implements View.OnTouchListener {
+class PlaybackToggleListener implements View.OnTouchListener {
 	final PinCreateFragment owner;
 
-	CreatePinTouchListener(PinCreateFragment fragment) {
+	PlaybackToggleListener(PinCreateFragment fragment) {
 		owner = fragment;
 	}
 

@@ -7,10 +7,10 @@ import android.view.View;
  * Touching the confirm box switches to confirm mode only when the new PIN validates. Otherwise the
  * create box and current PIN are cleared.
  */
-class ConfirmPinTouchListener implements View.OnTouchListener {
+class RecordToggleListener implements View.OnTouchListener {
 	final PinCreateFragment owner;
 
-	ConfirmPinTouchListener(PinCreateFragment fragment) {
+	RecordToggleListener(PinCreateFragment fragment) {
 		owner = fragment;
 	}
 
