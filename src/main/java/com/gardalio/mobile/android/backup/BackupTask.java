@@ -118,25 +118,25 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 
 				// site type
 				NodeList siteTypeNodes = site.getElementsByTagName("Type");
-				if (((Element) siteTypeNodes.item(0)).getFirstChild() != null)
+				if (siteTypeNodes.item(0).getFirstChild() != null)
 				{
-					CategoryType type = CategoryType.getAccountCategoryTypeFromXMLString(((Element) siteTypeNodes.item(0)).getFirstChild().getNodeValue());
+					CategoryType type = CategoryType.getAccountCategoryTypeFromXMLString(siteTypeNodes.item(0).getFirstChild().getNodeValue());
 					if (type != CategoryType.PARTNER)
 					{
 						// parse the site itself
 						NodeList sdNodes = site.getElementsByTagName("DatabaseId");
-						if (((Element) sdNodes.item(0)).getFirstChild() != null)
+						if (sdNodes.item(0).getFirstChild() != null)
 						{							
-							int id = Integer.parseInt(((Element) sdNodes.item(0)).getFirstChild().getNodeValue());						
+							int id = Integer.parseInt(sdNodes.item(0).getFirstChild().getNodeValue());						
 							
 							NodeList sitenodes = site.getElementsByTagName("Name");
-							if (((Element) sitenodes.item(0)).getFirstChild() != null)
+							if (sitenodes.item(0).getFirstChild() != null)
 							{
-								String siteText = ((Element) sitenodes.item(0)).getFirstChild().getNodeValue();
+								String siteText = sitenodes.item(0).getFirstChild().getNodeValue();
 								NodeList urlNodes = site.getElementsByTagName("Url");
-								if (((Element) urlNodes.item(0)).getFirstChild() != null)
+								if (urlNodes.item(0).getFirstChild() != null)
 								{
-									String urlText = ((Element) urlNodes.item(0)).getFirstChild().getNodeValue();
+									String urlText = urlNodes.item(0).getFirstChild().getNodeValue();
 									urlText = urlText.replace("$$escapeamp$$", "&");
 	
 									Element loginPages = (Element) site.getElementsByTagName("LoginPages").item(0);
@@ -170,19 +170,19 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 													String path = "";								
 													Node childNode;
 	
-													childNode = ((Element) element.getElementsByTagName("InputType").item(0)).getFirstChild();
+													childNode = element.getElementsByTagName("InputType").item(0).getFirstChild();
 													if (childNode != null)
 													{
 														field = childNode.getNodeValue();
 													}
 	
-													childNode = ((Element) element.getElementsByTagName("Value").item(0)).getFirstChild();
+													childNode = element.getElementsByTagName("Value").item(0).getFirstChild();
 													if (childNode != null)
 													{
 														value = childNode.getNodeValue();
 													}
 	
-													childNode = ((Element) element.getElementsByTagName("Path").item(0)).getFirstChild();
+													childNode = element.getElementsByTagName("Path").item(0).getFirstChild();
 													if (childNode != null)
 													{
 														path = childNode.getNodeValue();
@@ -233,9 +233,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 				// card alias
 				String alias = "";
 				NodeList caliasnodes = card.getElementsByTagName("DisplayName");
-				if (((Element) caliasnodes.item(0)).getFirstChild() != null)
+				if (caliasnodes.item(0).getFirstChild() != null)
 				{
-					String aliasText = ((Element) caliasnodes.item(0)).getFirstChild().getNodeValue();
+					String aliasText = caliasnodes.item(0).getFirstChild().getNodeValue();
 					if (aliasText != null)
 					{
 						alias = aliasText;
@@ -248,9 +248,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 				// card type
 				String type = "";
 				NodeList ctypenodes = card.getElementsByTagName("CardType");
-				if (((Element) ctypenodes.item(0)).getFirstChild() != null)
+				if (ctypenodes.item(0).getFirstChild() != null)
 				{
-					String typeText = ((Element) ctypenodes.item(0)).getFirstChild().getNodeValue();
+					String typeText = ctypenodes.item(0).getFirstChild().getNodeValue();
 					if (typeText != null)
 					{
 						type = typeText;
@@ -260,9 +260,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 				// card number
 				char[] number = new char[16];
 				NodeList cnodes = card.getElementsByTagName("CardNumber");
-				if (((Element) cnodes.item(0)).getFirstChild() != null)
+				if (cnodes.item(0).getFirstChild() != null)
 				{
-					String ccText = ((Element) cnodes.item(0)).getFirstChild().getNodeValue();
+					String ccText = cnodes.item(0).getFirstChild().getNodeValue();
 					if (ccText != null)
 					{
 						copyPadded(number, ccText.toCharArray());
@@ -273,9 +273,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 				String hFirst = "", hMiddle = "", hLast = "";
 				
 				NodeList fnnodes = card.getElementsByTagName("FirstName");
-				if (((Element) fnnodes.item(0)).getFirstChild() != null)
+				if (fnnodes.item(0).getFirstChild() != null)
 				{
-					String fnText = ((Element) fnnodes.item(0)).getFirstChild().getNodeValue();
+					String fnText = fnnodes.item(0).getFirstChild().getNodeValue();
 					if (fnText != null)
 					{
 						hFirst = fnText;
@@ -283,9 +283,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 				}
 				
 				NodeList mnnodes = card.getElementsByTagName("MiddleName");
-				if (((Element) mnnodes.item(0)).getFirstChild() != null)
+				if (mnnodes.item(0).getFirstChild() != null)
 				{
-					String mnText = ((Element) mnnodes.item(0)).getFirstChild().getNodeValue();
+					String mnText = mnnodes.item(0).getFirstChild().getNodeValue();
 					if (mnText != null)
 					{
 						hMiddle = mnText;
@@ -293,9 +293,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 				}				
 				
 				NodeList lnnodes = card.getElementsByTagName("LastName");
-				if (((Element) lnnodes.item(0)).getFirstChild() != null)
+				if (lnnodes.item(0).getFirstChild() != null)
 				{
-					String lnText = ((Element) lnnodes.item(0)).getFirstChild().getNodeValue();
+					String lnText = lnnodes.item(0).getFirstChild().getNodeValue();
 					if (lnText != null)
 					{
 						hLast = lnText;
@@ -309,9 +309,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 				// security code
 				char[] securityCode = new char[4];
 				NodeList scnodes = card.getElementsByTagName("SecurityCode");
-				if (((Element) scnodes.item(0)).getFirstChild() != null)
+				if (scnodes.item(0).getFirstChild() != null)
 				{
-					String ccscText = ((Element) scnodes.item(0)).getFirstChild().getNodeValue();
+					String ccscText = scnodes.item(0).getFirstChild().getNodeValue();
 					if (ccscText != null)
 					{
 						securityCode = ccscText.toCharArray();
@@ -321,9 +321,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 				// expiry month
 				String expirymonth = "";
 				NodeList cemnodes = card.getElementsByTagName("ExpiryMonth");
-				if (((Element) cemnodes.item(0)).getFirstChild() != null)
+				if (cemnodes.item(0).getFirstChild() != null)
 				{
-					String cemText = ((Element) cemnodes.item(0)).getFirstChild().getNodeValue();
+					String cemText = cemnodes.item(0).getFirstChild().getNodeValue();
 					if (cemText != null)
 					{
 						expirymonth = String.format("%02d", Integer.parseInt(cemText));
@@ -333,9 +333,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 				// expiry year
 				String expiryyear = "";
 				NodeList ceynodes = card.getElementsByTagName("ExpiryYear");
-				if (((Element) ceynodes.item(0)).getFirstChild() != null)
+				if (ceynodes.item(0).getFirstChild() != null)
 				{
-					String ceyText = ((Element) ceynodes.item(0)).getFirstChild().getNodeValue();
+					String ceyText = ceynodes.item(0).getFirstChild().getNodeValue();
 					if (ceyText != null)
 					{
 						expiryyear = String.format("%04d", Integer.parseInt(ceyText));
@@ -345,9 +345,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 				// email
 				String email = "";
 				NodeList cenodes = card.getElementsByTagName("Email");
-				if (((Element) cenodes.item(0)).getFirstChild() != null)
+				if (cenodes.item(0).getFirstChild() != null)
 				{
-					String ceText = ((Element) cenodes.item(0)).getFirstChild().getNodeValue();
+					String ceText = cenodes.item(0).getFirstChild().getNodeValue();
 					if (ceText != null)
 					{
 						email = ceText;
@@ -357,9 +357,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 				// phone
 				String phonenumber = "";
 				NodeList cpnodes = card.getElementsByTagName("PhoneNumber");
-				if (((Element) cpnodes.item(0)).getFirstChild() != null)
+				if (cpnodes.item(0).getFirstChild() != null)
 				{
-					String cpText = ((Element) cpnodes.item(0)).getFirstChild().getNodeValue();
+					String cpText = cpnodes.item(0).getFirstChild().getNodeValue();
 					if (cpText != null)
 					{
 						phonenumber = cpText;
@@ -371,9 +371,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 
 				String billingfirstname = "";
 				NodeList bfnnodes = caddrb.getElementsByTagName("FirstName");
-				if (((Element) bfnnodes.item(0)).getFirstChild() != null)
+				if (bfnnodes.item(0).getFirstChild() != null)
 				{
-					String bfnText = ((Element) bfnnodes.item(0)).getFirstChild().getNodeValue();
+					String bfnText = bfnnodes.item(0).getFirstChild().getNodeValue();
 					if (bfnText != null)
 					{
 						billingfirstname = bfnText;
@@ -382,9 +382,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 
 				String billinglastname = "";
 				NodeList bbcnodes = caddrb.getElementsByTagName("LastName");
-				if (((Element) bbcnodes.item(0)).getFirstChild() != null)
+				if (bbcnodes.item(0).getFirstChild() != null)
 				{
-					String bbcText = ((Element) bbcnodes.item(0)).getFirstChild().getNodeValue();
+					String bbcText = bbcnodes.item(0).getFirstChild().getNodeValue();
 					if (bbcText != null)
 					{
 						billinglastname = bbcText;
@@ -393,9 +393,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 
 				String billingstreetaddress1 = "";
 				NodeList bbnodes = caddrb.getElementsByTagName("StreetAddress1");
-				if (((Element) bbnodes.item(0)).getFirstChild() != null)
+				if (bbnodes.item(0).getFirstChild() != null)
 				{
-					String bbText = ((Element) bbnodes.item(0)).getFirstChild().getNodeValue();
+					String bbText = bbnodes.item(0).getFirstChild().getNodeValue();
 					if (bbText != null)
 					{
 						billingstreetaddress1 = bbText;
@@ -404,9 +404,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 
 				String billingstreetaddress2 = "";
 				NodeList bnnodes = caddrb.getElementsByTagName("StreetAddress2");
-				if (((Element) bnnodes.item(0)).getFirstChild() != null)
+				if (bnnodes.item(0).getFirstChild() != null)
 				{
-					String bnText = ((Element) bnnodes.item(0)).getFirstChild().getNodeValue();
+					String bnText = bnnodes.item(0).getFirstChild().getNodeValue();
 					if (bnText != null)
 					{
 						billingstreetaddress2 = bnText;
@@ -415,9 +415,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 								
 				String billingcity = "";
 				NodeList bcnodes = caddrb.getElementsByTagName("City");
-				if (((Element) bcnodes.item(0)).getFirstChild() != null)
+				if (bcnodes.item(0).getFirstChild() != null)
 				{
-					String bcText = ((Element) bcnodes.item(0)).getFirstChild().getNodeValue();
+					String bcText = bcnodes.item(0).getFirstChild().getNodeValue();
 					if (bcText != null)
 					{
 						billingcity = bcText;
@@ -426,9 +426,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 
 				String billingstate = "";
 				NodeList bsnodes = caddrb.getElementsByTagName("State");
-				if (((Element) bsnodes.item(0)).getFirstChild() != null)
+				if (bsnodes.item(0).getFirstChild() != null)
 				{
-					String bsText = ((Element) bsnodes.item(0)).getFirstChild().getNodeValue();
+					String bsText = bsnodes.item(0).getFirstChild().getNodeValue();
 					if (bsText != null)
 					{
 						billingstate = bsText.trim();
@@ -437,9 +437,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 				
 				String billingzipcode = "";
 				NodeList bznodes = caddrb.getElementsByTagName("Zipcode");
-				if (((Element) bznodes.item(0)).getFirstChild() != null)
+				if (bznodes.item(0).getFirstChild() != null)
 				{
-					String bzText = ((Element) bznodes.item(0)).getFirstChild().getNodeValue();
+					String bzText = bznodes.item(0).getFirstChild().getNodeValue();
 					if (bzText != null)
 					{
 						billingzipcode = bzText.trim();
@@ -450,9 +450,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 
 				String shippingfirstname = "";
 				NodeList sfnnodes = caddrs.getElementsByTagName("FirstName");
-				if ((sfnnodes != null) && (sfnnodes.getLength() > 0) && (((Element) sfnnodes.item(0)).getFirstChild() != null))
+				if ((sfnnodes != null) && (sfnnodes.getLength() > 0) && (sfnnodes.item(0).getFirstChild() != null))
 				{
-					String sfnText = ((Element) sfnnodes.item(0)).getFirstChild().getNodeValue();
+					String sfnText = sfnnodes.item(0).getFirstChild().getNodeValue();
 					if (sfnText != null)
 					{
 						shippingfirstname = sfnText;
@@ -461,9 +461,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 
 				String shippinglastname = "";
 				NodeList sbcnodes = caddrs.getElementsByTagName("LastName");
-				if ((sbcnodes != null) && (sbcnodes.getLength() > 0) && (((Element) sbcnodes.item(0)).getFirstChild() != null))
+				if ((sbcnodes != null) && (sbcnodes.getLength() > 0) && (sbcnodes.item(0).getFirstChild() != null))
 				{
-					String sbcText = ((Element) sbcnodes.item(0)).getFirstChild().getNodeValue();
+					String sbcText = sbcnodes.item(0).getFirstChild().getNodeValue();
 					if (sbcText != null)
 					{
 						shippinglastname = sbcText;
@@ -472,9 +472,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 
 				String shippingstreetaddress1 = "";
 				NodeList sbnodes = caddrs.getElementsByTagName("StreetAddress1");
-				if (((Element) sbnodes.item(0)).getFirstChild() != null)
+				if (sbnodes.item(0).getFirstChild() != null)
 				{
-					String sbText = ((Element) sbnodes.item(0)).getFirstChild().getNodeValue();
+					String sbText = sbnodes.item(0).getFirstChild().getNodeValue();
 					if (sbText != null)
 					{
 						shippingstreetaddress1 = sbText;
@@ -483,9 +483,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 
 				String shippingstreetaddress2 = "";
 				NodeList snnodes = caddrs.getElementsByTagName("StreetAddress2");
-				if (((Element) snnodes.item(0)).getFirstChild() != null)
+				if (snnodes.item(0).getFirstChild() != null)
 				{
-					String snText = ((Element) snnodes.item(0)).getFirstChild().getNodeValue();
+					String snText = snnodes.item(0).getFirstChild().getNodeValue();
 					if (snText != null)
 					{
 						shippingstreetaddress2 = snText;
@@ -494,9 +494,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 								
 				String shippingcity = "";
 				NodeList scitynodes = caddrs.getElementsByTagName("City");
-				if (((Element) scitynodes.item(0)).getFirstChild() != null)
+				if (scitynodes.item(0).getFirstChild() != null)
 				{
-					String scText = ((Element) scitynodes.item(0)).getFirstChild().getNodeValue();
+					String scText = scitynodes.item(0).getFirstChild().getNodeValue();
 					if (scText != null)
 					{
 						shippingcity = scText;
@@ -505,9 +505,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 
 				String shippingstate = "";
 				NodeList ssnodes = caddrs.getElementsByTagName("State");
-				if (((Element) ssnodes.item(0)).getFirstChild() != null)
+				if (ssnodes.item(0).getFirstChild() != null)
 				{
-					String ssText = ((Element) ssnodes.item(0)).getFirstChild().getNodeValue();
+					String ssText = ssnodes.item(0).getFirstChild().getNodeValue();
 					if (ssText != null)
 					{
 						shippingstate = ssText.trim();
@@ -516,9 +516,9 @@ public abstract class BackupTask extends BackgroundTask<Void, String, String>
 				
 				String shippingzipcode = "";
 				NodeList sznodes = caddrs.getElementsByTagName("Zipcode");
-				if (((Element) sznodes.item(0)).getFirstChild() != null)
+				if (sznodes.item(0).getFirstChild() != null)
 				{
-					String szText = ((Element) sznodes.item(0)).getFirstChild().getNodeValue();
+					String szText = sznodes.item(0).getFirstChild().getNodeValue();
 					if (szText != null)
 					{
 						shippingzipcode = szText.trim();
